@@ -1,0 +1,5 @@
+package jpos;
+
+public interface IActionDetailLogWriter {
+	public void writeActionDetailLog(long processId);
+}

@@ -1,0 +1,5 @@
+package jpos;
+
+public interface IStatusListener {
+	public void statusChanged(boolean newStatus);
+}

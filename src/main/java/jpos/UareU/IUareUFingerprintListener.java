@@ -1,0 +1,5 @@
+package jpos.UareU;
+
+public interface IUareUFingerprintListener {
+    void onFingerPrintScanned(String fingerprintFeatureString);
+}

@@ -1,0 +1,9 @@
+package jpos;
+
+public enum Urgency {
+	NONE,
+	NORMAL,
+	ALERT,
+	CRITICAL,
+	OVERDUE
+}

@@ -1,0 +1,8 @@
+package jpos.capillary;
+
+public class CapillaryRequest {
+
+    public class CapillaryRequestCustomer {
+        public String external_id;
+    }
+}

@@ -1,0 +1,8 @@
+package jpos.crypt;
+
+@FunctionalInterface
+public interface ITransform {
+	
+	String transform(String value);
+	
+}

@@ -1,0 +1,6 @@
+package jpos.custorder.outstanding;
+
+@FunctionalInterface
+public interface IOrderCellValue {
+    public Object getValue(CustomerOrder order);
+}

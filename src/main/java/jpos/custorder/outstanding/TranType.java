@@ -1,0 +1,9 @@
+package jpos.custorder.outstanding;
+
+public enum TranType {
+    RetailApi,
+    PendingReturn,
+    ExchangeConfirmed,
+    FloorToDoor,
+    B2B
+}

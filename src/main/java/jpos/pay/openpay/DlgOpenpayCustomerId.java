@@ -1,0 +1,112 @@
+package jpos.pay.openpay;
+
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.KeyEvent;
+import java.util.Vector;
+
+import javax.swing.SwingConstants;
+
+import jpos.DlgMessage;
+import jpos.PosFocusTraversalPolicy;
+import jpos.PosUtils;
+import jpos.SP;
+import jpos.pay.PayDialog;
+import jpos.ui.DialogButton;
+import jpos.ui.LabelSubHeading;
+import jpos.ui.TouchTextField;
+
+public class DlgOpenpayCustomerId extends PayDialog
+{
+	private GridBagLayout gridBagLayout1 = new GridBagLayout();
+	private LabelSubHeading lCustomerId = new LabelSubHeading();
+	private TouchTextField tfCustomerId = new TouchTextField();
+	private DialogButton bOk = new DialogButton("", this);
+	private DialogButton bCancel = new DialogButton("", this);
+	private OpenpayTran openpayTran;
+	
+	public DlgOpenpayCustomerId(Frame parentFrame, String title, OpenpayTran openpayTran)
+	{
+		super(parentFrame, title);
+		this.openpayTran = openpayTran;
+		try
+		{
+			jbInit();
+			pack();
+		} catch (Exception e)
+		{
+			PosUtils.logError(e);
+		}
+	}
+
+	private void jbInit() throws Exception
+	{
+		panelAll.setLayout(gridBagLayout1);
+		
+		lCustomerId.setText("");
+		tfCustomerId.setText("");
+		tfCustomerId.setFieldWidth(10);
+		tfCustomerId.setHorizontalAlignment(SwingConstants.RIGHT);
+		
+		setOkButton(bOk);
+		setCancelButton(bCancel);
+		
+		getContentPane().add(panelAll);
+		
+		panelAll.add(lCustomerId, new GridBagConstraints(0, 0, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 20, 5, 20), 0, 0));
+		panelAll.add(tfCustomerId, new GridBagConstraints(0, 1, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 20, 10, 20), 0, 0));
+		panelAll.add(bOk, new GridBagConstraints(0, 5, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 20, 10, 20), 0, 0));
+		panelAll.add(bCancel, new GridBagConstraints(1, 5, 1, 1, 1.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 20, 10, 20), 0, 0));
+		
+		setFocusCycleRoot(true);
+		Vector<Component> v = new Vector<Component>();
+		v.add(tfCustomerId);
+		PosFocusTraversalPolicy ftp = new PosFocusTraversalPolicy(v);
+		setFocusTraversalPolicy(ftp);
+	}
+	
+	public boolean initDialog()
+	{
+		lCustomerId.setText(SP.getRS("openpay_customer_id"));
+		setTitle(SP.getRS("openpay_dlg"));
+		pack();
+		return super.initDialog();
+	}
+
+	public void okDialog()
+	{
+		if (validateCode())
+			super.okDialog();
+	}
+	
+	protected boolean myKeyPressed(KeyEvent k)
+	{
+		return false;
+	}
+	
+	private boolean validateCode()
+	{
+		String customerId = tfCustomerId.getText();
+		
+		if ((customerId == null) || (customerId.trim().length() < 1))
+		{
+			DlgMessage.showMessage(this, SP.getRS("openpay_customer_id_check"));
+			return false;
+		}
+		else
+		{
+			try
+			{
+				openpayTran.setCustomerJourney(openpayTran.getSalesRepName(), customerId);
+			} catch (Exception e) 
+			{
+				return false;
+			}
+		}
+		
+		return true;
+	}
+}

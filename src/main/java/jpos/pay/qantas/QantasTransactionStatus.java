@@ -1,0 +1,10 @@
+package jpos.pay.qantas;
+
+public enum QantasTransactionStatus {
+    Created,
+    BurnSelected,
+    Complete,
+    Cancelled,
+    Undo,
+    OK
+}

@@ -1,0 +1,5 @@
+package jpos.rewards;
+
+public enum RewardsAdjustType {
+    REDEEM, REISSUE;
+}

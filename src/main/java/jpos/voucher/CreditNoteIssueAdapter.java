@@ -1,0 +1,11 @@
+package jpos.voucher;
+
+public class CreditNoteIssueAdapter extends CreditNoteAdapter {
+
+	@Override
+	public boolean processNumber(String creditNoteNumber) {
+		createCreditNote(creditNoteNumber);
+		return true;
+	}
+
+}
