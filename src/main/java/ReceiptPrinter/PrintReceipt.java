@@ -21,63 +21,63 @@ public class PrintReceipt implements AutoCloseable {
     private static final int THAI_ABOVE = 2;
     private static final int THAI_BASE = 3;
     private static final int THAI_BELOW = 4;
-    private static final String GS = "";
-    public static final String EPSON_barUPC_A = "";
-    public static final String EPSON_barUPC_B = "";
-    public static final String EPSON_barEAN13 = "";
-    public static final String EPSON_barEAN8 = "";
-    public static final String EPSON_barCODE39 = "";
-    public static final String EPSON_barITF = "";
-    public static final String EPSON_barCODABAR = "";
-    public static final String EPSON_qrCodeCommand65 = "";
-    public static final String EPSON_qrCodeCommand67 = "";
-    public static final String EPSON_qrCodeCommand69 = "";
-    public static final String EPSON_qrCodeCommand80 = "";
-    public static final String EPSON_qrCodeCommand81 = "";
-    public static final String jLeft = "";
-    public static final String jCentre = "";
-    public static final String jRight = "";
-    public static final String fontANormal = "";
-    public static final String fontBNormal = "";
-    public static final String fontABold = "";
-    public static final String fontBBold = "";
-    public static final String fontAUnderline = "";
-    public static final String fontBUnderline = "";
-    public static final String fontABoldUnderline = "";
-    public static final String fontBBoldUnderline = "";
-    public static final String fontADoubleHeight = "";
-    public static final String fontBDoubleHeight = "";
-    public static final String fontADoubleWidth = "";
-    public static final String fontBDoubleWidth = "";
-    public static final String fontADoubleHeightAndWidth = "";
-    public static final String fontBDoubleHeightAndWidth = "";
-    public static final String sourceSlipPrinter = "";
-    public static final String sourcePaperRollPrinter = "";
-    public static final String upsideDownOn = "";
-    public static final String upsideDownOff = "";
+    private static final String GS = "\u001D";
+    public static final String EPSON_barUPC_A = "\u0000";
+    public static final String EPSON_barUPC_B = "\u0001";
+    public static final String EPSON_barEAN13 = "\u0002";
+    public static final String EPSON_barEAN8 = "\u0003";
+    public static final String EPSON_barCODE39 = "\u0004";
+    public static final String EPSON_barITF = "\u0005";
+    public static final String EPSON_barCODABAR = "\u0006";
+    public static final String EPSON_qrCodeCommand65 = "\u001D(k\u0004\u00001A2\u0000";
+    public static final String EPSON_qrCodeCommand67 = "\u001D(k\u0003\u00001C#";
+    public static final String EPSON_qrCodeCommand69 = "\u001D(k\u0003\u00001E0";
+    public static final String EPSON_qrCodeCommand80 = "\u001D(k#\u00001P0";
+    public static final String EPSON_qrCodeCommand81 = "\u001D(k\u0003\u00001Q0";
+    public static final String jLeft = "~L";
+    public static final String jCentre = "~C";
+    public static final String jRight = "~R";
+    public static final String fontANormal = "~A";
+    public static final String fontBNormal = "~a";
+    public static final String fontABold = "~B";
+    public static final String fontBBold = "~b";
+    public static final String fontAUnderline = "~U";
+    public static final String fontBUnderline = "~u";
+    public static final String fontABoldUnderline = "~V";
+    public static final String fontBBoldUnderline = "~v";
+    public static final String fontADoubleHeight = "~H";
+    public static final String fontBDoubleHeight = "~h";
+    public static final String fontADoubleWidth = "~W";
+    public static final String fontBDoubleWidth = "~w";
+    public static final String fontADoubleHeightAndWidth = "~D";
+    public static final String fontBDoubleHeightAndWidth = "~d";
+    public static final String sourceSlipPrinter = "~S";
+    public static final String sourcePaperRollPrinter = "~P";
+    public static final String upsideDownOn = "~I";
+    public static final String upsideDownOff = "~i";
 
-    public static final String pageMode = "";
-    public static final String standardMode = "";
-    public static final String enterUserSettingMode = "";
-    public static final String endUserSettingMode = "";
-    public static final String set2ClrModeOff = "";
-    public static final String set2ClrModeOn = "";
-    public static final String setClrBlack = "";
-    public static final String setClrRed = "";
-    public static final String setPaperSize82_5= "";
-    public static final String printImage= "";
+    public static final String pageMode = "~G";
+    public static final String standardMode = "~g";
+    public static final String enterUserSettingMode = "~E";
+    public static final String endUserSettingMode = "~e";
+    public static final String set2ClrModeOff = "~m";
+    public static final String set2ClrModeOn = "~M";
+    public static final String setClrBlack = "~K";
+    public static final String setClrRed = "~k";
+    public static final String setPaperSize82_5= "~Z";
+    public static final String printImage= "~J";
 
-    public static final String languageEnglish = "";
-    public static final String languageThai42 = "";
-    public static final String languageThai11 = "";
-    public static final String languageThai13 = "";
-    public static final String languageThai14 = "";
-    public static final String languageThai16 = "";
-    public static final String languageThai17 = "";
-    public static final String languageThai18 = "";
+    public static final String languageEnglish = "~0";
+    public static final String languageThai42 = "~1";
+    public static final String languageThai11 = "~2";
+    public static final String languageThai13 = "~3";
+    public static final String languageThai14 = "~4";
+    public static final String languageThai16 = "~5";
+    public static final String languageThai17 = "~6";
+    public static final String languageThai18 = "~7";
 
-    public static final String lineSpaceDefault = "";
-    public static final String lineSpace24 = "";
+    public static final String lineSpaceDefault = "~s";
+    public static final String lineSpace24 = "~t";
 
     public enum DocketFormat {
         LONG_ONLY,
@@ -85,15 +85,15 @@ public class PrintReceipt implements AutoCloseable {
         BOTH
     };
 
-    public static final String paperCut = "";
-    public static final String openDrawer = "";
-    public static final String fullHorizontalLine = "";
-    public static final String halfHorizontalLine = "";
+    public static final String paperCut = "~X";
+    public static final String openDrawer = "~O";
+    public static final String fullHorizontalLine = "------------------------------------------";
+    public static final String halfHorizontalLine = "---------------------";
 
     private Language language;
-    private static final String CODE_PAGE_US_EUROPE = "";
-    private static final String CODE_PAGE_THAI = "";
-    private static final String CODE_PAGE_NORDIC = "";
+    private static final String CODE_PAGE_US_EUROPE = "Cp437";
+    private static final String CODE_PAGE_THAI = "TIS-620";
+    private static final String CODE_PAGE_NORDIC = "Cp865";
 
     private StringBuffer sbThaiBuffer = new StringBuffer();
     private int nPrintLineWidth = 56;
@@ -109,17 +109,17 @@ public class PrintReceipt implements AutoCloseable {
     public PrintReceipt(String sPort, String sFont) throws IOException
     {
         StringBuffer sb = new StringBuffer();
-        if (sFont.length() > 0 && sFont.startsWith("")) {
+        if (sFont.length() > 0 && sFont.startsWith("1B")) {
             for (int i = 0; i < sFont.length(); i += 2) {
-                sb.append((char)Byte.decode(""+sFont.substring(i, i+2)).intValue());
+                sb.append((char)Byte.decode("0x"+sFont.substring(i, i+2)).intValue());
             }
         }
 
-        if (sFont.equals("")) {
+        if (sFont.equals("1B7414")) {
             language = Language.THAI;
-        } else if (sFont.equals("")) {
+        } else if (sFont.equals("1B7405")) {
             language = Language.NORDIC;
-        } else if (sFont.equals("")) {
+        } else if (sFont.equals("1C26")) {
             language = Language.JAPANESE;
         } else {
             language = Language.DEFAULT;
@@ -130,18 +130,18 @@ public class PrintReceipt implements AutoCloseable {
         fw = new FileOutputStream(sPort);
 
         if (language == Language.THAI) {
-            outStream = new OutputStreamWriter(fw, "");
+            outStream = new OutputStreamWriter(fw, "TIS-620");
             outStream.write(sb.toString());
         } else if (language == Language.NORDIC) {
-            outStream = new OutputStreamWriter(fw, "");
+            outStream = new OutputStreamWriter(fw, "Cp865");
             outStream.write(sb.toString());
         } else if (language == Language.JAPANESE) {
-            outStream = new OutputStreamWriter(fw, "");
-            outStream.write("");
-            outStream.write("");
+            outStream = new OutputStreamWriter(fw, "MS932");
+            outStream.write("\u001C&");
+            outStream.write("\u001CC\u0001");
         } else {
-            outStream = new OutputStreamWriter(fw, "");
-            outStream.write(getPrintCommand(""));
+            outStream = new OutputStreamWriter(fw, "Cp437");
+            outStream.write(getPrintCommand("~0"));
         }
     }
 
@@ -178,92 +178,92 @@ public class PrintReceipt implements AutoCloseable {
     // each user command at an index maps to the printer command at the same index
     private void loadPrintCommands()
     {
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vUserCommands.add("");
-        vUserCommands.add("");
-        vPrinterCommands.add("");
-        vPrinterCommands.add("");
-        vUserCommands.add("");
-        vPrinterCommands.add("");
-        vUserCommands.add("");
-        vPrinterCommands.add("");
+        vUserCommands.add("~L");
+        vUserCommands.add("~C");
+        vUserCommands.add("~R");
+        vPrinterCommands.add("\u001Ba\u0000");
+        vPrinterCommands.add("\u001Ba\u0001");
+        vPrinterCommands.add("\u001Ba\u0002");
+        vUserCommands.add("~A");
+        vUserCommands.add("~a");
+        vUserCommands.add("~B");
+        vUserCommands.add("~b");
+        vUserCommands.add("~U");
+        vUserCommands.add("~u");
+        vUserCommands.add("~V");
+        vUserCommands.add("~v");
+        vUserCommands.add("~H");
+        vUserCommands.add("~h");
+        vUserCommands.add("~W");
+        vUserCommands.add("~w");
+        vUserCommands.add("~D");
+        vUserCommands.add("~d");
+        vPrinterCommands.add("\u001B!\u0000\u001B-\u0000");
+        vPrinterCommands.add("\u001B!\u0001\u001B-\u0000");
+        vPrinterCommands.add("\u001B!\u0008\u001B-\u0000");
+        vPrinterCommands.add("\u001B!\u0009\u001B-\u0000");
+        vPrinterCommands.add("\u001B!\u0000\u001B-\u0001");
+        vPrinterCommands.add("\u001B!\u0001\u001B-\u0001");
+        vPrinterCommands.add("\u001B!\u0008\u001B-\u0001");
+        vPrinterCommands.add("\u001B!\u0009\u001B-\u0001");
+        vPrinterCommands.add("\u001B!\u0010\u001B-\u0000");
+        vPrinterCommands.add("\u001B!\u0011\u001B-\u0000");
+        vPrinterCommands.add("\u001B!\u0020\u001B-\u0000");
+        vPrinterCommands.add("\u001B!\u0021\u001B-\u0000");
+        vPrinterCommands.add("\u001B!\u0030\u001B-\u0000");
+        vPrinterCommands.add("\u001B!\u0031\u001B-\u0000");
+        vUserCommands.add("~S");
+        vUserCommands.add("~P");
+        vPrinterCommands.add("\u001Bc0\u0004");
+        vPrinterCommands.add("\u001Bc0\u0001");
+        vUserCommands.add("~I");
+        vUserCommands.add("~i");
+        vPrinterCommands.add("\u001B{\u0001");
+        vPrinterCommands.add("\u001B{\u0000");
+        vUserCommands.add("~G");
+        vUserCommands.add("~g");
+        vPrinterCommands.add("\u001BL");
+        vPrinterCommands.add("\u001BS");
+        vUserCommands.add("~E");
+        vUserCommands.add("~e");
+        vUserCommands.add("~m");
+        vUserCommands.add("~M");
+        vUserCommands.add("~K");
+        vUserCommands.add("~k");
+        vUserCommands.add("~Z");
+        vUserCommands.add("~J");
+        vPrinterCommands.add("\u001D(E\u0003\u0000\u0001IN");
+        vPrinterCommands.add("\u001D(E\u0004\u0000\u0002OUT");
+        vPrinterCommands.add("\u001D(E\u0004\u0000\u0005\u000B\u0001\u0000");
+        vPrinterCommands.add("\u001D(E\u0004\u0000\u0005\u000B\u0002\u0000");
+        vPrinterCommands.add("\u001Br\u0000");
+        vPrinterCommands.add("\u001Br\u0001");
+        vPrinterCommands.add("\u001D(E\u0004\u0000\u0005\u0003\u0052\u0000");
+        vPrinterCommands.add("\u001Cp\u0001\u0000");
+        vUserCommands.add("~0");
+        vUserCommands.add("~1");
+        vUserCommands.add("~2");
+        vUserCommands.add("~3");
+        vUserCommands.add("~4");
+        vUserCommands.add("~5");
+        vUserCommands.add("~6");
+        vUserCommands.add("~7");
+        vPrinterCommands.add("\u001Bt\u0000");
+        vPrinterCommands.add("\u001Bt\u0014");
+        vPrinterCommands.add("\u001Bt\u0015");
+        vPrinterCommands.add("\u001Bt\u0016");
+        vPrinterCommands.add("\u001Bt\u0017");
+        vPrinterCommands.add("\u001Bt\u0018");
+        vPrinterCommands.add("\u001Bt\u0019");
+        vPrinterCommands.add("\u001Bt\u001A");
+        vUserCommands.add("~s");
+        vUserCommands.add("~t");
+        vPrinterCommands.add("\u001B2");
+        vPrinterCommands.add("\u001B3\u0018");
+        vUserCommands.add("~X");
+        vPrinterCommands.add("\u001DV\u0001");
+        vUserCommands.add("~O");
+        vPrinterCommands.add("\u001Bp\u0000\u0019\u0078");
     }
 
     private String getPrintCommand(String sCommand)
@@ -272,13 +272,13 @@ public class PrintReceipt implements AutoCloseable {
         try {
             nIndex = vUserCommands.indexOf(sCommand);
             if (nIndex > -1) {
-                if (sCommand.equals("") || sCommand.equals("") || sCommand.equals("") || sCommand.equals("") || sCommand.equals("")) {
+                if (sCommand.equals("~A") || sCommand.equals("~B") || sCommand.equals("~U") || sCommand.equals("~V") || sCommand.equals("~H")) {
                     nPrintLineWidth = 42;
-                } else if (sCommand.equals("") || sCommand.equals("") || sCommand.equals("") || sCommand.equals("") || sCommand.equals("")) {
+                } else if (sCommand.equals("~a") || sCommand.equals("~b") || sCommand.equals("~u") || sCommand.equals("~v") || sCommand.equals("~h")) {
                     nPrintLineWidth = 56;
-                } else if (sCommand.equals("") || sCommand.equals("")) {
+                } else if (sCommand.equals("~W") || sCommand.equals("~D")) {
                     nPrintLineWidth = 21;
-                } else if (sCommand.equals("") || sCommand.equals("")) {
+                } else if (sCommand.equals("~w") || sCommand.equals("~d")) {
                     nPrintLineWidth = 28;
                 }
                 sCommand = vPrinterCommands.elementAt(nIndex);
@@ -298,13 +298,13 @@ public class PrintReceipt implements AutoCloseable {
         try {
             nIndex = vUserCommands.indexOf(sCommand);
             if (nIndex > -1) {
-                if (sCommand.equals("") || sCommand.equals("") || sCommand.equals("") || sCommand.equals("") || sCommand.equals("")) {
+                if (sCommand.equals("~A") || sCommand.equals("~B") || sCommand.equals("~U") || sCommand.equals("~V") || sCommand.equals("~H")) {
                     nPrintLineWidth = 42;
-                } else if (sCommand.equals("") || sCommand.equals("") || sCommand.equals("") || sCommand.equals("") || sCommand.equals("")) {
+                } else if (sCommand.equals("~a") || sCommand.equals("~b") || sCommand.equals("~u") || sCommand.equals("~v") || sCommand.equals("~h")) {
                     nPrintLineWidth = 56;
-                } else if (sCommand.equals("") || sCommand.equals("")) {
+                } else if (sCommand.equals("~W") || sCommand.equals("~D")) {
                     nPrintLineWidth = 21;
-                } else if (sCommand.equals("") || sCommand.equals("")) {
+                } else if (sCommand.equals("~w") || sCommand.equals("~d")) {
                     nPrintLineWidth = 28;
                 }
             }
@@ -325,8 +325,8 @@ public class PrintReceipt implements AutoCloseable {
         try {
             StringBuffer sb = new StringBuffer(sText);
             for (int i = 0; i < sb.length(); i++) {
-                if (String.valueOf(sb.charAt(i)).equals("")) {
-                    sTmp = getPrintCommand("" + String.valueOf(sb.charAt(i+1)));
+                if (String.valueOf(sb.charAt(i)).equals("~")) {
+                    sTmp = getPrintCommand("~" + String.valueOf(sb.charAt(i+1)));
                     if (sTmp != null && !sTmp.equals("")) {
                         sb.deleteCharAt(i);
                         sb.deleteCharAt(i);
@@ -353,7 +353,7 @@ public class PrintReceipt implements AutoCloseable {
         }
         try {
             PrintString(lines);
-            outStream.write("");
+            outStream.write("\u001DV\u0001");
         } catch (IOException e) {
             PosUtils.logError(e);
         } catch (Exception e) {
@@ -378,7 +378,7 @@ public class PrintReceipt implements AutoCloseable {
     public void OpenCashDrawer()
     {
         try {
-            outStream.write("");
+            outStream.write("\u001Bp\u0000\u0019\u0078");
         } catch (IOException e) {
             PosUtils.logError(e);
         } catch (Exception e) {
@@ -401,8 +401,8 @@ public class PrintReceipt implements AutoCloseable {
         try {
             if (sType.length() >= 2) {
                 StringBuffer sb = new StringBuffer(sType.substring(0, 2));
-                if (String.valueOf(sb.charAt(0)).equals("")) {
-                    setLineWidth("" + String.valueOf(sb.charAt(1)));
+                if (String.valueOf(sb.charAt(0)).equals("~")) {
+                    setLineWidth("~" + String.valueOf(sb.charAt(1)));
                 }
             }
             if (language == Language.THAI) {
@@ -442,29 +442,29 @@ public class PrintReceipt implements AutoCloseable {
         try {
             sComment = sComment.replace(';','\n');
 
-            sComment = Utils.stringReplace(sComment, "", "");
-            sComment = Utils.stringReplace(sComment, "", "");
-            sComment = Utils.stringReplace(sComment, "", "");
-            sComment = Utils.stringReplace(sComment, "", "");
-            sComment = Utils.stringReplace(sComment, "", "");
-            sComment = Utils.stringReplace(sComment, "", "");
-            sComment = Utils.stringReplace(sComment, "", "");
-            sComment = Utils.stringReplace(sComment, "", "");
-            sComment = Utils.stringReplace(sComment, "", "");
+            sComment = Utils.stringReplace(sComment, "<B>", "~B");
+            sComment = Utils.stringReplace(sComment, "</B>", "~A");
+            sComment = Utils.stringReplace(sComment, "<U>", "~U");
+            sComment = Utils.stringReplace(sComment, "</U>", "~A");
+            sComment = Utils.stringReplace(sComment, "<DH>", "~H");
+            sComment = Utils.stringReplace(sComment, "</DH>", "~A");
+            sComment = Utils.stringReplace(sComment, "<C>", "~C");
+            sComment = Utils.stringReplace(sComment, "<L>", "~L");
+            sComment = Utils.stringReplace(sComment, "<R>", "~R");
 
             if (sComment.length() >= 2) {
                 StringBuffer sb = new StringBuffer(sComment.substring(0, 2));
-                if (String.valueOf(sb.charAt(0)).equals("")) {
-                    setLineWidth("" + String.valueOf(sb.charAt(1)));
+                if (String.valueOf(sb.charAt(0)).equals("~")) {
+                    setLineWidth("~" + String.valueOf(sb.charAt(1)));
                 }
             }
 
             //  Get a list of all QR tags:
-            List<String> qrTags = getTags(sComment, "");
+            List<String> qrTags = getTags(sComment, "QR");
 
             //  If we've got at least one, iterate through the list and print:
             if (!qrTags.isEmpty()) {
-                sComment = wordWrapAroundTag(sComment, "");
+                sComment = wordWrapAroundTag(sComment, "QR");
                 String[] parts;
 
                 for (String qrTag : qrTags) {
@@ -472,7 +472,7 @@ public class PrintReceipt implements AutoCloseable {
                     PrintCommentString(parts[0]);
                     // Now replace the qr data with a printer qr command
                     sComment = replaceWithQRCommand(qrTag, qrTag);
-                    PrintCommand(replaceUserCommands("" + sComment + "\n"));
+                    PrintCommand(replaceUserCommands("~C" + sComment + "\n"));
 
                     if (parts.length > 1) {
                         sComment = parts[parts.length - 1];
@@ -485,7 +485,7 @@ public class PrintReceipt implements AutoCloseable {
             if (language == Language.THAI) {
                 AlignAndPrintString(wordWrap(sComment, nPrintLineWidth));
             } else {
-                PrintString(wordWrap("" + sComment + "" + "\n", nPrintLineWidth));
+                PrintString(wordWrap("~C" + sComment + "~L" + "\n", nPrintLineWidth));
             }
         } catch (Exception e) {
             PosUtils.logError(e);
@@ -500,12 +500,12 @@ public class PrintReceipt implements AutoCloseable {
         for (int i = 0; i < v.size(); i++) {
             sTmp = v.elementAt(i);
             if (sTmp != null) {
-                if (sTmp.startsWith("")) {
-                    PrintString(FormatLeftThai(wordWrap("" + sTmp + "", nPrintLineWidth), nPrintLineWidth));
-                } else if (sTmp.startsWith("")) {
-                    PrintString(FormatRightThai(wordWrap("" + sTmp + "", nPrintLineWidth), nPrintLineWidth));
+                if (sTmp.startsWith("~L")) {
+                    PrintString(FormatLeftThai(wordWrap("~L" + sTmp + "~A", nPrintLineWidth), nPrintLineWidth));
+                } else if (sTmp.startsWith("~R")) {
+                    PrintString(FormatRightThai(wordWrap("~L" + sTmp + "~A", nPrintLineWidth), nPrintLineWidth));
                 } else {
-                    PrintString(FormatCentre(wordWrap("" + sTmp + "", nPrintLineWidth), nPrintLineWidth));
+                    PrintString(FormatCentre(wordWrap("~L" + sTmp + "~A", nPrintLineWidth), nPrintLineWidth));
                 }
             }
         }
@@ -513,7 +513,7 @@ public class PrintReceipt implements AutoCloseable {
 
     private String wordWrapAroundTag(String comment, String tag)
     {
-        Pattern pattern = Pattern.compile("" + tag + "", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("<" + tag + ":(.*?)>", Pattern.CASE_INSENSITIVE);
         String[] parts = pattern.split(comment);
 
         for (String part : parts) {
@@ -535,14 +535,14 @@ public class PrintReceipt implements AutoCloseable {
         qrTextLength = qrTextLength + 3;
 
         if (!StringUtils.isNullOrEmpty(qrText)) {
-            builder.append("");
-            builder.append("");
-            builder.append(Utils.stringReplace("","",Character.toString((char)moduleSize)));
-            builder.append("");
-            builder.append(Utils.stringReplace("","",Character.toString((char)qrTextLength)));
+            builder.append("\u001Ba\u0001");
+            builder.append("\u001D(k\u0004\u00001A2\u0000");
+            builder.append(Utils.stringReplace("\u001D(k\u0003\u00001C#","#",Character.toString((char)moduleSize)));
+            builder.append("\u001D(k\u0003\u00001E0");
+            builder.append(Utils.stringReplace("\u001D(k#\u00001P0","#",Character.toString((char)qrTextLength)));
             builder.append(qrText);
-            builder.append("");
-            builder.append("");
+            builder.append("\u001D(k\u0003\u00001Q0");
+            builder.append("\u001Ba\u0000");
         }
 
         return builder.toString();
@@ -551,27 +551,27 @@ public class PrintReceipt implements AutoCloseable {
     public void PrintBarcode(String barcodeType, String barcodeNumber, String sFont, boolean bHumanReadable)
     {
         String sReadableFormat;
-        if (sFont.equals("")) {
-            sFont = "";
-        } else if (sFont.equals("")) {
-            sFont = "";
+        if (sFont.equals("B")) {
+            sFont = "\u0001";
+        } else if (sFont.equals("A")) {
+            sFont = "\u0000";
         } else {
-            sFont = "";
+            sFont = "\u0000";
         }
         if (bHumanReadable) {
-            sReadableFormat = "";
+            sReadableFormat = "\u0002";
         } else {
-            sReadableFormat = "";
+            sReadableFormat = "\u0000";
         }
 
         try {
-            outStream.write(getPrintCommand(""));
-            outStream.write(""+sReadableFormat);
-            outStream.write(""+sFont);
-            outStream.write("");
-            outStream.write("");
-            outStream.write(""+barcodeType+barcodeNumber+"");
-            outStream.write(getPrintCommand(""));
+            outStream.write(getPrintCommand("~C"));
+            outStream.write("\u001DH"+sReadableFormat);
+            outStream.write("\u001Df"+sFont);
+            outStream.write("\u001Dh\u0050");
+            outStream.write("\u001Dw\u0002");
+            outStream.write("\u001Dk"+barcodeType+barcodeNumber+"\u0000");
+            outStream.write(getPrintCommand("~L"));
         } catch (IOException e) {
             PosUtils.logError(e);
         } catch (Exception e) {
@@ -595,7 +595,7 @@ public class PrintReceipt implements AutoCloseable {
                 nLineStart = i+1;
                 nTmpLineWidth = nLineWidth;
             }
-            if (String.valueOf(sbText.charAt(i)).equals("")) {
+            if (String.valueOf(sbText.charAt(i)).equals("~")) {
                 nTmpLineWidth += 2;
                 i++;
             // need to ignore thai chars
@@ -674,13 +674,13 @@ public class PrintReceipt implements AutoCloseable {
             while (i < sbWhole.length()) {
                 bJustAddedPrintCommand = false;
                 if (nLineNum >= 1 || sbWhole.charAt(i) == '\n') {
-                    outStream.write(getPrintCommand(""));
+                    outStream.write(getPrintCommand("~t"));
                     if (bPrintTop) outStream.write(sbTop.toString() + "\n");
                     if (bPrintAbove) outStream.write(sbAbove.toString() + "\n");
-                    if (!bPrintBelow) outStream.write(getPrintCommand(""));
+                    if (!bPrintBelow) outStream.write(getPrintCommand("~s"));
                     outStream.write(sbBase.toString() + "\n");
                     if (bPrintBelow) {
-                        outStream.write(getPrintCommand(""));
+                        outStream.write(getPrintCommand("~s"));
                         outStream.write(sbBelow.toString() + "\n");
                     }
 
@@ -697,8 +697,8 @@ public class PrintReceipt implements AutoCloseable {
                 }
 
                 if (sbWhole.charAt(i) != '\n') {
-                    if (String.valueOf(sbWhole.charAt(i)).equals("")) {
-                        sTmp = getPrintCommand("" + String.valueOf(sbWhole.charAt(i+1)));
+                    if (String.valueOf(sbWhole.charAt(i)).equals("~")) {
+                        sTmp = getPrintCommand("~" + String.valueOf(sbWhole.charAt(i+1)));
                         if (sTmp != null && !sTmp.equals("")) {
                             sbWhole.deleteCharAt(i);
                             sbWhole.deleteCharAt(i);
@@ -749,13 +749,13 @@ public class PrintReceipt implements AutoCloseable {
                 }
             }
 
-            outStream.write(getPrintCommand(""));
+            outStream.write(getPrintCommand("~t"));
             if (bPrintTop) outStream.write(sbTop.toString() + "\n");
             if (bPrintAbove) outStream.write(sbAbove.toString() + "\n");
-            if (!bPrintBelow) outStream.write(getPrintCommand(""));
+            if (!bPrintBelow) outStream.write(getPrintCommand("~s"));
             outStream.write(sbBase.toString() + "\n");
             if (bPrintBelow) {
-                outStream.write(getPrintCommand(""));
+                outStream.write(getPrintCommand("~s"));
                 outStream.write(sbBelow.toString() + "\n");
             }
         } catch (Exception e) {
@@ -912,7 +912,7 @@ public class PrintReceipt implements AutoCloseable {
         int addSpace = 0;
 
         for (n = 0; n < sb.length(); n++) {
-            if (String.valueOf(sb.charAt(n)).equals("")) {
+            if (String.valueOf(sb.charAt(n)).equals("~")) {
                 addSpace += 2;
                 n++;
             // need to ignore thai chars
@@ -973,7 +973,7 @@ public class PrintReceipt implements AutoCloseable {
 
     private String getTagText(String dataWithTag, String tag)
     {
-        Pattern pattern = Pattern.compile("" + tag + "", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("<" + tag + ":(.*?)>", Pattern.CASE_INSENSITIVE);
         String matchData = "";
         Matcher matcher = pattern.matcher(dataWithTag);
         if (matcher.find()) {
@@ -984,7 +984,7 @@ public class PrintReceipt implements AutoCloseable {
 
     private List<String> getTags(String text, String tag)
     {
-        Pattern pattern = Pattern.compile("" + tag + "", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("<" + tag + ":(.*?)>", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(text);
         List<String> matches = new ArrayList<String>();
         while (matcher.find()) {
@@ -998,7 +998,7 @@ public class PrintReceipt implements AutoCloseable {
     private String replaceWithQRCommand(String comment, String qrDataWithTag)
     {
         String commands = "";
-        String url = getTagText(qrDataWithTag, "");
+        String url = getTagText(qrDataWithTag, "QR");
         if (!StringUtils.isNullOrEmpty(url)) {
             commands = GetQRCommands(url, 6);
         }

@@ -10,7 +10,6 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import sun.util.BuddhistCalendar;
 
 public class PosDateFormatter implements Comparable<PosDateFormatter> {
   public static final int FULL = DateFormat.FULL;
@@ -206,7 +205,7 @@ public class PosDateFormatter implements Comparable<PosDateFormatter> {
         }
       }
     }
-    if (simpleDateFormat.getCalendar() instanceof BuddhistCalendar) {
+    if ("buddhist".equals(simpleDateFormat.getCalendar().getCalendarType())) {
       simpleDateFormat.setCalendar(new GregorianCalendar(TimeZone.getDefault(), locale));
     }
     return simpleDateFormat;

@@ -52,7 +52,7 @@ public class JRetailPromotions extends JcpObject
         }
         
         @Override
-        public Iterator<?> getPrefixes(String namespaceURI) {
+        public Iterator<String> getPrefixes(String namespaceURI) {
             // Not needed in this context.
             return null;
         }        

@@ -249,7 +249,7 @@ public class LabelPrintingDlg extends PosDialog implements ILabelDialog
 			public void valueChanged()
 			{
 				// Reload the label data for the new price date.
-				populate();
+				LabelPrintingDlg.this.populate();
 			}
 
 		};

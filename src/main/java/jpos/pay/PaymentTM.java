@@ -389,7 +389,7 @@ public class PaymentTM extends AbstractTableModel
       RetTranP retTranP = (RetTranP)vRetTranPs.get(row);
 
       //update payment
-      if (retTranP.vshIdx.isNull())
+      if (retTranP.vshIdx == 0)
         {
         if(!retTranP.dbInsert(parent,con,pVHIdx,sequence))
           {

@@ -261,7 +261,7 @@ public class PaStockReceiptFoot extends JPanel
     void bComplete_actionPerformed(ActionEvent e)
     {
     	if (frParent.isLoggedIn(true)) {
-        	((FrStockReceipt) frParent).completeTrans();
+        	frParent.completeTrans();
     	}
     }
     /*************************************************************************

@@ -421,7 +421,7 @@ public class AvaTaxLookup implements ITaxLookup
                         stmt.setBigDecimal(4, detail.getTaxableAmount());
                         stmt.setString(5, detail.getTaxName());
                         stmt.setBigDecimal(6, detail.getTax());
-                        stmt.setInt(7, detail.getJurisdictionType().getValue());
+                        stmt.setInt(7, detail.getJurisType().ordinal());
                         stmt.setBigDecimal(8, detail.getRate());
                         stmt.setString(9, detail.getRegion());
                         stmt.setString(10, detail.getJurisCode());

@@ -1,6 +1,5 @@
 package jpos.basscom.swing;
 
-import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -34,7 +33,7 @@ public class BJFrame extends JFrame
   }
   private void jbInit() throws Exception
   {
-    UIManager.setLookAndFeel(new WindowsLookAndFeel());
+    UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
     this.getContentPane().setLayout(new BorderLayout());
     this.setSize(new Dimension(800, 570));
     setWinTitle(sivTitle);

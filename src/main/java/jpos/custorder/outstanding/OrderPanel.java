@@ -93,7 +93,7 @@ public class OrderPanel extends JPanel implements AutoCloseable {
 
     private static String loadTemplate(String file) {
         StringBuffer fileData = new StringBuffer();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(fileData.getClass().getResource("/jpos/custorder/outstanding/" + file).openStream()))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(OrderPanel.class.getResource("/jpos/custorder/outstanding/" + file).openStream()))) {
             String line = null;
             while ((line = reader.readLine()) != null) {
                 fileData.append(line);

@@ -1,0 +1,38 @@
+package jpos;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the POS: reads the till settings (jpos.properties, through Settings), opens the store
+ * parameters on the local database, and opens the default screen, asking for a sign in.
+ */
+public class PosMain {
+
+    public static void main(String[] args) {
+        // HashCache needs Oracle's xmlparserv2 on the class path; keep the JDK's own JAXP factories as the defaults
+        System.setProperty("javax.xml.parsers.SAXParserFactory", "com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl");
+        System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl");
+        System.setProperty("javax.xml.transform.TransformerFactory", "com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl");
+        try {
+            // the constructor sets SP.sParams itself while it loads; set it again for clarity
+            SP.sParams = new StoreParams();
+        } catch (Exception e) {
+            PosUtils.logError(e);
+            JOptionPane.showMessageDialog(null, e.getMessage() == null ? e.toString() : e.getMessage(), "jpos",
+                    JOptionPane.ERROR_MESSAGE);
+            System.exit(1);
+        }
+
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                PosMenuController menu = PosMenuController.getInstance();
+                PosFrame frame = menu.openFrame(menu.defaultFrame, false, null);
+                if (frame == null) {
+                    System.exit(1);
+                }
+                frame.isLoggedIn(true);
+            }
+        });
+    }
+}

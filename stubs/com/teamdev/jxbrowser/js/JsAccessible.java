@@ -1,0 +1,13 @@
+// Stand-in for com.teamdev.jxbrowser.js.JsAccessible (JxBrowser 7, not available here): marks the Java classes,
+// methods and fields a page's JavaScript may use.
+package com.teamdev.jxbrowser.js;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.METHOD, ElementType.FIELD, ElementType.CONSTRUCTOR})
+public @interface JsAccessible {
+}
