@@ -11,6 +11,7 @@ import java.util.Map;
 import jpos.PosUtils;
 import jpos.SqlQuery;
 import jpos.StoreParams;
+import jpos.tillbalance.TillBalanceUtils.TillBalanceType;
 
 /**
  * Prints the end of day report of a till balance (FrTillBalance, through EODReport) on its own
@@ -52,7 +53,8 @@ public class ThreadEODReport extends Thread {
         String bankBag = "";
         String storeNo = "";
         Timestamp trand = null;
-        try (SqlQuery sql = new SqlQuery(conn, "SELECT H.VHIDX, H.TILL_NUMBER, H.TRAND, H.BANK_BAG_NUM, W.STORENO "
+        TillBalanceType type = TillBalanceType.END_OF_DAY;
+        try (SqlQuery sql = new SqlQuery(conn, "SELECT H.VHIDX, H.TILL_NUMBER, H.TRAND, H.BANK_BAG_NUM, W.STORENO, H.TILL_BALANCE_TYPE "
                 + "FROM RET_TRANH H LEFT OUTER JOIN WHSE W ON W.WIDX = H.WIDX "
                 + "WHERE H.DOCKET_NUMBER = ? AND H.TR_TYPE = " + TILL_BALANCE + " AND H.\"ACTIVE\" = 1", docknum)) {
             if (sql.next()) {
@@ -61,6 +63,7 @@ public class ThreadEODReport extends Thread {
                 trand = sql.getTimestamp(3);
                 bankBag = Gen.NullToEmpty(sql.getString(4));
                 storeNo = Gen.NullToEmpty(sql.getString(5));
+                type = TillBalanceType.getTillBalanceTypeFromDatabaseValue(sql.getInt(6));
             }
         }
         if (vhidx == 0) {
@@ -118,7 +121,7 @@ public class ThreadEODReport extends Thread {
                 r.PrintString(PrintReceipt.jCentre);
                 r.PrintString(PrintReceipt.fontADoubleHeight);
                 r.PrintString(Gen.NullToEmpty(StoreDetails.getString("storename")) + "\n");
-                r.PrintString(StoreParams.res.getString("Till_Balance_End_Of_Day") + "\n");
+                r.PrintString(type.getDisplayValue() + "\n");
                 r.PrintString(PrintReceipt.fontANormal);
                 if (reprint) {
                     r.PrintString(StoreParams.res.getString("Reprint") + "\n");

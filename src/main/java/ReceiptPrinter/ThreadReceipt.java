@@ -11,6 +11,7 @@ import jpos.PosUtils;
 import jpos.SP;
 import jpos.SqlQuery;
 import jpos.StoreParams;
+import jpos.SystemSettings;
 import jpos.User;
 
 import org.jdom.Element;
@@ -50,6 +51,7 @@ public class ThreadReceipt extends Thread
 	private int trType;
 	private String salesRep = "";
 	private String customerName = "";
+	private String toName = "", fromName = "";
 	private String notes = "";
 
 	private Vector<Detail> vDetails = new Vector<>();
@@ -134,7 +136,7 @@ public class ThreadReceipt extends Thread
 
 		// the docket logo (Settings docketImage under STOREPARAMS.IMAGEPATH) goes before the docket
 		String imagePath = SP.sParams == null ? "" : Gen.NullToEmpty(SP.sParams.imagepath);
-		if (isSaleDocket() && !imagePath.isEmpty())
+		if (isSaleDocket() && printsDocket() && !imagePath.isEmpty())
 			Gen.PrintImage(port, imagePath);
 
 		Gen.populateNumCopies(conn);
@@ -143,15 +145,22 @@ public class ThreadReceipt extends Thread
 
 		try (PrintReceipt r = new PrintReceipt(port, font))
 		{
-			for (int copy = 0; copy < copies; copy++)
+			for (int copy = 0; copy < copies && printsDocket(); copy++)
 			{
 				printDocket(r, comments);
 			}
-			if (!reprint && nTransIdx != 0 && isSaleDocket() && Gen.openTillRequired(conn, nTransIdx))
+			if (docketType == Gen.DocketType.OPEN_TILL_DOCKET || (!reprint && nTransIdx != 0 && isSaleDocket() && Gen.openTillRequired(conn, nTransIdx)))
 			{
 				r.OpenCashDrawer();
 			}
 		}
+	}
+
+	// the open till docket opens the cash drawer, and prints only when PRINT_DOCKET_ON_OPEN_TILL is set
+	private boolean printsDocket()
+	{
+		return docketType != Gen.DocketType.OPEN_TILL_DOCKET
+				|| SystemSettings.getInstance().getBoolean(SystemSettings.SystemSetting.PRINT_DOCKET_ON_OPEN_TILL);
 	}
 
 	private boolean isSaleDocket()
@@ -242,8 +251,12 @@ public class ThreadReceipt extends Thread
 	{
 		try (SqlQuery sql = new SqlQuery(conn, "SELECT W.STORENO, H.DOCKET_NUMBER, H.TRANS_NUMBER, H.TILL_NUMBER, H.TRAND, "
 				+ "H.TR_TYPE, TRIM(COALESCE(R.FIRSTNAME, '') || ' ' || COALESCE(R.SURNAME, '')), "
-				+ "TRIM(COALESCE(C.FIRSTNAME, '') || ' ' || COALESCE(C.SURNAME, '')), H.NOTES1 "
+				+ "TRIM(COALESCE(C.FIRSTNAME, '') || ' ' || COALESCE(C.SURNAME, '')), H.NOTES1, "
+				+ "COALESCE(TW.NAME, SU.NAME), FW.NAME "
 				+ "FROM RET_TRANH H LEFT OUTER JOIN WHSE W ON W.WIDX = H.WIDX "
+				+ "LEFT OUTER JOIN REFCODE TW ON TW.RCIDX = H.TO_WIDX AND H.TO_WIDX <> H.WIDX "
+				+ "LEFT OUTER JOIN SUPPLIER SU ON SU.SUPPLIERIDX = H.SUPPLIERIDX "
+				+ "LEFT OUTER JOIN REFCODE FW ON FW.RCIDX = H.FROM_WIDX AND H.FROM_WIDX <> H.WIDX "
 				+ "LEFT OUTER JOIN PERSON R ON R.PERIDX = H.SREPIDX "
 				+ "LEFT OUTER JOIN PERSON C ON C.PERIDX = H.CLIENTIDX "
 				+ "WHERE H.VHIDX = " + nTransIdx))
@@ -259,6 +272,8 @@ public class ThreadReceipt extends Thread
 				salesRep = Gen.NullToEmpty(sql.getString(7));
 				customerName = Gen.NullToEmpty(sql.getString(8));
 				notes = Gen.NullToEmpty(sql.getString(9));
+				toName = Gen.NullToEmpty(sql.getString(10));
+				fromName = Gen.NullToEmpty(sql.getString(11));
 			}
 		}
 	}
@@ -362,6 +377,8 @@ public class ThreadReceipt extends Thread
 
 	private void printDocket(final PrintReceipt r, final Comments comments)
 	{
+		// the lines are laid out for font A (the font of the docket's body), the same for every copy
+		r.PrintString(PrintReceipt.fontANormal);
 		int width = r.getLineWidth();
 		int amtWidth = 12;
 
@@ -405,6 +422,12 @@ public class ThreadReceipt extends Thread
 			r.PrintString(r.FormatLeft(res("Till"), 16) + tillNumber + "\n");
 		if (printedByUser != null)
 			r.PrintString(r.FormatLeft(res("Served_by"), 16) + printedByUser.getMemName() + "\n");
+
+		// where a transfer goes to (store or supplier) or comes from
+		if (docketType == Gen.DocketType.TRANSFER_OUT && !toName.isEmpty())
+			r.PrintString(r.FormatLeft(res("To"), 16) + toName + "\n");
+		if (docketType == Gen.DocketType.TRANSFER_IN && !fromName.isEmpty())
+			r.PrintString(r.FormatLeft(res("From"), 16) + fromName + "\n");
 
 		// customer
 		printCustomer(r);
@@ -462,7 +485,7 @@ public class ThreadReceipt extends Thread
 			for (RcptTen t : vTenders)
 			{
 				String name = t.sPayTypeName;
-				if (t.nPayAmt < 0 && total >= 0)
+				if (t.nPayAmt < 0 && total >= 0 && docketType != Gen.DocketType.WITHDRAWAL && docketType != Gen.DocketType.EXPENSE)
 					name = res("Change") + " " + name;
 				if (!t.sPayNumber.isEmpty())
 					name += " " + t.sPayNumber;

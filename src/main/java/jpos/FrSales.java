@@ -305,6 +305,7 @@ public class FrSales extends PosFrame {
         foot.bReprintLabels.setEnabled(canEdit && despatchInfo != null && despatchInfo.getOriginalVhidx() > 0
                 && despatchInfo.getDespatchType() == DespatchInfo.DespatchType.STORE_DESPATCH);
         paSales().tfBarcode.setEnabled(canEdit);
+        paSales().tblStyles.setPriceChangeAllowed(canEdit && hasSecurity(Security.OVERRIDE_PRICE, Security.READ));
         setReturnEnabled();
     }
 
@@ -895,10 +896,11 @@ public class FrSales extends PosFrame {
                         lbsoCancel = true;
                 }
                 setTransType(layby ? TransTypes.LAYBYPAYMENT : TransTypes.SPECORDPAYMENT);
+                // paid before the lines are shown: the outstanding balance is worked out as they are
+                totPaidOrder = body.getLBSOPaid(trans.getChildren("payments"));
                 if (!body.tblStyles.populate(trans))
                     return false;
                 body.OldLBSOCancFee = body.tblStyles.getStyle(layby ? sParams.lbCancFeeSku : sParams.specOrdCancFeeSku);
-                totPaidOrder = body.getLBSOPaid(trans.getChildren("payments"));
                 totOrder = (int) body.tblStyles.getQty();
                 lbsoComplete = !lbsoCancel && PosUtils.scale(body.tblStyles.getDue() - totPaidOrder, 2) <= 0;
                 body.lFeedBack.setText(SP.getRS(layby ? "Layby_" : "SpecialOrder_") + " " + (layby ? "L" : "S") + storeNo + transnum
@@ -924,9 +926,9 @@ public class FrSales extends PosFrame {
                 refundFloorToDoorOrder = XMLUtils.hasValue(trans, "sordidx") && XMLUtils.getBooleanValue(trans, "refund");
                 custOrderOnHold = XMLUtils.getBooleanValue(trans, "on_hold");
                 paSalesFoot().lOnHold.setVisible(custOrderOnHold);
+                totPaidOrder = body.getLBSOPaid(trans.getChildren("payments"));
                 if (!body.tblStyles.populate(trans))
                     return false;
-                totPaidOrder = body.getLBSOPaid(trans.getChildren("payments"));
                 totOrder = (int) body.tblStyles.getOutstandingQty();
                 body.lFeedBack.setText(SP.getRS("Customer_order_feedback_message_simple", "O" + storeNo + transnum));
                 paSalesFoot().bReassignOrder.setEnabled(fromWidx == sParams.getStoreIdx());
@@ -1595,8 +1597,9 @@ public class FrSales extends PosFrame {
             if (person.getAttribute("peridx") == null)
                 return;
         }
-        String reservationNum = PosUtils.padZeroes(sParams.getNextTransferNum(getClass().getSimpleName() + ".reserveStk"), 8);
+        // a reservation is known by its docket number (SkuReservation finds it by both numbers)
         String reservationDocket = PosUtils.padZeroes(sParams.getNextDocketNum(getClass().getSimpleName() + ".reserveStk"), 8);
+        String reservationNum = reservationDocket;
         long resVhidx;
         Vector<StyleLine> lines = tblStyles().getStyleLines();
         try {

@@ -257,6 +257,7 @@ public class FrStkTake extends PosFrame {
             }
             // the lines now belong to the saved stock take (a deleted line is removed from it)
             PosUtils.startTrans(sParams.conn);
+            SqlQuery.executeUpdate(sParams.conn, "DELETE FROM RET_STTD WHERE VHIDX = ?", vhidx);
             tblStyles.db_saveStkTake(vhidx, 0);
             PosUtils.endTrans(sParams.conn);
         } catch (SQLException e) {

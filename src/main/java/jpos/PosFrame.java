@@ -21,7 +21,13 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
+import ReceiptPrinter.Receipt;
 import jpos.capillary.CapillaryCustomer;
+import jpos.labelprinting.BulkLabelPrintDlg;
+import jpos.labelprinting.ILabelDialog;
+import jpos.labelprinting.LabelDialogType;
+import jpos.labelprinting.LabelPrintingDlg;
+import jpos.labelprinting.ScanLabelPrintDlg;
 import jpos.menu.PosMenuItem;
 import jpos.omneo.OmneoLoyaltySetup;
 import jpos.rewards.RewardsUtils;
@@ -201,6 +207,13 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher {
         menuFunc.add(menuSearchAll);
         menuFunc.add(menuReprint);
         menuFunc.add(menuImage);
+        // the till's own functions (cash drawer, budget, password, labels, reports, slide show)
+        addFunction("Open_Till", this::openTill);
+        addFunction("Budget", this::showBudget);
+        addFunction("change_pass_button", () -> changePassword(false));
+        addFunction("Label_Printing", this::printLabels);
+        addFunction("Reports", this::runReport);
+        addFunction("SlideShow", () -> new SlideShow(this, sParams).start());
 
         // Help
         menuHelp.setText(SP.getRS("Help"));
@@ -538,8 +551,11 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher {
     public boolean isLoggedIn(boolean signIn) {
         if (user != null && user.getMemidx() > -1 && user.hasLoginSec())
             return true;
-        if (signIn)
-            return paHead.signIn();
+        if (signIn && paHead.signIn()) {
+            if (passwordPolicy().getAttributeValue("expired", "0").matches("1|true"))
+                changePassword(true);
+            return true;
+        }
         return false;
     }
 
@@ -844,6 +860,81 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher {
 
     public boolean isAlternativePersonMaintEnabled() {
         return isOmneoPersonMaintEnabled() || isCapillaryPersonMaintEnabled();
+    }
+
+    private void addFunction(String key, Runnable action) {
+        PosMenuItem item = new PosMenuItem(SP.getRS(key));
+        item.addActionListener(e -> {
+            if (isLoggedIn(true))
+                action.run();
+        });
+        menuFunc.add(item);
+    }
+
+    /**
+     * Functions, Open Till: opens the cash drawer through the open till docket (printed when
+     * PRINT_DOCKET_ON_OPEN_TILL is set).
+     */
+    public void openTill() {
+        if (Security.hasSecurity(this, Security.OPEN_TILL, user.getMemidx(), Security.READ, true))
+            new Receipt(this, SP.getRS("Open_Till"), false, sParams.getDocketConnection(), 0L, false).PrintOpenTillDocket();
+    }
+
+    /** Functions, Budget: the store's sales against its budget, from head office */
+    public void showBudget() {
+        if (!Security.hasSecurity(this, Security.BUDGETS, user.getMemidx(), Security.READ, true))
+            return;
+        DlgBudget dlg = new DlgBudget(this, SP.getRS("Budget"), true);
+        if (dlg.populateBudget())
+            dlg.setVisible(true);
+        dlg.dispose();
+    }
+
+    /**
+     * The password rules of the signed in user, from head office (attributes length, uppercase, lowercase,
+     * numeric, special, history and expired); none when offline.
+     */
+    private Element passwordPolicy() {
+        Element policy = sParams.checkIConn() ? sParams.OnlineQueryProvider.getOnlineQuery("password_policy", user.getMemName()).getXML(false) : null;
+        return policy == null ? new Element("password_policy") : policy;
+    }
+
+    /** Functions, Change Password (and at sign in when head office says the password has expired) */
+    public void changePassword(boolean expired) {
+        Element p = passwordPolicy();
+        DlgChangePassword dlg = new DlgChangePassword(this, user, p.getAttributeValue("length", "0"), p.getAttributeValue("uppercase", "0"),
+                p.getAttributeValue("lowercase", "0"), p.getAttributeValue("numeric", "0"), p.getAttributeValue("special", "0"),
+                p.getAttributeValue("history", "0"), expired);
+        dlg.dispose();
+    }
+
+    /** Functions, Label Printing: the single label dialog, then the scan or bulk dialog its buttons ask for */
+    public void printLabels() {
+        LabelDialogType type = LabelDialogType.SINGLE;
+        while (type != LabelDialogType.NONE) {
+            ILabelDialog dlg = type == LabelDialogType.SINGLE ? new LabelPrintingDlg(this)
+                    : type == LabelDialogType.SCAN ? new ScanLabelPrintDlg(this) : new BulkLabelPrintDlg(this);
+            dlg.showDialog();
+            type = dlg.getNextDialogType();
+        }
+    }
+
+    /** Functions, Reports: lists the reports (GENREP) and runs the one chosen with its selections */
+    public void runReport() {
+        Vector<Reference> reports = new Vector<Reference>();
+        try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT GENREPIDX, DESCRIP FROM GENREP ORDER BY DESCRIP")) {
+            while (sql.next()) {
+                reports.add(new Reference(sql.getString(2), sql.getString(2), sql.getLong(1)));
+            }
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+        }
+        Reference report = (Reference) DlgList.showDialog(this, "", SP.getRS("Reports"), reports.toArray(), null);
+        if (report == null)
+            return;
+        RemPosReport dlg = new RemPosReport(sParams.conn, this, true, user.getMemidx(), report.getIdx(), sParams);
+        PosUtils.centreWindow(dlg);
+        dlg.setVisible(true);
     }
 
     public void setCapillaryCustomer(CapillaryCustomer pcapillaryCustomer) {

@@ -117,6 +117,7 @@ public class StyleLine implements IActionDetailLogWriter
     private long vshidx = -1;
     private long posVshidx = -1;
     private long stkTakeVhidx = -1;
+    private double stkTakeQty = 0;
     private boolean loadFromHO = false;
     private boolean transferRequest = false;
     private long pozdidx = 0;
@@ -1512,19 +1513,25 @@ public class StyleLine implements IActionDetailLogWriter
     }
 
     /**
-     * Saves the counted quantity of the sku in the stock take (RET_STTD).
+     * Saves the counted quantity of the sku in the stock take (RET_STTD): lines of the same sku add up, each
+     * adding what it counts more than it had saved. Lines with barcodes not on file are not saved.
      */
     public void db_saveStkTake(long vhidx, long st_vshidx) throws SQLException
     {
+        if (!valid)
+            return;
+        double saved = (stkTakeVhidx == vhidx) ? stkTakeQty : 0;
         try (PreparedStatement pStmt = sParams.conn.prepareStatement(
-                "UPDATE OR INSERT INTO RET_STTD(VHIDX, SKUIDX, QTY) VALUES (?, ?, ?) MATCHING (VHIDX, SKUIDX)"))
+                "UPDATE RET_STTD SET QTY = QTY + ? WHERE VHIDX = ? AND SKUIDX = ?"))
         {
-            pStmt.setLong(1, vhidx);
-            setLongOrNull(pStmt, 2, valid ? skuidx : 0);
-            pStmt.setDouble(3, qty);
-            pStmt.executeUpdate();
+            pStmt.setDouble(1, qty - saved);
+            pStmt.setLong(2, vhidx);
+            pStmt.setLong(3, skuidx);
+            if (pStmt.executeUpdate() == 0)
+                SqlQuery.executeUpdate(sParams.conn, "INSERT INTO RET_STTD(VHIDX, SKUIDX, QTY) VALUES (?, ?, ?)", vhidx, skuidx, qty - saved);
         }
         stkTakeVhidx = vhidx;
+        stkTakeQty = qty;
         newLine = false;
     }
 
@@ -1539,19 +1546,14 @@ public class StyleLine implements IActionDetailLogWriter
     }
 
     /**
-     * Removes a deleted line from the stock take it was saved in.
+     * Removes a deleted line from the stock take it was saved in: its count is taken off the sku's.
      */
     public void db_delLine() throws SQLException
     {
         if (stkTakeVhidx == -1)
             return;
-        try (PreparedStatement pStmt = sParams.conn.prepareStatement(
-                "DELETE FROM RET_STTD WHERE VHIDX = ? AND SKUIDX IS NOT DISTINCT FROM ?"))
-        {
-            pStmt.setLong(1, stkTakeVhidx);
-            setLongOrNull(pStmt, 2, valid ? skuidx : 0);
-            pStmt.executeUpdate();
-        }
+        SqlQuery.executeUpdate(sParams.conn, "UPDATE RET_STTD SET QTY = QTY - ? WHERE VHIDX = ? AND SKUIDX = ?", stkTakeQty, stkTakeVhidx, skuidx);
+        SqlQuery.executeUpdate(sParams.conn, "DELETE FROM RET_STTD WHERE VHIDX = ? AND SKUIDX = ? AND QTY = 0", stkTakeVhidx, skuidx);
         stkTakeVhidx = -1;
     }
 }

@@ -1208,3 +1208,41 @@ CREATE TABLE FINGERPRINT_ENROLLMENTS (
 );
 
 COMMIT;
+
+/* ------------------------------------------------------------------ */
+/* tenders (wave 4, "The tenders beyond cash")                          */
+/* ------------------------------------------------------------------ */
+/* numbers of the credit notes the till issues (PaymentDlg), and keys of the GVCN_MAINT rows it adds */
+CREATE GENERATOR XCREDIT_NOTE;
+SET GENERATOR XCREDIT_NOTE TO 300000;
+CREATE GENERATOR XGVCN_MAINT;
+SET GENERATOR XGVCN_MAINT TO 100000;
+
+/* A gift voucher or credit note tendered (a positive RET_TRANP line with its number) uses up its balance in
+   GVCN_MAINT; a credit note given as a refund or as change (a negative line) is issued as a new credit note. */
+SET TERM ^ ;
+CREATE TRIGGER RET_TRANP_GVCN_MAINT FOR RET_TRANP AFTER INSERT AS
+    DECLARE VARIABLE IS_VOUCHER SMALLINT;
+    DECLARE VARIABLE IS_CREDIT_NOTE SMALLINT;
+    DECLARE VARIABLE WIDX BIGINT;
+BEGIN
+    IF (NEW.PAYMENT_NUM IS NULL OR NEW."ACTIVE" <> 1) THEN
+        EXIT;
+    SELECT COALESCE(IS_VOUCHER, 0), COALESCE(IS_CREDIT_NOTE, 0) FROM RET_PAY_TYPES WHERE RCIDX = NEW.PAYMENT_TYPEIDX
+        INTO :IS_VOUCHER, :IS_CREDIT_NOTE;
+    SELECT WIDX FROM RET_TRANH WHERE VHIDX = NEW.VHIDX INTO :WIDX;
+    IF ((IS_VOUCHER = 1 OR IS_CREDIT_NOTE = 1) AND NEW.PAYMENT_AMOUNT > 0) THEN
+        UPDATE GVCN_MAINT SET USED_AMT = COALESCE(USED_AMT, 0) + NEW.PAYMENT_AMOUNT,
+                LAST_REDEEMED_DATE = CURRENT_TIMESTAMP, LAST_REDEEMED_WIDX = :WIDX
+            WHERE "TYPE" = IIF(:IS_VOUCHER = 1, 0, 1) AND "ACTIVE" = 1
+              AND TRIM(LEADING '0' FROM NUM) = TRIM(LEADING '0' FROM NEW.PAYMENT_NUM);
+    ELSE IF (IS_CREDIT_NOTE = 1 AND NEW.PAYMENT_AMOUNT < 0) THEN
+        INSERT INTO GVCN_MAINT (GVCNIDX, NUM, "TYPE", "ACTIVE", AMT, USED_AMT, ISSUED_DATE, ISSUED_WIDX, POSTED)
+            VALUES (GEN_ID(XGVCN_MAINT, 1), NEW.PAYMENT_NUM, 1, 1, -NEW.PAYMENT_AMOUNT, 0, CURRENT_TIMESTAMP, :WIDX, 0);
+END^
+SET TERM ; ^
+
+/* Openpay.saveRequest writes the transaction's VHIDX as text, empty while the sale is not yet written */
+ALTER TABLE OPENPAY_REQUEST ALTER COLUMN VHIDX TYPE VARCHAR(20);
+
+COMMIT;

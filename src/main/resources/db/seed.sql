@@ -662,3 +662,138 @@ INSERT INTO PERLOYALTY (LOYALIDX, PERIDX, RCIDX, EXPIRY, CARDNO, LTOT, CREDIT_ST
     VALUES (1, 1001, 2001, '2099-12-31', '6000000000017', 0, NULL, 1001, 1);
 
 COMMIT;
+
+/* orders (wave 4, customer-order despatch): a kit offered on the customer orders screen (Alt+K) when no customer
+   is attached (custidx 0): the black Classic Tee (both sizes) and the Coffee Mug */
+INSERT INTO KIT_HDR (IDX, TITLE, CUSTIDX, ACTIVE) VALUES (17001, 'Tee and Mug Pack', 0, 1);
+INSERT INTO KIT_DET (IDX, KITIDX, STYLEIDX, CLRIDX, SEQ, ACTIVE) VALUES (17001, 17001, 1, 11, 1, 1);
+INSERT INTO KIT_DET (IDX, KITIDX, STYLEIDX, CLRIDX, SEQ, ACTIVE) VALUES (17002, 17001, 2, NULL, 2, 1);
+UPDATE STOREPARAMS SET KIT_ORDER_ENTRY = 1;
+COMMIT;
+
+/* stock (wave 4, the other screens): carriers offered by the delivery instructions of a transfer out
+   (DlgReason of reference group 202) */
+INSERT INTO REFGRP (RGIDX, S_NAME, L_NAME, ACTIVE, SECENABLE) VALUES (202, 'CARRIER', 'Carriers', 1, 0);
+INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, ACTIVE) VALUES (13001, 202, 'AUSPOST', 'Australia Post', 1);
+INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, ACTIVE) VALUES (13002, 202, 'COURIER', 'Store Courier', 1);
+COMMIT;
+
+/* reports (wave 4: reports, labels, tax lookup, till dialogs) */
+/* a till report (no REPNAME: its BLOBTEXT SELECT is run on the till), with one option, and a head office report */
+INSERT INTO BLOBTEXT (BLOBIDX, BLOBTYPE, KEYIDX, BLOBTEXT)
+    VALUES (16001, NULL, 16001, 'SELECT S.STYLECODE AS "Style", S.NAME AS "Name", K.SIZEVAL AS "Size", CAST(K.PRICE AS NUMERIC(18,2)) AS "Price" '
+        || 'FROM STYLE S JOIN CLR C ON C.STYLEIDX = S.STYLEIDX JOIN SKU K ON K.CLRIDX = C.CLRIDX '
+        || 'WHERE #WHERE# AND K."ACTIVE" = 1 AND (S.STYLEIDX <> 9 OR #OPT1# = 1) ORDER BY S.STYLECODE, K.SIZESEQ');
+INSERT INTO GENREP (GENREPIDX, REPNAME, BLOBIDX, HO_SEARCH_FLAG, DESCRIP) VALUES (16001, NULL, 16001, 0, 'Price List');
+INSERT INTO REFOPT (GENREPIDX, XORD, QTYPE, DESCRIP) VALUES (16001, 1, 'Check', 'Include till products');
+INSERT INTO GENREP (GENREPIDX, REPNAME, BLOBIDX, HO_SEARCH_FLAG, DESCRIP) VALUES (16002, 'POSREPS.StoreSales', NULL, 0, 'Store Sales');
+/* the open till docket is printed as well as opening the cash drawer */
+UPDATE SYSPARAM SET PARLNKIDX = 1 WHERE PARIDX = 706;
+COMMIT;
+
+/* sales (wave 4, sales screen): CACHE_COL.COLSORT is the ORDER BY expression of a column for the local search
+   (searchFrame), '0' = UPPER(the column): 'ASC'/'DESC' there made every local search fail ("Column unknown ASC") */
+UPDATE CACHE_COL SET COLSORT = '0' WHERE COLSORT IN ('ASC', 'DESC');
+COMMIT;
+
+/* stock (wave 4): a carton (SSCC) already received at this store, refused when scanned again on quick receipts */
+INSERT INTO CARTONS_RECEIVED (CARTON, RECEIVE_DATE) VALUES ('003930000000130011', '2026-01-05 10:00:00');
+COMMIT;
+
+/* customers (wave 4, customers and loyalty): a loyalty programme whose value the customer redeems by amount
+   (BLOBTEXT token 8 = prompt for amount), with its discount, and a customer holding its card */
+INSERT INTO BLOBTEXT (BLOBIDX, BLOBTYPE, KEYIDX, BLOBTEXT) VALUES (15002, NULL, 15002, '0@0@0@0@0@1@0');
+INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, LINKIDX, "EXTEND", ACTIVE)
+    VALUES (15002, 104, 'PTSRED', 'Points Redemption', 15002, '0', 1);
+INSERT INTO BLOBTEXT (BLOBIDX, BLOBTYPE, KEYIDX, BLOBTEXT)
+    VALUES (15001, NULL, 15001, '15002' || ASCII_CHAR(3) || '0' || ASCII_CHAR(3) || '' || ASCII_CHAR(3)
+                                || ' From STYLE S Where S.ACTIVE = 1 ' || ASCII_CHAR(3) || '' || ASCII_CHAR(3) || '0'
+                                || ASCII_CHAR(3) || '0' || ASCII_CHAR(3) || '1');
+INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, LINKIDX, "EXTEND", ACTIVE)
+    VALUES (15001, 366, 'PTS', 'Points Dollars', 15001, NULL, 1);
+INSERT INTO PERSON (PERIDX, ACTIVE, CODE, FIRSTNAME, SURNAME, POSTCODE, RETAIL_REP, MEMIDX, CUSTIDX, WIDX, UPDT)
+    VALUES (15001, 1, 'C15001', 'Sam', 'Points', '2000', 0, NULL, NULL, 1001, CURRENT_TIMESTAMP);
+INSERT INTO PERLOYALTY (LOYALIDX, PERIDX, RCIDX, EXPIRY, CARDNO, LTOT, CREDIT_STATUS, WIDX, ACTIVE)
+    VALUES (15001, 15001, 15001, '2099-12-31', 'LPTS15001', 40, NULL, 1001, 1);
+COMMIT;
+
+/* ------------------------------------------------------------------ */
+/* tenders (wave 4, "The tenders beyond cash"): ids 14000-14999        */
+/* ------------------------------------------------------------------ */
+/* gift voucher type 14001: sold vouchers 100000-199999 that keep their remaining value (VOUCHER_RULE 0) */
+INSERT INTO REFGRP (RGIDX, S_NAME, L_NAME, ACTIVE, SECENABLE) VALUES (14000, 'GVTYPE', 'Gift Voucher Types', 1, 0);
+INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, ACTIVE) VALUES (14001, 14000, 'GIFTCARD', 'Gift Card', 1);
+INSERT INTO GIFT_VOUCHER_RANGE (GVRIDX, RCIDX, VOUCHER_RULE, EXPIRY_MONTHS, FROM_NUM, TO_NUM, VOUCHER_VALUE, EXPIRY_DATE,
+        SECURE, STATUS, USE_CHECK_DIGIT, PROMO_WOFF_ISSUE_TYPE)
+    VALUES (14001, 14001, 0, 36, 100000, 199999, NULL, NULL, 0, 0, 0, 0);
+COMMIT;
+
+/* ------------------------------------------------------------------ */
+/* salesmore (wave 4, the sales screen beyond a plain cash sale): ids 11000-11999 */
+/* ------------------------------------------------------------------ */
+/* the gift voucher product (GIFTVOUCHER_STORE_SETUP.GV_SKUIDX; no GVTYPE_RCIDX: credit notes are not issued as
+   gift cards), sold at the value typed (price 0) */
+INSERT INTO STYLE (STYLEIDX, STYLECODE, NAME, TAXPER, EXT_TAXRATE, STKFLAG, ACTIVE)
+    VALUES (11001, 'GIFTVOUCH', 'Gift Voucher', 0, NULL, 0, 1);
+INSERT INTO CLR (CLRIDX, STYLEIDX, CLRCODE, CLRNAME, ACTIVE, MAX_POS_DISC) VALUES (11001, 11001, 'NA', 'N/A', 1, 0);
+INSERT INTO SKU (SKUIDX, CLRIDX, SIZEVAL, SIZESEQ, PRICE, ACTIVE) VALUES (11001, 11001, NULL, 1, 0, 1);
+INSERT INTO BARCODE (CODE, SKUIDX) VALUES ('GIFTVOUCHER', 11001);
+INSERT INTO SKU_PRICE (SKUIDX, "LEVEL", PRICE, POS_STOPDISC_FLAG) VALUES (11001, 1, 0, 1);
+INSERT INTO GIFTVOUCHER_STORE_SETUP (GVTYPE_RCIDX, GV_SKUIDX) VALUES (NULL, 11001);
+/* the card fee product (STOREPARAMS.CREDIT_CARD_FEE_SKU) and the card fees offered when it is scanned
+   (REFCODE group 434, EXTEND = the fee, % of the amount due) */
+INSERT INTO STYLE (STYLEIDX, STYLECODE, NAME, TAXPER, EXT_TAXRATE, STKFLAG, ACTIVE)
+    VALUES (11002, 'CARDFEE', 'Card Fee', 10, NULL, 0, 1);
+INSERT INTO CLR (CLRIDX, STYLEIDX, CLRCODE, CLRNAME, ACTIVE, MAX_POS_DISC) VALUES (11002, 11002, 'NA', 'N/A', 1, 0);
+INSERT INTO SKU (SKUIDX, CLRIDX, SIZEVAL, SIZESEQ, PRICE, ACTIVE) VALUES (11002, 11002, NULL, 1, 0, 1);
+INSERT INTO BARCODE (CODE, SKUIDX) VALUES ('CARDFEE', 11002);
+INSERT INTO SKU_PRICE (SKUIDX, "LEVEL", PRICE, POS_STOPDISC_FLAG) VALUES (11002, 1, 0, 1);
+UPDATE STOREPARAMS SET CREDIT_CARD_FEE_SKU = 11002;
+INSERT INTO REFGRP (RGIDX, S_NAME, L_NAME, ACTIVE, SECENABLE) VALUES (434, 'CARDFEE', 'Card Fees', 1, 0);
+INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, "EXTEND", ACTIVE) VALUES (11011, 434, 'AMEX', 'American Express', '3', 1);
+INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, "EXTEND", ACTIVE) VALUES (11012, 434, 'VISA', 'Visa', '1.5', 1);
+/* special orders on, with a product ordered from the supplier (GEN_PURCH_ORDER) */
+INSERT INTO STYLE (STYLEIDX, STYLECODE, NAME, TAXPER, EXT_TAXRATE, STKFLAG, ACTIVE, GEN_PURCH_ORDER)
+    VALUES (11003, 'SOFA300', 'Made to Order Sofa', 10, NULL, 1, 1, 1);
+INSERT INTO CLR (CLRIDX, STYLEIDX, CLRCODE, CLRNAME, ACTIVE, MAX_POS_DISC) VALUES (11003, 11003, 'GRY', 'Grey', 1, NULL);
+INSERT INTO SKU (SKUIDX, CLRIDX, SIZEVAL, SIZESEQ, PRICE, ACTIVE) VALUES (11003, 11003, NULL, 1, 800, 1);
+INSERT INTO BARCODE (CODE, SKUIDX) VALUES ('9300000110035', 11003);
+INSERT INTO SKU_PRICE (SKUIDX, "LEVEL", PRICE, POS_STOPDISC_FLAG) VALUES (11003, 1, 800, 0);
+UPDATE STOREPARAMS SET USE_SPECIAL_ORDERS = 1;
+COMMIT;
+
+/* customers (wave 4): a points partner whose membership cards (EAN-13, prefix 2799) are scanned on the sales screen */
+INSERT INTO REFGRP (RGIDX, S_NAME, L_NAME, ACTIVE, SECENABLE) VALUES (443, 'POINTSPARTNER', 'Points Partners', 1, 0);
+INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, ACTIVE) VALUES (15020, 443, 'FLYPTS', 'Fly Points', 1);
+INSERT INTO POINTS_PARTNER (RCIDX, CARD_PREFIXES, VALIDATION_FLAG, ALWAYS_PROMPT_FLAG) VALUES (15020, '2799', 1, 0);
+COMMIT;
+/* salesmore: coupons are redeemed at the till (SYSPARAM 805 REDEEM_COUPONS_AT_POS): the Coupon button of the sales screen */
+UPDATE SYSPARAM SET PARLNKIDX = 1 WHERE PARIDX = 805;
+COMMIT;
+/* tenders: a credit note already used up */
+INSERT INTO GVCN_MAINT (GVCNIDX, NUM, "TYPE", ACTIVE, PIN, AMT, USED_AMT, EXPIRY_DATE, ISSUED_DATE, ISSUED_WIDX,
+                        LAST_REDEEMED_DATE, LAST_REDEEMED_WIDX, POSTED, EXTERNAL_NUM, CURRENCY_IDX)
+    VALUES (14002, '214002', 1, 1, NULL, 15, 15, '2099-12-31', CURRENT_TIMESTAMP, 1001, CURRENT_TIMESTAMP, 1001, 1, NULL, 15);
+COMMIT;
+/* tenders: the Zip gateway tender (pay type 795, read by PaymentDlg by its idx) and its configuration: payment
+   gateway REFCODE group 431, EXTEND = gateway type 6 (Zip), LINKIDX = the BLOBTEXT of its settings, pointing at
+   this machine */
+INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, ACTIVE) VALUES (795, 39, 'ZIP', 'Zip', 1);
+INSERT INTO RET_PAY_TYPES (RCIDX, ALT_CODE, ROUND, TILL_EOD_COUNTING, OPEN_TILL, CHANGE_TYP_IDXS, CHANGE_TYP_AMTS,
+        REFUND_TYP_IDXS, REFUND_TYP_AMTS, EXCLUDE, IS_CASH, IS_EFT, IS_VOUCHER, IS_ACCOUNT, IS_CREDIT_NOTE, IS_CHEQUE)
+    VALUES (795, 'Zip', 0, 1, 0, NULL, NULL, '795', '', 0, 0, 0, 0, 0, 0, 0);
+INSERT INTO BLOBTEXT (BLOBIDX, BLOBTYPE, KEYIDX, BLOBTEXT) VALUES (14010, NULL, 14010,
+    '<PaymentGateway><ApiUrl>http://127.0.0.1:14080/zip</ApiUrl><Password>zip-test-key</Password><Currency>AUD</Currency></PaymentGateway>');
+INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, LINKIDX, "EXTEND", ACTIVE) VALUES (14010, 431, 'ZIP', 'Zip', 14010, '6', 1);
+UPDATE STOREPARAMS SET SALE_PAY_TYPES = SALE_PAY_TYPES || ',795';
+COMMIT;
+/* tenders: the Openpay gateway tender (pay type 850) and its configuration (gateway type 8), as for Zip */
+INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, ACTIVE) VALUES (850, 39, 'OPENPAY', 'Openpay', 1);
+INSERT INTO RET_PAY_TYPES (RCIDX, ALT_CODE, ROUND, TILL_EOD_COUNTING, OPEN_TILL, CHANGE_TYP_IDXS, CHANGE_TYP_AMTS,
+        REFUND_TYP_IDXS, REFUND_TYP_AMTS, EXCLUDE, IS_CASH, IS_EFT, IS_VOUCHER, IS_ACCOUNT, IS_CREDIT_NOTE, IS_CHEQUE)
+    VALUES (850, 'Openpay', 0, 1, 0, NULL, NULL, '850', '', 0, 0, 0, 0, 0, 0, 0);
+INSERT INTO BLOBTEXT (BLOBIDX, BLOBTYPE, KEYIDX, BLOBTEXT) VALUES (14011, NULL, 14011,
+    '<PaymentGateway><ApiUrl>http://127.0.0.1:14080/openpay</ApiUrl><Password>openpay-test-key</Password><Currency>AUD</Currency></PaymentGateway>');
+INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, LINKIDX, "EXTEND", ACTIVE) VALUES (14011, 431, 'OPENPAY', 'Openpay', 14011, '8', 1);
+UPDATE STOREPARAMS SET SALE_PAY_TYPES = SALE_PAY_TYPES || ',850';
+COMMIT;

@@ -20,6 +20,8 @@ public class ShellTest {
         PosFrame[] frame = new PosFrame[1];
         Ui.run(() -> frame[0] = menu.openFrame(menu.defaultFrame, false, null));
         assertTrue(frame[0] instanceof FrSales);
+        if (frame[0].isLoggedIn(false))
+            Ui.run(() -> frame[0].paHead.logoff(false));
 
         Ui.messages.clear();
         Ui.run(() -> frame[0].isLoggedIn(true), Ui.signIn("CASHIER", "4321"), Ui.message(), Ui.press(SP.getRS("Cancel")));

@@ -34,15 +34,22 @@ public class Ui {
             SP.sParams = new StoreParams();
     }
 
-    /** opens a screen through the menu controller and signs the user in with the sign-in dialog */
+    /**
+     * Opens a screen through the menu controller and signs the user in with the sign-in dialog (signing out
+     * another user first).
+     */
     public static PosFrame open(int frameNumber, String user, String password) throws Exception {
         start();
         AtomicReference<PosFrame> frame = new AtomicReference<>();
         run(() -> frame.set(PosMenuController.getInstance().openFrame(frameNumber, false, null)));
-        if (!frame.get().isLoggedIn(false))
-            run(() -> frame.get().isLoggedIn(true), signIn(user, password));
-        return frame.get();
+        PosFrame f = frame.get();
+        if (f.isLoggedIn(false) && !user.equalsIgnoreCase(f.getUser().getMemName()))
+            run(() -> f.paHead.logoff(false));
+        if (!f.isLoggedIn(false))
+            run(() -> f.isLoggedIn(true), signIn(user, password));
+        return f;
     }
+
 
     /**
      * Runs a step on the event thread. Each time another dialog comes to the front while it runs, the next
@@ -50,6 +57,69 @@ public class Ui {
      */
     @SafeVarargs
     public static void run(Runnable step, Consumer<Window>... handlers) throws Exception {
+        List<Window> seen = new ArrayList<>();
+        Window[] answered = { null };
+        drive(step, handlers, 200, showing -> {
+            for (Window w : showing)
+                if (!seen.contains(w))
+                    seen.add(w);
+            Window top = null;
+            for (Window w : seen)
+                if (w.isShowing())
+                    top = w;
+            if (top == answered[0])
+                return null;
+            return answered[0] = top;
+        });
+    }
+
+    /**
+     * Like {@link #run}, for steps that show a dialog and at once another over it (a maintenance dialog opening its
+     * search): a dialog is answered only once it has stayed in front for half a second.
+     */
+    @SafeVarargs
+    public static void runSettled(Runnable step, Consumer<Window>... handlers) throws Exception {
+        Window[] front = { null }, answered = { null };
+        long[] since = { 0 };
+        drive(step, handlers, 0, showing -> {
+            Window top = showing.isEmpty() ? null : showing.get(showing.size() - 1);
+            if (top != front[0]) {
+                front[0] = top;
+                since[0] = System.currentTimeMillis();
+            } else if (top != null && top != answered[0] && System.currentTimeMillis() - since[0] >= 500) {
+                return answered[0] = top;
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Like {@link #run}, for steps whose dialogs open others over them (the payment dialog and its tenders): each
+     * dialog is answered once each time it shows, so one that comes back to the front when the dialog it opened
+     * closes is left alone.
+     */
+    @SafeVarargs
+    public static void runOnce(Runnable step, Consumer<Window>... handlers) throws Exception {
+        List<Window> answered = new ArrayList<>();
+        drive(step, handlers, 200, showing -> {
+            answered.removeIf(w -> !w.isShowing());
+            Window top = null;
+            for (Window w : showing)
+                if (!answered.contains(w))
+                    top = w;
+            if (top != null)
+                answered.add(top);
+            return top;
+        });
+    }
+
+    /**
+     * Runs the step and, while it runs, answers the dialog that the chooser picks from those showing (standing
+     * answers first, then the handlers in turn). On a failure every dialog is closed, so that the next test starts
+     * on a screen with none.
+     */
+    private static void drive(Runnable step, Consumer<Window>[] handlers, long pause,
+            java.util.function.Function<List<Window>, Window> chooser) throws Exception {
         Deque<Consumer<Window>> queue = new ArrayDeque<>(Arrays.asList(handlers));
         AtomicReference<Throwable> error = new AtomicReference<>();
         boolean[] done = { false };
@@ -62,37 +132,27 @@ public class Ui {
                 synchronized (done) { done[0] = true; }
             }
         });
-        List<Window> seen = new ArrayList<>();
-        Window answered = null;
         long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             synchronized (done) { if (done[0]) break; }
-            Window top = null;
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing() && !seen.contains(w))
-                    seen.add(w);
-            }
-            for (Window w : seen) {
-                if (w.isShowing())
-                    top = w;
-            }
-            if (top != null && top != answered) {
-                answered = top;
-                Consumer<Window> handler = standingAnswer(top);
+            List<Window> showing = new ArrayList<>();
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog && w.isShowing())
+                    showing.add(w);
+            Window next = chooser.apply(showing);
+            if (next != null) {
+                Consumer<Window> handler = standingAnswer(next);
                 if (handler == null)
                     handler = queue.poll();
-                if (handler == null) {
-                    Window shown = top;
-                    SwingUtilities.invokeLater(() -> shown.dispose());
-                    fail("unexpected dialog " + describe(top));
-                }
-                Window dialog = top;
+                if (handler == null)
+                    giveUp("unexpected dialog " + describe(next), done);
                 Consumer<Window> answer = handler;
-                Thread.sleep(200);
-                SwingUtilities.invokeLater(() -> answer.accept(dialog));
+                Thread.sleep(pause);
+                SwingUtilities.invokeLater(() -> answer.accept(next));
             }
             if (System.currentTimeMillis() > deadline)
-                fail("step did not end; dialog in front: " + (top == null ? "none" : describe(top)));
+                giveUp("step did not end; dialogs showing: " + showing.size()
+                        + (showing.isEmpty() ? "" : ", " + describe(showing.get(showing.size() - 1))), done);
             Thread.sleep(50);
         }
         if (error.get() != null)
@@ -101,11 +161,30 @@ public class Ui {
             fail(queue.size() + " expected dialog(s) did not show");
     }
 
+    /** closes the dialogs showing until the step has ended (for at most 20 seconds), then fails */
+    private static void giveUp(String why, boolean[] done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (done) { if (done[0]) break; }
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog && w.isShowing())
+                    SwingUtilities.invokeLater(w::dispose);
+            Thread.sleep(200);
+        }
+        fail(why);
+    }
+
     /**
      * The prompts that follow a first sign-in, answered the same way whenever they show: clocking on, and the
      * password of the offline key of the person data (seeded as "offline").
      */
     static Consumer<Window> standingAnswer(Window w) {
+        // the "Printing ..." windows shown while a docket or report prints need no answer
+        if (w instanceof ReceiptPrinter.Receipt || w instanceof ReceiptPrinter.EODReport)
+            return d -> {};
+        // the EFTPOS terminal's dialog closes itself when the terminal answers
+        if (w instanceof jpos.pay.eftpos.EFTDlg)
+            return d -> {};
         if (w instanceof DlgClock)
             return press(SP.getRS("OK"));
         if (w instanceof jpos.crypt.DlgPrompt && SP.getRS("Offline_Key_Title").equals(((Dialog) w).getTitle()))
@@ -159,4 +238,6 @@ public class Ui {
         TouchTextArea text = find(w, TouchTextArea.class, c -> true);
         return w.getClass().getSimpleName() + " \"" + ((Dialog) w).getTitle() + "\"" + (text == null ? "" : ": " + text.getText());
     }
+
+
 }

@@ -49,6 +49,7 @@ import jpos.ui.LabelNormal;
 import jpos.ui.LabelSubHeading;
 import jpos.ui.TouchTextField;
 import jpos.ui.TouchToggleButton;
+import jpos.voucher.CreditNoteIssueAdapter;
 import jpos.voucher.GatewayVoucher;
 import jpos.voucher.GatewayVoucherTran;
 import jpos.voucher.VoucherGatewayManager;
@@ -645,6 +646,10 @@ public class PaymentDlg extends PayDialog
     {
       RetTranP changeLine = vChangeTypes.get(0);
       changeLine.setAmount(-changeLine.getPayType().roundAmt(change));
+      if (changeLine.getPayType().isCreditNote)
+      {
+        issueCreditNote(changeLine);
+      }
       if (changeLine.getAmount() != 0)
       {
         paymentTM.appendPayment(changeLine);
@@ -670,6 +675,10 @@ public class PaymentDlg extends PayDialog
       dChangeDlg.getChange(vChange);
       for (RetTranP retTranP : vChange)
       {
+        if (retTranP.getPayType().isCreditNote)
+        {
+          issueCreditNote(retTranP);
+        }
         paymentTM.appendPayment(retTranP);
       }
       if (!vChange.isEmpty())
@@ -689,6 +698,16 @@ public class PaymentDlg extends PayDialog
         paymentTbl.deleteRow(last);
       }
     }
+  }
+
+  // A credit note given back (as a refund or as change) is a new credit note: its number is printed on the
+  // docket, and writing the line issues it (GVCN_MAINT)
+  private void issueCreditNote(RetTranP retTranP)
+  {
+    CreditNoteIssueAdapter adapter = new CreditNoteIssueAdapter();
+    adapter.processNumber(Long.toString(SP.sParams.nextVal("XCREDIT_NOTE")));
+    retTranP.setCreditNoteAdapter(adapter);
+    retTranP.setPaymentNum(adapter.getVoucher().getNumber());
   }
 
   /** Refund pRefund: choose the pay types (back to the original tenders where they must) and run
@@ -805,6 +824,11 @@ public class PaymentDlg extends PayDialog
         refund.setEFTTran(braintreeTran);
         ok = new Braintree(SP.sParams.getPaymentGatewayConfig(PaymentGatewayConfig.PaymentGatewayType.BRAINTREE))
             .RefundRequest(refund, processMsg);
+      }
+      else if (refund.getPayType().isCreditNote)
+      {
+        issueCreditNote(refund);
+        return true;
       }
       else
       {

@@ -78,7 +78,7 @@ public class AvaTaxLookup implements ITaxLookup
                 {
                 lineNumber++;
                 builder = builder.withLine(String.valueOf(lineNumber),
-                                           new BigDecimal(SP.sParams.rnd((styleLine.getQty() * styleLine.getPrice()) - styleLine.getDisc())),
+                                           BigDecimal.valueOf(SP.sParams.rnd((styleLine.getQty() * styleLine.getPrice()) - styleLine.getDisc())),
                                            new BigDecimal(Math.abs(styleLine.getQty())), styleLine.getExtendedTaxCode(),
                                            styleLine.getSkuCode(), styleLine.getSkuDescription());
 
@@ -182,7 +182,7 @@ public class AvaTaxLookup implements ITaxLookup
                 }
 
                 builder = builder.withLine(String.valueOf(lineNumber),
-                                           new BigDecimal(SP.sParams.rnd((styleLine.getQty() * styleLine.getPrice()) - styleLine.getDisc())),
+                                           BigDecimal.valueOf(SP.sParams.rnd((styleLine.getQty() * styleLine.getPrice()) - styleLine.getDisc())),
                                            new BigDecimal(Math.abs(requiredQty)), styleLine.getExtendedTaxCode(),
                                            styleLine.getSkuCode(), styleLine.getSkuDescription());
 
@@ -459,7 +459,8 @@ public class AvaTaxLookup implements ITaxLookup
 
     private void processException(AvaTaxSettings settings, Exception e)
         {
-        if (e.getMessage().contains("java.net.") || e.getMessage().contains("404") || e.getMessage().toLowerCase().contains("nested exception"))
+        // a connection that failed (IOException: refused, unknown host, timed out) is a communication error
+        if (e instanceof java.io.IOException || String.valueOf(e.getMessage()).contains("java.net.") || String.valueOf(e.getMessage()).contains("404") || String.valueOf(e.getMessage()).toLowerCase().contains("nested exception"))
             {
             errorMessage = MessageFormat.format(SP.getRS("AvaTax_Online_Communication_Error"), settings.getRemoteUrl(), "\n");
             }

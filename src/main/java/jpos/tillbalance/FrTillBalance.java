@@ -354,8 +354,8 @@ public class FrTillBalance extends PosFrame {
 			super.search(allStores);
 	}
 	public void menuFile_actionPerformed(ActionEvent e) {
-		if (!e.getActionCommand().equals(String.valueOf(-1)) && editable) {
-			if (DlgMessage.showMessage(this, MessageFormat.format(StoreParams.res.getString("close_eod"), "\n", "\n"), StoreParams.res.getString("Continue_"), 0, 3) != 0)
+		if (!e.getActionCommand().equals(String.valueOf(-1))) {
+			if (editable && DlgMessage.showMessage(this, MessageFormat.format(StoreParams.res.getString("close_eod"), "\n", "\n"), StoreParams.res.getString("Continue_"), 0, 3) != 0)
 				return;
 			super.menuFile_actionPerformed(e);
 			dispose(false);
