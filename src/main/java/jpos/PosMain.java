@@ -32,6 +32,9 @@ public class PosMain {
                     System.exit(1);
                 }
                 frame.isLoggedIn(true);
+                // payments left unfinished when the till stopped: EFTPOS reversals, then Afterpay's own recovery
+                jpos.pay.PayUtils.recoverIncompleteEftpos(frame);
+                jpos.pay.afterpay.AfterpayGateway.initialise();
             }
         });
     }

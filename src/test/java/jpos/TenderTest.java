@@ -149,6 +149,123 @@ public class TenderTest {
         Ui.run(() -> f.voidTrans(false));
     }
 
+
+    // ---------------------------------------------------------------------------------------------
+    // tenders2: the Vii voucher gateway, Qantas, cheque and account tenders
+
+    static final long CHEQUE = 502, CHARGE = 14031, QANTAS = 863;
+
+    @Test
+    public void aViiVoucherReachesTheViiGateway() throws Exception {
+        // a Vii gateway (REFCODE group 454, type 0) for 16-digit numbers starting 628, its address a local port that
+        // answers every request with HTTP 503
+        List<String> requests = new ArrayList<>();
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+            new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            requests.add(new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+            x.sendResponseHeaders(503, -1);
+            x.close();
+        });
+        server.start();
+        FrSales f = sales();
+        try {
+            update("INSERT INTO BLOBTEXT (BLOBIDX, KEYIDX, BLOBTEXT) VALUES (14020, 14020, '<Vii Url=\"http://127.0.0.1:"
+                + server.getAddress().getPort() + "/vii\" Username=\"till\" Password=\"pw\" StoreId=\"1\"/>')");
+            update("INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, LINKIDX, \"EXTEND\", ACTIVE) VALUES (14020, 454, 'VII', 'Vii', 14020, '0', 1)");
+            update("INSERT INTO VOUCHER_GATEWAY_RANGE (IDX, VOUCHER_GATEWAY_IDX, PREFIX, LENGTH) VALUES (14020, 14020, '628', 16)");
+            jpos.voucher.VoucherGatewayManager.clearInstance();
+            scan(f, "9300000002110");
+            Ui.messages.clear();
+            Ui.runOnce(() -> payButton(f).doClick(), tenderThenCancel(), payType(GIFT_VOUCHER), numbers("6280000000000001"),
+                Ui.message());
+            // the gateway checks the store first (VerifyStore) and is refused: the voucher is not taken
+            assertEquals(1, requests.size());
+            assertTrue(requests.get(0), requests.get(0).contains("VerifyStore"));
+            assertEquals(List.of(SP.getRS("Error") + ": " + java.text.MessageFormat.format(SP.getRS("voucher_gateway_not_available"),
+                "\n", "Vii", java.text.MessageFormat.format(SP.getRS("vii_fail_http"), 503))), Ui.messages);
+        } finally {
+            Ui.run(() -> f.voidTrans(false));
+            update("DELETE FROM VOUCHER_GATEWAY_RANGE WHERE IDX = 14020");
+            update("DELETE FROM REFCODE WHERE RCIDX = 14020");
+            update("DELETE FROM BLOBTEXT WHERE BLOBIDX = 14020");
+            jpos.voucher.VoucherGatewayManager.clearInstance();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void theQantasTenderIsOfferedForAPointsPartnerMemberAndAsksQantas() throws Exception {
+        FrSales f = sales();
+        scan(f, "9300000002110");
+        scan(f, "2799123456785"); // the Fly Points partner's card
+        Ui.messages.clear();
+        // Qantas is asked through head office: offline, the code's own message, and no tender is taken
+        Ui.runOnce(() -> payButton(f).doClick(), tenderThenCancel(), payType(QANTAS), Ui.message());
+        assertEquals(1, Ui.messages.size());
+        assertTrue(Ui.messages.get(0), Ui.messages.get(0).endsWith(": " + SP.getRS("qantas_error_offline")));
+        Ui.run(() -> f.voidTrans(false));
+    }
+
+    @Test
+    public void aSaleIsPaidByCheque() throws Exception {
+        FrSales f = sales();
+        scan(f, "9300000002110");
+        Ui.runOnce(() -> payButton(f).doClick(), tenders(1), payType(CHEQUE), Ui.press(SP.getRS("OK")));
+        long vhidx = SP.sParams.currVal("XRET_TRANH");
+        assertEquals("502 12.5 null 0 null|", payments(vhidx));
+        assertEquals(0, ((PaSales) f.paBody).tblStyles.getRowCount());
+    }
+
+    @Test
+    public void aSaleIsChargedToTheCustomersAccountWithAnOfflineCreditCheck() throws Exception {
+        FrSales f = sales();
+        scan(f, "9300000002110");
+        Ui.runSettled(() -> f.attachPerson("", false), CustomerTest.search("Alex", "Accountholder", SP.getRS("OK")),
+            Ui.press(SP.getRS("F9_Accept")));
+        // head office can't check the account's credit offline: whoever approved it is asked for and kept
+        Ui.runOnce(() -> payButton(f).doClick(), tenders(1), payType(CHARGE), Ui.press(SP.getRS("OK")),
+            type("MANAGER"));
+        long vhidx = SP.sParams.currVal("XRET_TRANH");
+        assertEquals("14031 12.5 null 0 null|", payments(vhidx));
+        assertEquals("MANAGER", text("SELECT AUTHORISED_BY FROM RET_TRANP WHERE VHIDX = " + vhidx));
+        assertEquals(0, ((PaSales) f.paBody).tblStyles.getRowCount());
+    }
+
+    @Test
+    public void anUnfinishedEftposPaymentIsOfferedForReversalAtStartUp() throws Exception {
+        FrSales f = sales();
+        // a sale the till stopped in: its EFTPOS payment was sent to the terminal (EFTPOS_LOG) but the sale never finished
+        long vhidx = SP.sParams.nextVal("XRET_TRANH"), vshidx = SP.sParams.nextVal("XRET_TRANP");
+        update("INSERT INTO RET_TRANH (VHIDX, TR_TYPE, \"ACTIVE\", COMPLETE, TILL_NUMBER, DOCKET_NUMBER, WIDX, TRAND) "
+            + "VALUES (" + vhidx + ", 239, 1, 0, '" + SP.sParams.tillnum + "', 'R" + vhidx + "', 1001, CURRENT_TIMESTAMP)");
+        update("INSERT INTO RET_TRANP (VSHIDX, VHIDX, \"ACTIVE\", PAYMENT_AMOUNT, PAYMENT_TYPEIDX, SEQUENCE_NUMBER, EFT_STATUS, CARD_TYPE) "
+            + "VALUES (" + vshidx + ", " + vhidx + ", 1, 20, 503, 1, 1, 'VISA')");
+        update("INSERT INTO EFTPOS_LOG (EPLIDX, VSHIDX, TILL_NUMBER, CRDT, ACTION, LOG_TEXT) VALUES (GEN_ID(XEFTPOS_LOG, 1), " + vshidx + ", '"
+            + SP.sParams.tillnum + "', CURRENT_TIMESTAMP, 'REQUEST', 'Purchase 20.00')");
+        List<String> offered = new ArrayList<>();
+        try {
+            Ui.runOnce(() -> jpos.pay.PayUtils.recoverIncompleteEftpos(f), w -> {
+                offered.add(Ui.describe(w));
+                Ui.button(w, SP.getRS("Process")).doClick();
+            });
+            assertEquals(List.of("EFTRecoveryDlg \"" + SP.getRS("eftpos_recovery") + "\""), offered);
+            // the terminal reverses the payment: a -20 line, and the unfinished sale is closed
+            assertEquals("503 20.0 null 1 VISA|503 -20.0 null 3 VISA|", payments(vhidx));
+            assertEquals(0, number("SELECT \"ACTIVE\" FROM RET_TRANH WHERE VHIDX = " + vhidx), 0);
+        } finally {
+            update("UPDATE RET_TRANH SET \"ACTIVE\" = 0 WHERE VHIDX = " + vhidx);
+        }
+    }
+
+    static void update(String sql) throws Exception {
+        try (java.sql.Statement stmt = SP.sParams.conn.createStatement()) {
+            stmt.executeUpdate(sql);
+        }
+        if (!SP.sParams.conn.getAutoCommit())
+            SP.sParams.conn.commit();
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     static FrSales sales() throws Exception {

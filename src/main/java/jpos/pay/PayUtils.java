@@ -310,6 +310,50 @@ public class PayUtils
     pTable.setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, backward);
   }
 
+  /**
+   * At start-up: the EFTPOS payments of a sale this till left unfinished (RET_TRANH.COMPLETE = 0, the payment sent to
+   * the terminal as logged in EFTPOS_LOG) are offered for reversal, one sale at a time (EFTRecoveryDlg). A sale whose
+   * payments are reversed is closed.
+   */
+  public static void recoverIncompleteEftpos(java.awt.Frame parent)
+  {
+    java.util.Map<Long, Vector<RetTranP>> sales = new java.util.LinkedHashMap<Long, Vector<RetTranP>>();
+    java.util.Map<Long, String> dockets = new java.util.HashMap<Long, String>();
+    try (jpos.SqlQuery qry = new jpos.SqlQuery(SP.sParams.conn, "SELECT H.VHIDX, H.DOCKET_NUMBER, P.VSHIDX, P.PAYMENT_TYPEIDX, "
+        + "P.PAYMENT_AMOUNT, P.CASHOUT_AMOUNT, P.CARD_TYPE FROM RET_TRANH H JOIN RET_TRANP P ON P.VHIDX = H.VHIDX "
+        + "WHERE H.COMPLETE = 0 AND H.\"ACTIVE\" = 1 AND P.\"ACTIVE\" = 1 AND P.EFT_STATUS IN (?, ?, ?) AND H.TILL_NUMBER = ? "
+        + "AND EXISTS (SELECT 1 FROM EFTPOS_LOG L WHERE L.VSHIDX = P.VSHIDX) ORDER BY H.VHIDX, P.SEQUENCE_NUMBER",
+        RetTranP.EFT_PENDING, RetTranP.EFT_INCOMPLETE, RetTranP.EFT_OK, SP.sParams.tillnum))
+    {
+      while (qry.next())
+      {
+        RetTranP retTranP = new RetTranP(PayTypes.getPayType(qry.getLong("PAYMENT_TYPEIDX")), qry.getDouble("PAYMENT_AMOUNT"));
+        retTranP.vshIdx = qry.getLong("VSHIDX");
+        retTranP.vhIdx.setValue(qry.getLong("VHIDX"));
+        retTranP.setCashout(qry.getDouble("CASHOUT_AMOUNT"));
+        retTranP.setCardType(qry.getString("CARD_TYPE"));
+        sales.computeIfAbsent(qry.getLong("VHIDX"), k -> new Vector<RetTranP>()).add(retTranP);
+        dockets.put(qry.getLong("VHIDX"), qry.getString("DOCKET_NUMBER"));
+      }
+    }
+    catch (Exception e)
+    {
+      PosUtils.logError(e);
+      return;
+    }
+    for (java.util.Map.Entry<Long, Vector<RetTranP>> sale : sales.entrySet())
+    {
+      EFTRecoveryDlg dlg = new EFTRecoveryDlg(parent, SP.getRS("eftpos_recovery"));
+      dlg.setSaleDets(sale.getKey(), dockets.get(sale.getKey()), sale.getValue());
+      dlg.setVisible(true);
+      if (dlg.getResult())
+      {
+        deleteEftposIncompleteHdr(dlg, new LongBuffer(sale.getKey()));
+      }
+      dlg.dispose();
+    }
+  }
+
   /** The EFTPOS payments of an unfinished sale can never be reversed: drop the sale's header. */
   public static void deleteEftposIncompleteHdr(EFTRecoveryDlg pDlg, LongBuffer pVHIdx)
   {

@@ -38,6 +38,7 @@ import jpos.pay.openpay.OpenpayTran;
 import jpos.pay.paypal.Paypal;
 import jpos.pay.paypal.PaypalTran;
 import jpos.pay.qantas.DlgQantasApproval;
+import jpos.pay.qantas.Qantas;
 import jpos.pay.qantas.QantasTransaction;
 import jpos.pay.zip.DlgOriginalPaymentRef;
 import jpos.pay.zip.DlgShopInStore;
@@ -463,6 +464,11 @@ public class PaymentDlg extends PayDialog
       {
         DlgQantasApproval dlg = payDlgs.addQantasApprovalDlg(vDlgs);
         QantasTransaction tran = new QantasTransaction(false, retTranP.getAmount());
+        // Qantas is asked to start the transaction first: the dialog polls it until the member answers
+        if (!new Qantas().startTransaction(frSales, tran, frSales.pointsPartners.getMembershipNumber()))
+        {
+          return false;
+        }
         retTranP.setEFTTran(tran);
         dlg.setRetTranP(retTranP);
         dlg.setTransaction(tran);
