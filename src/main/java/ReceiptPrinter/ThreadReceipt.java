@@ -56,6 +56,8 @@ public class ThreadReceipt extends Thread
 
 	private Vector<Detail> vDetails = new Vector<>();
 	private Vector<RcptTen> vTenders = new Vector<>();
+	// the program's own pay types (lay-by and order deposits, balances): never change given
+	private Vector<RcptTen> vInternalTenders = new Vector<>();
 	private double total;
 
 	private DecimalFormat money;
@@ -356,8 +358,10 @@ public class ThreadReceipt extends Thread
 	private void loadTenders() throws Exception
 	{
 		vTenders.clear();
-		try (SqlQuery sql = new SqlQuery(conn, "SELECT P.PAYMENT_TYPEIDX, P.PAYMENT_AMOUNT, P.PAYMENT_NUM, P.STAN "
-				+ "FROM RET_TRANP P WHERE P.\"ACTIVE\" = 1 AND P.VHIDX = " + nTransIdx + " ORDER BY P.SEQUENCE_NUMBER"))
+		vInternalTenders.clear();
+		try (SqlQuery sql = new SqlQuery(conn, "SELECT P.PAYMENT_TYPEIDX, P.PAYMENT_AMOUNT, P.PAYMENT_NUM, P.STAN, COALESCE(T.EXCLUDE, 0) "
+				+ "FROM RET_TRANP P LEFT JOIN RET_PAY_TYPES T ON T.RCIDX = P.PAYMENT_TYPEIDX "
+				+ "WHERE P.\"ACTIVE\" = 1 AND P.VHIDX = " + nTransIdx + " ORDER BY P.SEQUENCE_NUMBER"))
 		{
 			while (sql.next())
 			{
@@ -367,6 +371,8 @@ public class ThreadReceipt extends Thread
 				t.sPayNumber = Gen.NullToEmpty(sql.getString(3));
 				t.sStan = Gen.NullToEmpty(sql.getString(4));
 				vTenders.add(t);
+				if (sql.getInt(5) == 1)
+					vInternalTenders.add(t);
 			}
 		}
 		for (RcptTen t : vTenders)
@@ -485,7 +491,8 @@ public class ThreadReceipt extends Thread
 			for (RcptTen t : vTenders)
 			{
 				String name = t.sPayTypeName;
-				if (t.nPayAmt < 0 && total >= 0 && docketType != Gen.DocketType.WITHDRAWAL && docketType != Gen.DocketType.EXPENSE)
+				if (t.nPayAmt < 0 && total >= 0 && docketType != Gen.DocketType.WITHDRAWAL && docketType != Gen.DocketType.EXPENSE
+						&& !vInternalTenders.contains(t))
 					name = res("Change") + " " + name;
 				if (!t.sPayNumber.isEmpty())
 					name += " " + t.sPayNumber;

@@ -183,6 +183,8 @@ public class SalesMoreTest {
         assertEquals("456 29.95, 457 -3.00, 501 3.00", payments(((Number) lb[0]).longValue()));
         String docket = docket("D" + SP.sParams.getStore().getStoreNo() + lb[1]);
         assertTrue(docket, docket.contains("L" + lb[2]) && docket.contains("Jane Citizen"));
+        // the deposit is not change given
+        assertTrue(docket, docket.contains("Layby Deposit") && !docket.contains("Change Layby"));
     }
 
     @Test
