@@ -1,5 +1,6 @@
 package jpos;
 
+import static jpos.Ui.choose;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
@@ -146,17 +147,6 @@ public class ReportTest {
     }
 
     // ---- reports
-
-    static Consumer<Window> choose(String item) {
-        return w -> {
-            JList<?> list = Ui.find(w, JList.class, c -> true);
-            for (int i = 0; i < list.getModel().getSize(); i++) {
-                if (item.equals(String.valueOf(list.getModel().getElementAt(i))))
-                    list.setSelectedIndex(i);
-            }
-            Ui.button(w, SP.getRS("OK")).doClick();
-        };
-    }
 
     @Test
     public void theReportsListRunsATillReportWithItsOption() throws Exception {

@@ -1,5 +1,10 @@
 package jpos;
 
+import static jpos.Ui.choose;
+import static jpos.Ui.lastVhidx;
+import static jpos.Ui.payments;
+import static jpos.Ui.rows;
+import static jpos.Ui.type;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
@@ -7,13 +12,10 @@ import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
@@ -48,25 +50,6 @@ public class SalesMoreTest {
             body(f).tfBarcode.setText(barcode);
             body(f).tfBarcode.postActionEvent();
         });
-    }
-
-    /** chooses an item of the dialog's list and presses OK */
-    static Consumer<Window> choose(String item) {
-        return w -> {
-            JList<?> list = Ui.find(w, JList.class, l -> true);
-            for (int i = 0; i < list.getModel().getSize(); i++)
-                if (list.getModel().getElementAt(i).toString().equals(item))
-                    list.setSelectedIndex(i);
-            Ui.button(w, SP.getRS("OK")).doClick();
-        };
-    }
-
-    /** types into the dialog's first field and presses OK */
-    static Consumer<Window> type(String text) {
-        return w -> {
-            Ui.find(w, JTextComponent.class, c -> c.isShowing() && c.isEditable()).setText(text);
-            Ui.button(w, SP.getRS("OK")).doClick();
-        };
     }
 
     /** types into the dialog's last field (this payment of an order) and presses OK */
@@ -406,39 +389,10 @@ public class SalesMoreTest {
         Ui.runSettled(() -> f.keyPressed(new KeyEvent(f, KeyEvent.KEY_PRESSED, 0, KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_C, KeyEvent.CHAR_UNDEFINED)), attachJane());
     }
 
-    static long lastVhidx() throws Exception {
-        return ((Number) one("SELECT COALESCE(MAX(VHIDX), 0) FROM RET_TRANH WHERE 1 = ?", 1)).longValue();
-    }
-
     static Object one(String sql, Object... args) throws Exception {
         List<Object[]> r = rows(sql, args);
         assertEquals(sql, 1, r.size());
         return r.get(0)[0];
-    }
-
-    static List<Object[]> rows(String sql, Object... args) throws Exception {
-        List<Object[]> rows = new ArrayList<>();
-        try (PreparedStatement q = SP.sParams.conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                q.setObject(i + 1, args[i]);
-            try (ResultSet rs = q.executeQuery()) {
-                while (rs.next()) {
-                    Object[] row = new Object[rs.getMetaData().getColumnCount()];
-                    for (int i = 0; i < row.length; i++)
-                        row[i] = rs.getObject(i + 1);
-                    rows.add(row);
-                }
-            }
-        }
-        return rows;
-    }
-
-    /** the RET_TRANP rows of a transaction: "type amount, ..." */
-    static String payments(long vhidx) throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (Object[] row : rows("SELECT PAYMENT_TYPEIDX, PAYMENT_AMOUNT FROM RET_TRANP WHERE VHIDX = ? ORDER BY VSHIDX", vhidx))
-            text.append(text.length() == 0 ? "" : ", ").append(row[0]).append(' ').append(String.format("%.2f", ((Number) row[1]).doubleValue()));
-        return text.toString();
     }
 
     /** the docket with this barcode, from the printer file (STOREPARAMS.PRINTERPORT) */

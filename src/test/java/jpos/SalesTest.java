@@ -1,5 +1,10 @@
 package jpos;
 
+import static jpos.Ui.choose;
+import static jpos.Ui.lastVhidx;
+import static jpos.Ui.payments;
+import static jpos.Ui.rows;
+import static jpos.Ui.type;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
@@ -7,14 +12,11 @@ import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
-import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
@@ -258,58 +260,12 @@ public class SalesTest {
         });
     }
 
-    static Consumer<Window> choose(String item) {
-        return w -> {
-            JList<?> list = Ui.find(w, JList.class, l -> true);
-            for (int i = 0; i < list.getModel().getSize(); i++)
-                if (list.getModel().getElementAt(i).toString().equals(item))
-                    list.setSelectedIndex(i);
-            Ui.button(w, SP.getRS("OK")).doClick();
-        };
-    }
-
-    static Consumer<Window> type(String text) {
-        return w -> {
-            Ui.find(w, JTextComponent.class, c -> c.isShowing() && c.isEditable()).setText(text);
-            Ui.button(w, SP.getRS("OK")).doClick();
-        };
-    }
-
     static Consumer<Window> authorise(String user, String password) {
         return w -> {
             Ui.find(w, JTextComponent.class, c -> !(c instanceof JPasswordField) && c.isShowing()).setText(user);
             Ui.find(w, JPasswordField.class, c -> true).setText(password);
             Ui.button(w, SP.getRS("Authorise")).doClick();
         };
-    }
-
-    static long lastVhidx() throws Exception {
-        return ((Number) rows("SELECT COALESCE(MAX(VHIDX), 0) FROM RET_TRANH WHERE VHIDX > ?", -1).get(0)[0]).longValue();
-    }
-
-    static List<Object[]> rows(String sql, Object... args) throws Exception {
-        List<Object[]> rows = new ArrayList<>();
-        try (PreparedStatement q = SP.sParams.conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                q.setObject(i + 1, args[i]);
-            try (ResultSet rs = q.executeQuery()) {
-                while (rs.next()) {
-                    Object[] row = new Object[rs.getMetaData().getColumnCount()];
-                    for (int i = 0; i < row.length; i++)
-                        row[i] = rs.getObject(i + 1);
-                    rows.add(row);
-                }
-            }
-        }
-        return rows;
-    }
-
-    /** the RET_TRANP rows of a transaction: "type amount, ..." */
-    static String payments(long vhidx) throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (Object[] row : rows("SELECT PAYMENT_TYPEIDX, PAYMENT_AMOUNT FROM RET_TRANP WHERE VHIDX = ? ORDER BY VSHIDX", vhidx))
-            text.append(text.length() == 0 ? "" : ", ").append(row[0]).append(' ').append(String.format("%.2f", ((Number) row[1]).doubleValue()));
-        return text.toString();
     }
 
     /** the printer file (STOREPARAMS.PRINTERPORT) once the docket with this barcode is in it */

@@ -6,6 +6,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
+import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -239,5 +242,53 @@ public class Ui {
         return w.getClass().getSimpleName() + " \"" + ((Dialog) w).getTitle() + "\"" + (text == null ? "" : ": " + text.getText());
     }
 
+    /** the rows of a query on the till's database */
+    public static List<Object[]> rows(String sql, Object... args) throws Exception {
+        List<Object[]> rows = new ArrayList<>();
+        try (PreparedStatement q = SP.sParams.conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                q.setObject(i + 1, args[i]);
+            try (ResultSet rs = q.executeQuery()) {
+                while (rs.next()) {
+                    Object[] row = new Object[rs.getMetaData().getColumnCount()];
+                    for (int i = 0; i < row.length; i++)
+                        row[i] = rs.getObject(i + 1);
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
 
+    /** the highest transaction key written so far */
+    public static long lastVhidx() throws Exception {
+        return ((Number) rows("SELECT COALESCE(MAX(VHIDX), 0) FROM RET_TRANH WHERE VHIDX > ?", -1).get(0)[0]).longValue();
+    }
+
+    /** the RET_TRANP rows of a transaction: "type amount, ..." */
+    public static String payments(long vhidx) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (Object[] row : rows("SELECT PAYMENT_TYPEIDX, PAYMENT_AMOUNT FROM RET_TRANP WHERE VHIDX = ? ORDER BY VSHIDX", vhidx))
+            text.append(text.length() == 0 ? "" : ", ").append(row[0]).append(' ').append(String.format("%.2f", ((Number) row[1]).doubleValue()));
+        return text.toString();
+    }
+
+    /** selects an item of the dialog's list and presses OK */
+    public static Consumer<Window> choose(String item) {
+        return w -> {
+            JList<?> list = find(w, JList.class, l -> true);
+            for (int i = 0; i < list.getModel().getSize(); i++)
+                if (String.valueOf(list.getModel().getElementAt(i)).equals(item))
+                    list.setSelectedIndex(i);
+            button(w, SP.getRS("OK")).doClick();
+        };
+    }
+
+    /** types into the dialog's first editable field and presses OK */
+    public static Consumer<Window> type(String text) {
+        return w -> {
+            find(w, JTextComponent.class, c -> c.isShowing() && c.isEditable()).setText(text);
+            button(w, SP.getRS("OK")).doClick();
+        };
+    }
 }
