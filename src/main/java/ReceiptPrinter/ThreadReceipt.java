@@ -284,12 +284,13 @@ public class ThreadReceipt extends Thread
 	{
 		vDetails.clear();
 		total = 0;
-		try (SqlQuery sql = new SqlQuery(conn, "SELECT D.SKUIDX, S.STYLECODE, COALESCE(D.DESCRIP1, S.NAME), C.CLRNAME, K.SIZEVAL, "
-				+ "D.QTY, D.NET, D.PRICE, D.DISCOUNT, D.LINE_TYPE, S.TAXPER, D.DISCOUNT_PER, DR.NAME "
+		try (SqlQuery sql = new SqlQuery(conn, "SELECT D.SKUIDX, COALESCE(S.STYLECODE, LC.NAME), COALESCE(D.DESCRIP1, S.NAME), C.CLRNAME, K.SIZEVAL, "
+				+ "D.QTY, D.NET, D.PRICE, D.DISCOUNT, D.LINE_TYPE, D.TAXPER, D.DISCOUNT_PER, DR.NAME "
 				+ "FROM RET_TRAND D LEFT OUTER JOIN SKU K ON K.SKUIDX = D.SKUIDX "
 				+ "LEFT OUTER JOIN CLR C ON C.CLRIDX = K.CLRIDX "
 				+ "LEFT OUTER JOIN STYLE S ON S.STYLEIDX = C.STYLEIDX "
 				+ "LEFT OUTER JOIN REFCODE DR ON DR.RCIDX = D.DISCOUNT_REASIDX "
+				+ "LEFT OUTER JOIN REFCODE LC ON LC.RCIDX = D.LINE_CODE "
 				+ "WHERE D.\"ACTIVE\" = 1 AND D.VHIDX = " + nTransIdx + " ORDER BY D.SEQUENCE_NUMBER"))
 		{
 			while (sql.next())
@@ -300,10 +301,10 @@ public class ThreadReceipt extends Thread
 					// a discount line applies to the line before it
 					Disc disc = new Disc();
 					disc.sDiscName = Gen.NullToEmpty(sql.getString(3)).isEmpty() ? res("Discount") : sql.getString(3);
+					disc.sDiscReason = Gen.NullToEmpty(sql.getString(13));
 					disc.nDiscAmt = sql.getDouble(7);
 					disc.bLoyalty = lineType == 7;
 					vDetails.lastElement().vDiscounts.add(disc);
-					total += disc.nDiscAmt;
 					continue;
 				}
 				Detail d = new Detail();
@@ -316,14 +317,6 @@ public class ThreadReceipt extends Thread
 				d.nNet = sql.getDouble(7);
 				d.nPrice = sql.getDouble(8);
 				d.nTaxPer = sql.getDouble(11);
-				if (sql.getDouble(9) != 0)
-				{
-					Disc disc = new Disc();
-					disc.sDiscReason = Gen.NullToEmpty(sql.getString(13));
-					disc.nDiscPerc = sql.getDouble(12);
-					disc.nDiscAmt = -sql.getDouble(9);
-					d.vDiscounts.add(disc);
-				}
 				d.giftProduct = docketType == Gen.DocketType.GIFT_PURCHASE_DOCKET;
 				d.fixValues();
 				vDetails.add(d);
@@ -458,9 +451,7 @@ public class ThreadReceipt extends Thread
 						+ r.FormatRight(money.format(d.nNet - discTotal(d)), amtWidth) + "\n");
 				for (Disc disc : d.vDiscounts)
 				{
-					String discName = disc.sDiscName.isEmpty() ? disc.sDiscReason : disc.sDiscName;
-					if (discName.isEmpty())
-						discName = res("Discount");
+					String discName = (disc.sDiscName + " " + disc.sDiscReason).trim();
 					r.PrintString(r.FormatLeft("  " + discName, width - amtWidth)
 							+ r.FormatRight(money.format(disc.nDiscAmt), amtWidth) + "\n");
 				}
@@ -479,6 +470,8 @@ public class ThreadReceipt extends Thread
 		{
 			r.PrintString(PrintReceipt.fontABold + r.FormatLeft(res("Total"), width - amtWidth)
 					+ r.FormatRight(money.format(total), amtWidth) + PrintReceipt.fontANormal + "\n");
+			if (docketType == Gen.DocketType.SALE)
+				r.PrintString(r.FormatLeft(res("including_tax"), width - amtWidth) + r.FormatRight(money.format(taxTotal()), amtWidth) + "\n");
 		}
 		else if (!vDetails.isEmpty())
 		{
@@ -597,10 +590,20 @@ public class ThreadReceipt extends Thread
 		double disc = 0;
 		for (Disc x : d.vDiscounts)
 		{
-			if (x.sDiscName.isEmpty())
-				disc += x.nDiscAmt;
+			disc += x.nDiscAmt;
 		}
 		return disc;
+	}
+
+	// the prices include the tax: the tax of each line at its rate
+	private double taxTotal()
+	{
+		double tax = 0;
+		for (Detail d : vDetails)
+		{
+			tax += d.nNet - d.nNet / (1 + d.nTaxPer / 100);
+		}
+		return tax;
 	}
 
 	private static String formatQty(final double qty)
