@@ -111,7 +111,7 @@ public class Settings
 
     public static String getDocketImage()
     {
-        return getString("docketImage", "docket_logo.bmp");
+        return getString("docketImage", "docket_logo.png");
     }
 
     public static String getLabelLogoImage()
