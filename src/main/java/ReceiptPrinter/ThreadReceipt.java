@@ -284,7 +284,7 @@ public class ThreadReceipt extends Thread
 	{
 		vDetails.clear();
 		total = 0;
-		try (SqlQuery sql = new SqlQuery(conn, "SELECT D.SKUIDX, S.STYLECODE, COALESCE(D.DESCRIP1, S.NAME), C.CLRNAME, K.SIZEVAL, "
+		try (SqlQuery sql = new SqlQuery(conn, "SELECT D.SKUIDX, S.STYLECODE, TRIM(COALESCE(D.DESCRIP1, S.NAME) || ' ' || COALESCE(D.GVNUM, '')), C.CLRNAME, K.SIZEVAL, "
 				+ "D.QTY, D.NET, D.PRICE, D.DISCOUNT, D.LINE_TYPE, S.TAXPER, D.DISCOUNT_PER, DR.NAME "
 				+ "FROM RET_TRAND D LEFT OUTER JOIN SKU K ON K.SKUIDX = D.SKUIDX "
 				+ "LEFT OUTER JOIN CLR C ON C.CLRIDX = K.CLRIDX "

@@ -1240,6 +1240,17 @@ BEGIN
         INSERT INTO GVCN_MAINT (GVCNIDX, NUM, "TYPE", "ACTIVE", AMT, USED_AMT, ISSUED_DATE, ISSUED_WIDX, POSTED)
             VALUES (GEN_ID(XGVCN_MAINT, 1), NEW.PAYMENT_NUM, 1, 1, -NEW.PAYMENT_AMOUNT, 0, CURRENT_TIMESTAMP, :WIDX, 0);
 END^
+
+/* A gift voucher sold (a RET_TRAND line with its number, not one of the voucher gateway) is issued in GVCN_MAINT when
+   its sale is completed; a held sale's is not. */
+CREATE TRIGGER RET_TRANH_GVCN_MAINT FOR RET_TRANH AFTER UPDATE AS
+BEGIN
+    IF (NEW.COMPLETE = 1 AND COALESCE(OLD.COMPLETE, 0) = 0) THEN
+        INSERT INTO GVCN_MAINT (GVCNIDX, NUM, "TYPE", "ACTIVE", AMT, USED_AMT, EXPIRY_DATE, ISSUED_DATE, ISSUED_WIDX, POSTED)
+            SELECT GEN_ID(XGVCN_MAINT, 1), D.GVNUM, 0, 1, D.PRICE, 0, D.GV_EXPIRY_DATE, CURRENT_TIMESTAMP, NEW.WIDX, 0
+            FROM RET_TRAND D WHERE D.VHIDX = NEW.VHIDX AND D."ACTIVE" = 1 AND D.QTY > 0 AND D.GVNUM IS NOT NULL
+              AND D.VOUCHER_GATEWAY_IDX IS NULL;
+END^
 SET TERM ; ^
 
 /* Openpay.saveRequest writes the transaction's VHIDX as text, empty while the sale is not yet written */
