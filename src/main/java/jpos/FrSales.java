@@ -38,6 +38,7 @@ import jpos.taxlookup.TaxLookupDeliveryInfo;
 import jpos.taxlookup.TaxLookupFactory;
 import jpos.taxlookup.TaxLookupPerson;
 import jpos.tillbalance.TillBalanceUtils;
+import jpos.voucher.VoucherGatewayManager;
 
 import org.jdom.Element;
 
@@ -631,6 +632,9 @@ public class FrSales extends PosFrame {
             vhidx = sParams.nextVal("XRET_TRANH");
             insertHeader(pcomplete);
             Utils.CopyLikeReferences(sParams.conn, 18L, "WHSE", "WIDX", sParams.getStoreIdx(), 23L, "RET_TRANH", "VHIDX", vhidx);
+            if (pcomplete)
+                for (StyleLine line : body.tblStyles.getNewGatewayVoucherLines())
+                    line.orderDigitalVoucher(vhidx);
             body.tblStyles.db_insertLines(pcomplete ? transType : TransTypes.SALE);
             if (pcomplete) {
                 body.doPayments.setTansNumber(transnum);
@@ -659,6 +663,8 @@ public class FrSales extends PosFrame {
         } catch (Exception e) {
             PosUtils.releaseTrans(sParams.conn);
             PosUtils.logError(e);
+            if (pcomplete && !body.tblStyles.getNewGatewayVoucherLines().isEmpty())
+                VoucherGatewayManager.getInstance().getGateway().cancelNewOrderRequests(vhidx);
             for (Map.Entry<StyleLine, Double> entry : notReturned.entrySet())
                 entry.getKey().setQty(entry.getValue().doubleValue());
             DlgMessage.showMessage(this, MessageFormat.format(SP.getRS("error_saving_transaction"), "\n", e.getMessage()),
@@ -680,6 +686,8 @@ public class FrSales extends PosFrame {
             rewardsApiManager.commitTransaction(vhidx);
         if (coupon != null)
             couponManager.finalise(vhidx, getUser().getMemidx());
+        if (!tblStyles().getNewGatewayVoucherLines().isEmpty())
+            VoucherGatewayManager.getInstance().getGateway().finaliseTransaction(vhidx);
         releaseOrderLock(true);
         if (sParams.useDisplayDevice && frameType == 1)
             sParams.displayDevice.ambushNextWelcomeWithAThankyou();

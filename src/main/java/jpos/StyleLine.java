@@ -11,6 +11,8 @@ import org.jdom.Element;
 
 import jpos.logging.RollingLog;
 import jpos.rewards.Gift;
+import jpos.voucher.VoucherGatewayException;
+import jpos.voucher.VoucherGatewayManager;
 
 /**
  * One item line of a transaction (sale, layby, customer order, transfer, stock take...).
@@ -1015,7 +1017,19 @@ public class StyleLine implements IActionDetailLogWriter
     public void setNewGatewayVoucherNum(String gvNum) throws SQLException
     {
         this.gvNum = gvNum;
+        voucherGatewayIdx = String.valueOf(VoucherGatewayManager.getInstance().getGatewayRcidx());
         newGatewayVoucher = true;
+    }
+
+    /**
+     * Orders the digital voucher of the line from the voucher gateway for the transaction being written, for the
+     * recipient the voucher issue dialog took: the number it is given is the line's.
+     */
+    public void orderDigitalVoucher(long vhidx) throws VoucherGatewayException
+    {
+        if (digitalVoucher)
+            gvNum = VoucherGatewayManager.getInstance().getGateway().orderVoucher(vhidx, 0, "", voucherRecipientSurname,
+                    voucherRecipientFirstName, voucherRecipientEmail, price, "", qty, true).getNumber();
     }
 
     public String getGvNum()
