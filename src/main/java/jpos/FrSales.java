@@ -25,6 +25,7 @@ import jpos.custorder.CurrentOrder;
 import jpos.custorder.DeliveryInfo;
 import jpos.custorder.DespatchInfo;
 import jpos.custorder.DlgReassignOrderReasons;
+import jpos.menu.PosMenuItem;
 import jpos.person.PersonDlgProxy;
 import jpos.person.PersonUtils;
 import jpos.pointspartner.PointsPartnerManager;
@@ -158,6 +159,13 @@ public class FrSales extends PosFrame {
         contentPane.add(paBody, BorderLayout.CENTER);
         paFoot = new PaSalesFoot(this);
         contentPane.add(paFoot, BorderLayout.SOUTH);
+        // Functions, Line Notes (after Notes): the notes of the selected line
+        PosMenuItem menuLineNotes = new PosMenuItem(SP.getRS("Line_Notes"));
+        menuLineNotes.addActionListener(e -> {
+            if (isLoggedIn(true))
+                tblStyles().setNotes();
+        });
+        menuFunc.add(menuLineNotes, menuFunc.getPopupMenu().getComponentIndex(menuNotes) + 1);
         voidTrans(false);
         updateSec(new boolean[] { false, false, false, false });
     }
@@ -1597,6 +1605,9 @@ public class FrSales extends PosFrame {
             if (person.getAttribute("peridx") == null)
                 return;
         }
+        // the quantity of each line available now (the rest waits for stock): from head office, or asked when offline
+        if (!tblStyles().setStkAvailability())
+            return;
         // a reservation is known by its docket number (SkuReservation finds it by both numbers)
         String reservationDocket = PosUtils.padZeroes(sParams.getNextDocketNum(getClass().getSimpleName() + ".reserveStk"), 8);
         String reservationNum = reservationDocket;
@@ -1617,7 +1628,6 @@ public class FrSales extends PosFrame {
                 if (line.getQty() > 0)
                     line.db_insertline();
             }
-            SqlQuery.executeUpdate(sParams.conn, "UPDATE RET_TRAND SET QTY_AVAIL = QTY WHERE VHIDX = ?", resVhidx);
             sParams.yTabInsert("RET_TRANH", "VHIDX", String.valueOf(resVhidx));
             PosUtils.endTrans(sParams.conn);
         } catch (Exception e) {

@@ -35,6 +35,10 @@ import jpos.taxlookup.ITaxLookup;
 import jpos.taxlookup.TaxLookupFactory;
 import jpos.ui.Colours;
 import jpos.ui.Fonts;
+import jpos.voucher.BaseAdapter;
+import jpos.voucher.CreditNoteBalanceAdapter;
+import jpos.voucher.DlgVoucherIssue;
+import jpos.voucher.VoucherBalanceAdapter;
 
 import org.jdom.Element;
 
@@ -104,6 +108,9 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher {
 
     private DlgImage dlgImage = null;
 
+    // shows on the heading whether the till is online to head office (told when the link goes down)
+    private final IStatusListener statusListener = status -> paHead.setStatus(status);
+
     /**
      * @param pmenu the menu controller that opened the screen
      * @param puser the user to start the screen with, or null to start signed out
@@ -136,6 +143,8 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher {
         contentPane.setLayout(new BorderLayout());
         paHead = new PaHead(this, ptitle);
         contentPane.add(paHead, BorderLayout.NORTH);
+        paHead.setStatus(sParams.checkIConn());
+        sParams.getStatusListener().registerListener(statusListener);
 
         NoteType.readNoteTypes(noteTypes, NoteType.OBJ_RET_TRANH, 0L, sParams);
 
@@ -214,6 +223,9 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher {
         addFunction("Label_Printing", this::printLabels);
         addFunction("Reports", this::runReport);
         addFunction("SlideShow", () -> new SlideShow(this, sParams).start());
+        // the balance and status of a gift voucher or credit note
+        addFunction("Gift_Voucher_Balance_Enquiry", () -> enquire(Security.GIFT_VOUCHER_BALANCE_ENQUIRY, "Gift_Voucher_Balance_Enquiry", new VoucherBalanceAdapter(this)));
+        addFunction("Credit_Note_Enquiry", () -> enquire(Security.CREDIT_NOTE_ENQUIRY, "Credit_Note_Enquiry", new CreditNoteBalanceAdapter(this)));
 
         // Help
         menuHelp.setText(SP.getRS("Help"));
@@ -519,6 +531,7 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher {
         }
         if (paHead != null)
             paHead.close();
+        sParams.getStatusListener().unregisterListener(statusListener);
         KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(this);
         super.dispose();
         if (menu != null)
@@ -887,6 +900,18 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher {
         DlgBudget dlg = new DlgBudget(this, SP.getRS("Budget"), true);
         if (dlg.populateBudget())
             dlg.setVisible(true);
+        dlg.dispose();
+    }
+
+    /**
+     * Functions, Gift Voucher Balance Enquiry and Credit Note Enquiry: each number scanned or typed shows its balance
+     * and status (DlgStatusDetails) until the user cancels.
+     */
+    private void enquire(long psecidx, String title, BaseAdapter adapter) {
+        if (!Security.hasSecurity(this, psecidx, user.getMemidx(), Security.READ, true))
+            return;
+        DlgVoucherIssue dlg = new DlgVoucherIssue(this, SP.getRS(title), adapter);
+        dlg.setVisible(true);
         dlg.dispose();
     }
 

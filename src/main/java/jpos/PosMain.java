@@ -32,10 +32,29 @@ public class PosMain {
                     System.exit(1);
                 }
                 frame.isLoggedIn(true);
-                // payments left unfinished when the till stopped: EFTPOS reversals, then Afterpay's own recovery
+                // payments left unfinished when the till stopped: EFTPOS reversals, Afterpay's own recovery, Openpay and Zip reversals
                 jpos.pay.PayUtils.recoverIncompleteEftpos(frame);
                 jpos.pay.afterpay.AfterpayGateway.initialise();
+                reverseIncompleteGatewayPayments();
             }
         });
+    }
+
+    /**
+     * At start-up: the Openpay and Zip payments of sales left unfinished are reversed at their gateways (those set up).
+     */
+    static void reverseIncompleteGatewayPayments() {
+        try {
+            if (SP.sParams.getOpenpay() != null)
+                SP.sParams.getOpenpay().ReverseIncompleteOpenpayTrans();
+        } catch (Exception e) {
+            PosUtils.logError(e);
+        }
+        try {
+            if (SP.sParams.getZipPay() != null)
+                SP.sParams.getZipPay().ReverseIncompleteZipTrans();
+        } catch (Exception e) {
+            PosUtils.logError(e);
+        }
     }
 }

@@ -140,7 +140,7 @@ public class SalesMoreTest {
         long before = lastVhidx();
         scan(f, TEE);
         attach(f);
-        key(f, KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_Z);
+        key(f, KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_Z, Ui.press(SP.getRS("Yes"))); // offline: the tee is in the store
         assertTrue(f.isVoid());
         Object[] res = rows("SELECT VHIDX, DOCKET_NUMBER, CLIENTIDX, COMPLETE FROM RET_TRANH WHERE VHIDX > ? AND TR_TYPE = 614", before).get(0);
         assertEquals("1001 1", res[2] + " " + res[3]);
@@ -184,7 +184,7 @@ public class SalesMoreTest {
         });
         payCash(f, "12.50");
         long vhidx = ((Number) one("SELECT VHIDX FROM RET_TRANH WHERE VHIDX > ? AND TR_TYPE = 239", before)).longValue();
-        assertEquals("3201 Gift wrap please", one("SELECT L.TYPEIDX || ' ' || B.BLOBTEXT FROM AP21LOG L JOIN BLOBTEXT B ON B.BLOBIDX = L.NOTES_BLOBIDX WHERE L.FROMIDX = ?", vhidx));
+        assertEquals("3201 Gift wrap please", one("SELECT L.TYPEIDX || ' ' || B.BLOBTEXT FROM AP21LOG L JOIN BLOBTEXT B ON B.BLOBIDX = L.NOTES_BLOBIDX WHERE L.FROMIDX = ? AND L.FROM_TABLE = 'RET_TRANH'", vhidx));
     }
 
     @Test

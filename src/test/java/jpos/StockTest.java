@@ -305,7 +305,8 @@ public class StockTest {
             Ui.button(w, SP.getRS("Search")).doClick();
             Ui.button(w, SP.getRS("OK")).doClick();
         };
-        Ui.runSettled(() -> s.reserveStk(), search, w -> Ui.button(w, SP.getRS("F9_Accept")).doClick());
+        // offline, the mug is said to be in the store
+        Ui.runSettled(() -> s.reserveStk(), search, w -> Ui.button(w, SP.getRS("F9_Accept")).doClick(), Ui.press(SP.getRS("Yes")));
         assertEquals(0, ((PaSales) s.paBody).tblStyles.getRowCount());
         String docket = docket();
         assertTrue(docket, docket.contains("Jane Citizen"));
