@@ -103,7 +103,7 @@ INSERT INTO STOREPARAMS (STORENO, HEADOFFICEIPSEC, HOSYSTEM, IMPORTPATH, COMMS_T
                          LB_ADMIN_FEE_PER, LB_CANC_FEE_PER, SO_ADMIN_FEE_PER, SO_CANC_FEE_PER,
                          LB_TERM_DAYS, VARIANCE_SKU, CREDIT_CARD_FEE_SKU, HIDE_PRIVATE_CHECKBOX, DEFAULT_PRIVATE_ON)
     VALUES ('001', NULL, NULL, '/tmp', 10000, 10000, 0,
-            '/tmp/', '/tmp/jpos-printer.txt', NULL, 0, 0,
+            'images/', '/tmp/jpos-printer.txt', NULL, 0, 0,
             '501,502,503,504,505,420', '501,503,505', 1, 0, 0,
             0, 0,
             921, 922, 0, 0,

@@ -25,8 +25,10 @@ import jpos.PosFocusTraversalPolicy;
 import jpos.PosScrollPane;
 import jpos.PosUtils;
 import jpos.SP;
+import jpos.SqlQuery;
 import jpos.TransTypes;
 import jpos.basscom.IntBuffer;
+import jpos.basscom.LongBuffer;
 import jpos.pay.afterpay.AfterpayGateway;
 import jpos.pay.afterpay.AfterpayTran;
 import jpos.pay.braintree.Braintree;
@@ -95,6 +97,7 @@ public class PaymentDlg extends PayDialog
   private int transType;
   private PayTypeFilter payTypeFilter = new PayTypeFilter();
   private boolean roundVariancePay = false;
+  private long unfinishedVhidx = 0;   // the sale's unfinished header (COMPLETE = 0) its EFTPOS lines are written under
 
   private String oldDocketNumber = "";
   private Vector<RetTranP> vOldRetTranPs = new Vector<RetTranP>();
@@ -252,6 +255,7 @@ public class PaymentDlg extends PayDialog
     transType = pTransType;
     payTypeFilter = pPayTypeFilter;
     paymentTM.deleteAllRows();
+    unfinishedVhidx = 0;
   }
 
   /** The payments already made on the transaction (returns, order payments): refunds go back to them. */
@@ -287,6 +291,10 @@ public class PaymentDlg extends PayDialog
     if (!ok)
     {
       throw new SQLException("The payments of the transaction were not written");
+    }
+    if (unfinishedVhidx != 0)
+    {
+      PayUtils.deleteEftposIncompleteHdr(null, new LongBuffer(unfinishedVhidx));
     }
     for (RetTranP retTranP : paymentTM.getRetTranPs())
     {
@@ -610,10 +618,25 @@ public class PaymentDlg extends PayDialog
     return "POS";
   }
 
-  // EFTPOS: the terminal approves or declines the line; a declined one is not kept
+  // EFTPOS: the terminal approves or declines the line; a declined one is not kept. The line is written first, under
+  // the sale's unfinished header (closed when the sale is written), for PayUtils.recoverIncompleteEftpos
   private boolean doEFT(RetTranP retTranP)
   {
     StringBuffer sbMessage = new StringBuffer();
+    try
+    {
+      if (unfinishedVhidx == 0)
+      {
+        unfinishedVhidx = SP.sParams.nextVal("XRET_TRANH");
+        SqlQuery.executeUpdate(SP.sParams.conn, "INSERT INTO RET_TRANH(VHIDX, TR_TYPE, \"ACTIVE\", WIDX, TRAND, TILL_NUMBER, COMPLETE) "
+            + "VALUES (?, ?, 1, ?, CURRENT_TIMESTAMP, ?, 0)", unfinishedVhidx, transType, SP.sParams.getStoreIdx(), SP.sParams.tillnum);
+      }
+      retTranP.dbInsert(this, SP.sParams.conn, unfinishedVhidx, new IntBuffer(100));
+    }
+    catch (SQLException e)
+    {
+      PosUtils.logError(e);
+    }
     if (retTranP.doEFT(this, sbMessage))
     {
       return true;
