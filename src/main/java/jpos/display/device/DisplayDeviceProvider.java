@@ -104,7 +104,7 @@ public class DisplayDeviceProvider extends JcpObject {
 			throw new Exception(result.getErrorMessage());
 		}
 	
-		return null;
+		throw new Exception("No display device provider for " + this.deviceName);
 	}
 
 
