@@ -103,7 +103,7 @@ INSERT INTO STOREPARAMS (STORENO, HEADOFFICEIPSEC, HOSYSTEM, IMPORTPATH, COMMS_T
                          LB_ADMIN_FEE_PER, LB_CANC_FEE_PER, SO_ADMIN_FEE_PER, SO_CANC_FEE_PER,
                          LB_TERM_DAYS, VARIANCE_SKU, CREDIT_CARD_FEE_SKU, HIDE_PRIVATE_CHECKBOX, DEFAULT_PRIVATE_ON)
     VALUES ('001', NULL, NULL, '/tmp', 10000, 10000, 0,
-            '/tmp/', '/tmp/jpos-printer.txt', NULL, 0, 0,
+            'images/', '/tmp/jpos-printer.txt', NULL, 0, 0,
             '501,502,503,504,505,420', '501,503,505', 1, 0, 0,
             0, 0,
             921, 922, 0, 0,
@@ -783,7 +783,7 @@ INSERT INTO RET_PAY_TYPES (RCIDX, ALT_CODE, ROUND, TILL_EOD_COUNTING, OPEN_TILL,
         REFUND_TYP_IDXS, REFUND_TYP_AMTS, EXCLUDE, IS_CASH, IS_EFT, IS_VOUCHER, IS_ACCOUNT, IS_CREDIT_NOTE, IS_CHEQUE)
     VALUES (795, 'Zip', 0, 1, 0, NULL, NULL, '795', '', 0, 0, 0, 0, 0, 0, 0);
 INSERT INTO BLOBTEXT (BLOBIDX, BLOBTYPE, KEYIDX, BLOBTEXT) VALUES (14010, NULL, 14010,
-    '<PaymentGateway><ApiUrl>http://127.0.0.1:14080/zip</ApiUrl><Password>zip-test-key</Password><Currency>AUD</Currency></PaymentGateway>');
+    '<PaymentGateway ApiUrl="http://127.0.0.1:14080/zip" Password="zip-test-key" Currency="AUD"/>');
 INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, LINKIDX, "EXTEND", ACTIVE) VALUES (14010, 431, 'ZIP', 'Zip', 14010, '6', 1);
 UPDATE STOREPARAMS SET SALE_PAY_TYPES = SALE_PAY_TYPES || ',795';
 COMMIT;
@@ -793,7 +793,7 @@ INSERT INTO RET_PAY_TYPES (RCIDX, ALT_CODE, ROUND, TILL_EOD_COUNTING, OPEN_TILL,
         REFUND_TYP_IDXS, REFUND_TYP_AMTS, EXCLUDE, IS_CASH, IS_EFT, IS_VOUCHER, IS_ACCOUNT, IS_CREDIT_NOTE, IS_CHEQUE)
     VALUES (850, 'Openpay', 0, 1, 0, NULL, NULL, '850', '', 0, 0, 0, 0, 0, 0, 0);
 INSERT INTO BLOBTEXT (BLOBIDX, BLOBTYPE, KEYIDX, BLOBTEXT) VALUES (14011, NULL, 14011,
-    '<PaymentGateway><ApiUrl>http://127.0.0.1:14080/openpay</ApiUrl><Password>openpay-test-key</Password><Currency>AUD</Currency></PaymentGateway>');
+    '<PaymentGateway ApiUrl="http://127.0.0.1:14080/openpay" Password="openpay-test-key" Currency="AUD"/>');
 INSERT INTO REFCODE (RCIDX, RGIDX, CODE, NAME, LINKIDX, "EXTEND", ACTIVE) VALUES (14011, 431, 'OPENPAY', 'Openpay', 14011, '8', 1);
 UPDATE STOREPARAMS SET SALE_PAY_TYPES = SALE_PAY_TYPES || ',850';
 COMMIT;
