@@ -732,7 +732,7 @@ public class FrSales extends PosFrame {
             setLongOrNull(stmt, i++, salesRep == null ? 0 : salesRep.getMemidx());
             setLongOrNull(stmt, i++, getUser().getPeridx());
             setLongOrNull(stmt, i++, getUser().getMemidx());
-            setLongOrNull(stmt, i++, peridx);
+            stmt.setObject(i++, peridx == 0 ? null : peridx, Types.BIGINT); // offline persons are numbered from -1
             stmt.setString(i++, pcomplete ? docknum : null);
             stmt.setString(i++, transnum);
             setLongOrNull(stmt, i++, origVhidx);

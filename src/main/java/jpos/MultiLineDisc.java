@@ -187,12 +187,7 @@ public class MultiLineDisc {
                                     validAmt = -1;
                                 }
                             } else if (newAmt.indexOf('P') > -1) {
-                                int nRow = tblStyles.getSelectedRow();
-                                if (nRow == -1) {
-                                    nRow = 0;
-                                }
-                                if (tblStyles.getItemAt(nRow) instanceof StyleLine) {
-                                    StyleLine sLine = (StyleLine) tblStyles.getItemAt(nRow);
+                                for (StyleLine sLine : lines) {
                                     if (sLine.getPrice() < PosUtils.doubleValFormatted(newAmt.substring(0, newAmt.length()-1))) {
                                         validAmt = 2;
                                     }            
@@ -229,7 +224,6 @@ public class MultiLineDisc {
                 } else {
                     this.setFinalRate(SP.sParams.rnd(PosUtils.doubleValFormatted(newAmt)), DiscountType.AMOUNT);
                 }
-                setDiscAmt(gross);
             }
             
             tblStyles.beginUpdate();
@@ -237,6 +231,7 @@ public class MultiLineDisc {
                 for (int i = 0; i < lines.size(); i++) {
                     addDiscLine(lines.elementAt(i), -1);
                 }
+                setDiscAmt(gross);
             } finally {
                 tblStyles.endUpdate();
             }
@@ -307,16 +302,6 @@ public class MultiLineDisc {
         discValid = true;
         extraMsg = "";
 
-        int nRow = tblStyles.getSelectedRow();
-
-        if (nRow == -1) {
-            nRow = 0;
-        }
-
-        if (nRow >= tblStyles.getRowCount()) {
-            return false;
-        }
-
         if (discValid) {
             // remaining purch below min purch?
             if (gross < minPur && gross > 0) {
@@ -335,11 +320,11 @@ public class MultiLineDisc {
                             newDiscPer = PosUtils.scale(finalDiscAmt/gross, 8);
                         }
                     } else if (discountType == DiscountType.PRICE) {
-                        if (tblStyles.getItemAt(nRow) instanceof StyleLine) {
-                            StyleLine sLine = (StyleLine) tblStyles.getItemAt(nRow);
-                            double nQty = sLine.getQty();
-                            newDiscPer = PosUtils.scale((gross == 0D) ?0:((gross - (finalPrice*nQty))/gross), 8);
+                        double nQty = 0;
+                        for (DiscLine line : discLines) {
+                            nQty += line.getStyleParent().getQty();
                         }
+                        newDiscPer = PosUtils.scale((gross == 0D) ?0:((gross - (finalPrice*nQty))/gross), 8);
                     }
                 } else {
                     // find discount rate.

@@ -11,7 +11,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.JFrame;
@@ -84,6 +86,8 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher {
     public boolean editable = true;
     public boolean transactionAvailable = false;
     public boolean partialCCAllowed = false;
+    /** the last transaction each screen completed (vhidx, docket number, type), for Reprint once it is cleared or closed */
+    private static final Map<Integer, Object[]> lastCompleted = new HashMap<>();
 
     // notes of the current transaction
     public Vector<NoteType> noteTypes = new Vector<>();
@@ -367,6 +371,7 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher {
             setCursor(StoreParams.normalCursor);
         }
         if (completed) {
+            lastCompleted.put(frameType, new Object[] { vhidx, docknum, transType });
             setEditable(false);
             printReceipt(false);
             paHead.voidTrans(true);
@@ -476,11 +481,26 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher {
     private void reprint() {
         if (!isLoggedIn(true))
             return;
-        if (docknum == null) {
+        Object[] last = docknum == null ? lastCompleted.get(frameType) : null;
+        if (docknum == null && last == null) {
             DlgMessage.showMessage(this, SP.getRS("no_transaction_to_reprint"), SP.getRS("Reprint"), 1);
             return;
         }
-        if (hasSecurity(Security.REPRINT, Security.READ))
+        if (hasSecurity(Security.REPRINT, Security.READ) && last != null) {
+            // the screen was cleared (or closed) since it completed its last transaction: that one is printed again
+            long shownVhidx = vhidx;
+            int shownType = transType;
+            vhidx = (Long) last[0];
+            docknum = (String) last[1];
+            transType = (Integer) last[2];
+            try {
+                printReceipt(true);
+            } finally {
+                vhidx = shownVhidx;
+                docknum = null;
+                transType = shownType;
+            }
+        } else if (hasSecurity(Security.REPRINT, Security.READ))
             printReceipt(true);
         else
             DlgMessage.showMessage(this, SP.getRS("no_security"), SP.getRS("Insufficient_security"), -1, 0);
