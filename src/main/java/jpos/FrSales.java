@@ -105,6 +105,8 @@ public class FrSales extends PosFrame {
     private boolean bCompleting = false;
     private int printTransType = TransTypes.SALE;
     private String filledEmail = "";
+    /** how the customer chose to get the receipt of the transaction just completed (PROMPT_FOR_DIGITAL_RECEIPT) */
+    private jpos.pay.PayUtils.ReceiptDeliveryMethod receiptDelivery = jpos.pay.PayUtils.ReceiptDeliveryMethod.PRINT_ONLY;
     private CouponManager couponManager = new CouponManager();
     private Coupon coupon = null;
     private String couponCode = "";
@@ -616,6 +618,14 @@ public class FrSales extends PosFrame {
         PaSales body = paSales();
         boolean written = false;
         custOrderSaleVhidx = 0;
+        receiptDelivery = jpos.pay.PayUtils.ReceiptDeliveryMethod.PRINT_ONLY;
+        if (pcomplete && SystemSettings.getInstance().getBoolean(SystemSettings.SystemSetting.PROMPT_FOR_DIGITAL_RECEIPT)) {
+            // the e-mail address chosen for the receipt is kept with the transaction (RECEIPT_EMAIL)
+            jpos.pay.ReceiptDeliveryMethodDlg dlg = new jpos.pay.ReceiptDeliveryMethodDlg(this, receiptDelivery, true, false,
+                    getAttachedPersonEmail(), "", "");
+            receiptDelivery = dlg.getDeliveryMethod();
+            setFilledEmail(dlg.getEmail());
+        }
         // the lines of a sale loaded for returns that were not returned are not sold again
         Map<StyleLine, Double> notReturned = new HashMap<StyleLine, Double>();
         if (returningSale) {
@@ -775,6 +785,13 @@ public class FrSales extends PosFrame {
      * the goods picked up from a customer order.
      */
     public void printReceipt(boolean reprint) {
+        jpos.pay.PayUtils.ReceiptDeliveryMethod delivery = reprint ? redeliverReceipt() : receiptDelivery;
+        if (delivery == null || !delivery.name().contains("PRINT")) {
+            // no paper receipt: the cash drawer still opens for the tenders that need it
+            if (!reprint && ReceiptPrinter.Gen.openTillRequired(sParams.conn, vhidx))
+                new ReceiptPrinter.OpenCashDrawer(sParams.printerPort, "").start();
+            return;
+        }
         int type = reprint ? transType : printTransType;
         Element docketPerson = (frameType == 10 && transRoot != null) ? transRoot : person;
         Receipt receipt = new Receipt(this, SP.getRS("Printing_Receipt"), false, sParams.getDocketConnection(), vhidx, reprint);
@@ -805,6 +822,36 @@ public class FrSales extends PosFrame {
                 saleReceipt.PrintSale(docketPerson);
             saleReceipt.close();
         }
+    }
+
+    /**
+     * Asks on a reprint, when PROMPT_FOR_DIGITAL_RECEIPT is set, whether the receipt is printed or e-mailed again (to
+     * the address kept with the transaction, or one typed now).
+     *
+     * @return the way chosen, null when cancelled
+     */
+    private jpos.pay.PayUtils.ReceiptDeliveryMethod redeliverReceipt() {
+        if (!SystemSettings.getInstance().getBoolean(SystemSettings.SystemSetting.PROMPT_FOR_DIGITAL_RECEIPT))
+            return jpos.pay.PayUtils.ReceiptDeliveryMethod.PRINT_ONLY;
+        String email = "";
+        try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT RECEIPT_EMAIL FROM RET_TRANH WHERE VHIDX = ?", vhidx)) {
+            if (sql.next())
+                email = sql.getString(1);
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+        }
+        jpos.pay.ReceiptReDeliveryMethodDlg dlg = new jpos.pay.ReceiptReDeliveryMethodDlg(this,
+                jpos.pay.PayUtils.ReceiptDeliveryMethod.PRINT_ONLY, true, true, email, "", "");
+        jpos.pay.PayUtils.ReceiptDeliveryMethod delivery = dlg.getDeliveryMethod();
+        if (delivery != null && delivery.name().contains("EMAIL")) {
+            try {
+                SqlQuery.executeUpdate(sParams.conn, "UPDATE RET_TRANH SET RECEIPT_EMAIL = ? WHERE VHIDX = ?", dlg.getEmail(), vhidx);
+                sParams.yTabInsert("RET_TRANH", "VHIDX", String.valueOf(vhidx));
+            } catch (SQLException e) {
+                PosUtils.logError(e);
+            }
+        }
+        return delivery;
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -11,6 +11,8 @@ import static org.junit.Assert.*;
 import java.awt.event.KeyEvent;
 import java.util.List;
 
+import javax.swing.text.JTextComponent;
+
 import jpos.tillbalance.FrTillBalance;
 import jpos.tillbalance.TillBalanceUtils.TillBalanceType;
 
@@ -19,7 +21,7 @@ import org.junit.Test;
 
 /**
  * Completing a sale on the sales screen and what follows it: the price override of a line, the customer created
- * offline carried by the sale and the reprint of the last docket.
+ * offline carried by the sale, the reprint of the last docket and the digital receipt offered at completion.
  */
 public class SaleCompletionTest {
     static final String TEE = SalesMoreTest.TEE, MUG = SalesMoreTest.MUG;
@@ -85,5 +87,39 @@ public class SaleCompletionTest {
         Ui.run(() -> screen.menuReprint.doClick());
         String printed = TillTest.printed();
         assertTrue(printed, printed.contains(SP.getRS("Reprint")) && printed.contains("D001" + docket));
+    }
+
+    @Test
+    public void withTheDigitalReceiptSetTheCustomerChoosesAnEmailInsteadOfPaper() throws Exception {
+        Ui.start();
+        SqlQuery.executeUpdate(SP.sParams.conn, "UPDATE SYSPARAM SET PARLNKIDX = 1 WHERE PARIDX = 699");
+        SystemSettings.reload();
+        try {
+            f = (FrSales) Ui.open(1, "MANAGER", "9999");
+            long before = Ui.lastVhidx();
+            scan(f, MUG);
+            TillTest.clearPrinter();
+            Ui.runOnce(() -> foot(f).bPayment.doClick(), Ui.press(SP.getRS("F2_tender")), choose("Cash"), type("12.50"), w -> {
+                assertTrue(w instanceof jpos.pay.ReceiptDeliveryMethodDlg);
+                Ui.button(w, SP.getRS("F9_Print")).doClick();
+                Ui.button(w, SP.getRS("F7_Email")).doClick();
+                Ui.find(w, JTextComponent.class, c -> c.isShowing() && c.isEnabled()).setText("sam@example.com");
+                Ui.button(w, SP.getRS("F10_Proceed")).doClick();
+            });
+            Object[] sale = Ui.rows("SELECT RECEIPT_EMAIL, DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX > ? AND TR_TYPE = 239", before).get(0);
+            assertEquals("sam@example.com", sale[0]);
+            // no paper docket: the cash drawer opens all the same
+            TillTest.drawerKicked();
+            assertFalse(TillTest.printed().contains("D001" + sale[1]));
+            // a reprint offers it again, with the address kept: printed this time
+            Ui.run(() -> f.menuReprint.doClick(), w -> {
+                assertEquals("sam@example.com", Ui.find(w, StringField.class, c -> true).getText());
+                Ui.button(w, SP.getRS("F10_Proceed")).doClick();
+            });
+            assertTrue(TillTest.printed().contains("D001" + sale[1]));
+        } finally {
+            SqlQuery.executeUpdate(SP.sParams.conn, "UPDATE SYSPARAM SET PARLNKIDX = 0 WHERE PARIDX = 699");
+            SystemSettings.reload();
+        }
     }
 }
