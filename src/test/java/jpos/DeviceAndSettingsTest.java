@@ -51,26 +51,26 @@ public class DeviceAndSettingsTest {
     }
 
     @Test
-    public void theLoyaltyGiftAndCouponIconsAreDrawnAndTheCouponIconOpensTheCouponDialog() throws Exception {
+    public void theLoyaltyGiftAndCouponIconsAreDrawnAndTheLoyaltyAndCouponIconsOpenTheirDialogs() throws Exception {
         FrSales f = TenderTest.sales();
         PaSales body = (PaSales) f.paBody;
-        for (JLabel icon : List.of(body.lRewards, body.lGift, body.lCoupons))
-            assertTrue(icon.getIcon().getIconWidth() > 0 && icon.getIcon().getIconHeight() > 0);
+        assertTrue(body.lGift.getIcon().getIconWidth() > 0);
         List<String> shown = new ArrayList<>();
         try {
-            Ui.run(() -> {
-                body.lCoupons.setVisible(true);
-                body.validate();
-                assertTrue(body.lCoupons.getWidth() > 0);
-                body.lCoupons.dispatchEvent(new MouseEvent(body.lCoupons, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
-            }, w -> {
-                shown.add(((java.awt.Dialog) w).getTitle());
-                Ui.button(w, SP.getRS("Cancel")).doClick();
-            });
+            // the loyalty card's customer shows the rewards icon, and the coupon icon as coupons are redeemed (SYSPARAM 805)
+            TenderTest.scan(f, "LPTS15001");
+            for (JLabel icon : List.of(body.lRewards, body.lCoupons))
+                Ui.run(() -> {
+                    assertTrue(icon.isShowing() && icon.getWidth() > 0 && icon.getIcon().getIconWidth() > 0);
+                    icon.dispatchEvent(new MouseEvent(icon, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+                }, w -> {
+                    shown.add(((java.awt.Dialog) w).getTitle());
+                    Ui.button(w, SP.getRS("Cancel")).doClick();
+                });
         } finally {
-            Ui.run(() -> body.lCoupons.setVisible(false));
+            Ui.run(() -> f.voidTrans(false));
         }
-        assertEquals(List.of(SP.getRS("Coupons_DlgApplyCoupon_Title")), shown);
+        assertEquals(List.of(SP.getRS("Loyalty_Redemption"), SP.getRS("Coupons_DlgApplyCoupon_Title")), shown);
     }
 
     @Test
