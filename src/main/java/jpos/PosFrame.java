@@ -498,7 +498,11 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher {
             DlgMessage.showMessage(this, SP.getRS("no_transaction_to_reprint"), SP.getRS("Reprint"), 1);
             return;
         }
-        if (hasSecurity(Security.REPRINT, Security.READ) && last != null) {
+        if (!hasSecurity(Security.REPRINT, Security.READ))
+            DlgMessage.showMessage(this, SP.getRS("no_security"), SP.getRS("Insufficient_security"), -1, 0);
+        else if (last == null)
+            printReceipt(true);
+        else {
             // the screen was cleared (or closed) since it completed its last transaction: that one is printed again
             long shownVhidx = vhidx;
             int shownType = transType;
@@ -512,10 +516,7 @@ public abstract class PosFrame extends JFrame implements KeyEventDispatcher {
                 docknum = null;
                 transType = shownType;
             }
-        } else if (hasSecurity(Security.REPRINT, Security.READ))
-            printReceipt(true);
-        else
-            DlgMessage.showMessage(this, SP.getRS("no_security"), SP.getRS("Insufficient_security"), -1, 0);
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
