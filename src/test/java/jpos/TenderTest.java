@@ -28,7 +28,7 @@ import org.junit.Test;
  */
 public class TenderTest {
 
-    static final long EFTPOS = 503, GIFT_VOUCHER = 504, CREDIT_NOTE = 505, ZIP = 795, OPENPAY = 850;
+    static final long EFTPOS = 503, GIFT_VOUCHER = 504, CREDIT_NOTE = 505, ZIP = 795, OPENPAY = 850, PAYPAL = 847;
 
     // ---------------------------------------------------------------------------------------------
     // The jobs
@@ -115,6 +115,41 @@ public class TenderTest {
         assertEquals("456 29.95 null 0 null|457 -3.0 null 0 null|503 3.0 null 3 VISA|", payments(vhidx));
         assertEquals(0, ((PaSales) f.paBody).tblStyles.getRowCount());
         assertNull(f.getPerson().getAttribute("peridx"));
+    }
+
+    @Test
+    public void aPaypalRefundThatCannotReachPaypalIsDeclinedWithPaypalsOwnMessage() throws Exception {
+        // PayPal's address is the SDK's own: here a local proxy stands in the way and refuses to reach it
+        java.net.ServerSocket proxy = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+        Thread refuser = new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try (java.net.Socket s = proxy.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes("US-ASCII"));
+                } catch (java.io.IOException e) {
+                }
+            }
+        });
+        refuser.start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        FrSales f = sales();
+        try {
+            scan(f, "9300000001113");
+            Ui.run(() -> ((PaSalesFoot) f.paFoot).bReturn.doClick(), firstReason());
+            Ui.messages.clear();
+            Ui.runOnce(() -> payButton(f).doClick(), tenderThenCancel(), give(PAYPAL, 29.95), Ui.message());
+            assertEquals(List.of(SP.getRS("Stop") + ": " + java.text.MessageFormat.format(SP.getRS("payment_declined"), "PayPal", "\n",
+                "Unable to tunnel through proxy. Proxy returns \"HTTP/1.1 502 Bad Gateway\"\r\n")), Ui.messages);
+            // the refund is not kept: the return is still on the screen and no PayPal line is written
+            assertEquals(1, ((PaSales) f.paBody).tblStyles.getRowCount());
+            assertEquals(0, number("SELECT COUNT(*) FROM RET_TRANP WHERE PAYMENT_TYPEIDX = 847"), 0);
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            proxy.close();
+            Ui.run(() -> f.voidTrans(false));
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
