@@ -31,6 +31,8 @@ public class PosMain {
                 if (frame == null) {
                     System.exit(1);
                 }
+                // the web orders to pack, shown in each screen's header
+                SP.sParams.getOrderCountListener().start();
                 frame.isLoggedIn(true);
                 // payments left unfinished when the till stopped: EFTPOS reversals, Afterpay's own recovery, Openpay and Zip reversals
                 jpos.pay.PayUtils.recoverIncompleteEftpos(frame);

@@ -28,6 +28,7 @@ import jpos.basscom.cache.Cacher;
 import jpos.basscom.components.ToServ;
 import jpos.basscom.swing.BJTextField;
 import jpos.basscom.utils.Utils;
+import jpos.custorder.outstanding.CustomerOrder;
 import jpos.display.device.PosSaleDisplayDevice;
 import jpos.logging.RollingLog;
 import jpos.onlinequeries.OnlineQueryProvider;
@@ -845,16 +846,21 @@ public class StoreParams
     }
 
     /**
-     * Passes the count of customer orders waiting to be packed to the panels that show it.
+     * Passes the count of customer orders waiting to be packed to the panels that show it. The count is head office's
+     * (the web orders to pack, outst_web_orders): read when the till starts and each minute after, when the till is
+     * online and the outstanding orders dialog is set up (SYSPARAM 753 OUTSTANDING_ORDER_DIALOG, its order limit).
      */
     public static class OrderCountListener
     {
         private Vector<IOrderCountListener> listeners = new Vector<>();
+        private int orderCount = 0, priorityOrderCount = 0;
+        private Urgency urgency = Urgency.NONE;
 
         public void registerListener(IOrderCountListener listener)
         {
             if (!listeners.contains(listener))
                 listeners.add(listener);
+            listener.orderCountChanged(orderCount, urgency, priorityOrderCount);
         }
 
         public void unregisterListener(IOrderCountListener listener)
@@ -864,8 +870,55 @@ public class StoreParams
 
         public void setOrderCount(int orderCount, Urgency urgency, int priorityOrderCount)
         {
+            this.orderCount = orderCount;
+            this.urgency = urgency;
+            this.priorityOrderCount = priorityOrderCount;
             for (IOrderCountListener listener : listeners)
                 listener.orderCountChanged(orderCount, urgency, priorityOrderCount);
+        }
+
+        /**
+         * Reads the count at once and then each minute (the orders' urgency changes by the minute).
+         */
+        public void start()
+        {
+            javax.swing.Timer timer = new javax.swing.Timer(60000, e -> refresh());
+            timer.setInitialDelay(0);
+            timer.start();
+        }
+
+        public void refresh()
+        {
+            long maxOrders = SystemSettings.getInstance().getNumber(SystemSetting.OUTSTANDING_ORDER_DIALOG);
+            Element result = null;
+            if (maxOrders > 0 && SP.sParams.checkIConn())
+                result = SP.sParams.OnlineQueryProvider.getOnlineQuery("outst_web_orders",
+                        Long.toString(SP.sParams.getStoreIdx()) + ',' + Long.toString(maxOrders), false).getXML(false);
+            setOrders(result);
+        }
+
+        /**
+         * Passes on the count of head office's answer to outst_web_orders ("count"), with its priority orders and the
+         * highest urgency of its orders; none without an answer.
+         */
+        public void setOrders(Element result)
+        {
+            int count = 0, priorityCount = 0;
+            Urgency highest = Urgency.NONE;
+            if (result != null)
+            {
+                count = (int) XMLUtils.getLongValue(result, "count");
+                PosDateFormatter formatter = new PosDateFormatter(null, 3, 3, 2);
+                for (Object child : result.getChildren())
+                {
+                    CustomerOrder order = new CustomerOrder((Element) child, formatter);
+                    if (order.isPriority())
+                        priorityCount++;
+                    if (order.getUrgency().compareTo(highest) > 0)
+                        highest = order.getUrgency();
+                }
+            }
+            setOrderCount(count, highest, priorityCount);
         }
     }
 }

@@ -126,12 +126,51 @@ public class OrderTest {
         clear(f);
     }
 
+    /** head office's answer to outst_web_orders: the count, and the orders it sent (priority flag, quantity to pack,
+     *  critical time) */
+    static org.jdom.Element ordersToPack(int count, String... orders) {
+        org.jdom.Element answer = new org.jdom.Element("outst_web_orders").setAttribute("count", String.valueOf(count));
+        for (String order : orders) {
+            String[] fields = order.split(",", -1);
+            answer.addContent(new org.jdom.Element("order").setAttribute("priority_flag", fields[0])
+                .setAttribute("outst_pack_qty", fields[1]).setAttribute("critical_utc_date", fields[2]));
+        }
+        return answer;
+    }
+
+    @Test
+    public void theOrdersToPackPanelShowsHeadOfficesCountOnEveryScreen() throws Exception {
+        FrSales f = orders();
+        jpos.custorder.OrdersToPackPanel panel = f.paHead.panelOutstandingOrders;
+        // nothing to show from start
+        assertFalse(panel.isVisible());
+        try {
+            // 3 to pack; of the 2 sent, one is a priority and one is past its critical time
+            Ui.run(() -> SP.sParams.getOrderCountListener().setOrders(ordersToPack(3, "1,1,", "0,2,2020-01-01 00:00")));
+            assertTrue(panel.isVisible());
+            assertEquals("<html>" + SP.getRS("x_priority_order") + "<br />" + java.text.MessageFormat.format(SP.getRS("x_orders_to_pack"), 3)
+                + "</html>", Ui.find(panel, jpos.ui.LabelStrong.class, c -> true).getText());
+            assertEquals(jpos.ui.Colours.CHART_RED, panel.getBaseColour());
+            // a screen opened later shows the same count
+            assertTrue(Ui.open(1, "MANAGER", "9999").paHead.panelOutstandingOrders.isVisible());
+        } finally {
+            // read again offline (and with SYSPARAM 753 off): none
+            Ui.run(() -> SP.sParams.getOrderCountListener().refresh());
+        }
+        assertFalse(panel.isVisible());
+    }
+
     @Test
     public void theOutstandingOrdersQueueNeedsHeadOffice() throws Exception {
         FrSales f = orders();
         assertFalse(SP.sParams.checkIConn());
         Ui.messages.clear();
-        Ui.run(() -> Ui.button(f.paHead.panelOutstandingOrders, SP.getRS("Show")).doClick(), Ui.message());
+        try {
+            Ui.run(() -> SP.sParams.getOrderCountListener().setOrders(ordersToPack(1)));
+            Ui.run(() -> Ui.button(f.paHead.panelOutstandingOrders, SP.getRS("Show")).doClick(), Ui.message());
+        } finally {
+            Ui.run(() -> SP.sParams.getOrderCountListener().refresh());
+        }
         assertSame(f, PosMenuController.getInstance().getOpenFrame());
         assertEquals(List.of(SP.getRS("Offline") + ": " + SP.getRS("must_be_online")), Ui.messages);
     }
