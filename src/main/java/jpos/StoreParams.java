@@ -29,6 +29,7 @@ import jpos.basscom.components.ToServ;
 import jpos.basscom.swing.BJTextField;
 import jpos.basscom.utils.Utils;
 import jpos.custorder.outstanding.CustomerOrder;
+import jpos.custorder.outstanding.CustomerOrderTable;
 import jpos.display.device.PosSaleDisplayDevice;
 import jpos.logging.RollingLog;
 import jpos.onlinequeries.OnlineQueryProvider;
@@ -908,10 +909,8 @@ public class StoreParams
             if (result != null)
             {
                 count = (int) XMLUtils.getLongValue(result, "count");
-                PosDateFormatter formatter = new PosDateFormatter(null, 3, 3, 2);
-                for (Object child : result.getChildren())
+                for (CustomerOrder order : CustomerOrderTable.getOrders(result))
                 {
-                    CustomerOrder order = new CustomerOrder((Element) child, formatter);
                     if (order.isPriority())
                         priorityCount++;
                     if (order.getUrgency().compareTo(highest) > 0)

@@ -193,18 +193,22 @@ public class CustomerOrderTable extends PosTable
 			if (result != null)
 			{
 				totalOrders = XMLUtils.getLongValue(result, "count");
-
-				List<CustomerOrder> orders = new ArrayList<>();
-				PosDateFormatter formatter = new PosDateFormatter(null, 3, 3, 2);
-				List<?> orderElements = result.getChildren();
-				for (Object order : orderElements)
-					orders.add(new CustomerOrder((Element)order, formatter));
-
-				model.addOrders(orders, true);
+				model.addOrders(getOrders(result), true);
 			}
 			return true;
 		}
 		return false;
+	}
+	
+	/** the orders of head office's answer to outst_web_orders */
+	public static List<CustomerOrder> getOrders(Element result)
+	{
+		List<CustomerOrder> orders = new ArrayList<>();
+		PosDateFormatter formatter = new PosDateFormatter(null, 3, 3, 2);
+		List<?> orderElements = result.getChildren();
+		for (Object order : orderElements)
+			orders.add(new CustomerOrder((Element)order, formatter));
+		return orders;
 	}
 	
 	public long getTotalOrderCount()
