@@ -41,6 +41,8 @@ public class ImagePrinter implements ImageObserver
         image.flush();
         int w = image.getWidth(this);
         int h = image.getHeight(this);
+        if (w <= 0 || h <= 0)
+            return false;
         h = (h/24+1)*24;
         int[] rgbs = new int[w * h];
         int count;
