@@ -55,7 +55,7 @@ public class ClrSizeTableModel extends AbstractTableModel
                     {
                         sku.setQty(sku.getQty() + pqty);
                         fireTableCellUpdated(getRowNum(i, ((Style)styles.elementAt(i)).clrs.indexOf(sku.clr), false), sku.clr.indexOf(sku)+numDescripCols);
-                        return i;
+                        return getRowNum(i, ((Style)styles.elementAt(i)).clrs.indexOf(sku.clr), false);
                     }
                 }
             }
@@ -67,7 +67,7 @@ public class ClrSizeTableModel extends AbstractTableModel
                     if ((styles.elementAt(i)).idx == newline.idx)
                     {
                         (styles.elementAt(i)).addClr((Clr)newline.clrs.elementAt(0));
-                        int row = getRowNum(i, (styles.elementAt(i)).clrs.size(), false);
+                        int row = getRowNum(i, (styles.elementAt(i)).clrs.indexOf(newline.clrs.elementAt(0)), false);
                         fireTableRowsInserted(row, row);
                         return row;
                     }
@@ -118,7 +118,9 @@ public class ClrSizeTableModel extends AbstractTableModel
                 {
                     Sku sku = ((Style)styles.elementAt(i)).getSku(skuidx);
                     sku.setQty(sku.getQty() + qty);
-                    return i;
+                    int row = getRowNum(i, ((Style)styles.elementAt(i)).clrs.indexOf(sku.clr), false);
+                    fireTableRowsUpdated(row,row);
+                    return row;
                 }
             }
 
@@ -154,7 +156,7 @@ public class ClrSizeTableModel extends AbstractTableModel
                         {
                             tempStyle.addClr(sku.clr);
                         }
-                        int row = getRowNum(i, tempStyle.clrs.size(), false);
+                        int row = getRowNum(i, tempStyle.clrs.indexOf(sku.clr), false);
                         fireTableRowsInserted(row,row);
                         return row;
                     }
