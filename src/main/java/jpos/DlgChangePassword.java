@@ -405,11 +405,11 @@ public class DlgChangePassword extends PosDialog
 					{
 						String oldPassword		= Utils.encrypt(String.valueOf(fieldPassword.getPassword()).toUpperCase());
 						// the reply must carry the new password attribute
-						root.getAttribute("new_password").getValue();
+						String newPassword		= root.getAttribute("new_password").getValue();
 
 						try (	PreparedStatement stmt	= SP.sParams.conn.prepareStatement("UPDATE MEMBER SET MEMPWD = ? WHERE MEMIDX = " + userToLogin.getMemidx());) 
 						{
-							stmt.setString(1, oldPassword);
+							stmt.setString(1, newPassword);
 							stmt.executeUpdate(); 
 						} 
 						catch (Exception e) 
