@@ -166,7 +166,7 @@ public class DlgNotes extends PosDialog {
         // Note text: replace CRLF with EOL, then replace EOL with par
         s1.append("\\cf1 \\li568 ");
         if (note.sNotes != null) {
-          String sTemp = Utils.stringReplace(note.sNotes, sCRLF, sNewline);
+          String sTemp = Utils.stringReplace(escapeRtf(note.sNotes), sCRLF, sNewline);
           s1.append(Utils.stringReplace(sTemp, sNewline, "\\par \n\r"));
         }
         s1.append("\\par");
@@ -185,6 +185,18 @@ public class DlgNotes extends PosDialog {
 
     setCursor(StoreParams.normalCursor);
     setFocus();
+  }
+
+  private static String escapeRtf(String s) {
+    StringBuffer sb = new StringBuffer(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '\\' || c == '{' || c == '}') {
+        sb.append('\\');
+      }
+      sb.append(c);
+    }
+    return sb.toString();
   }
 
   private void SelectNewType() {
