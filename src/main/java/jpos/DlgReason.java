@@ -162,8 +162,17 @@ public class DlgReason extends PosDialog {
         if ( renderParentChildDialog) {
           lstParentRefcode = new TouchList<>(parentRefcodes);
           lstParentRefcode.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-          renderChildListFromParent(parentRefcodes.get(0).getIdx());
-          if (!parentRefcodes.isEmpty()) lstParentRefcode.setSelectedIndex(0);
+          int parentIndex = 0;
+          for (int i = 0; i < parentRefcodes.size(); i++)
+            if (parentRefcodes.get(i).getIdx() == refcodes.get(index).getParentIdx()) parentIndex = i;
+          long selectedParentIdx = parentRefcodes.get(parentIndex).getIdx();
+          renderChildListFromParent(selectedParentIdx);
+          if (!parentRefcodes.isEmpty()) lstParentRefcode.setSelectedIndex(parentIndex);
+          int childIndex = 0;
+          if (refcodes.get(index).getParentIdx() == selectedParentIdx)
+            for (int i = 0; i < index; i++)
+              if (refcodes.get(i).getParentIdx() == selectedParentIdx) childIndex++;
+          index = childIndex;
         } else {
           lstRefcode = new TouchList<>(refcodes);
         }
