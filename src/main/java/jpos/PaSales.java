@@ -2004,7 +2004,7 @@ public class PaSales extends JPanel
                                  sku.getAttribute("orig_price") == null ? 0 : sku.getAttribute("orig_price").getDoubleValue(),
                                  sku.getAttribute("tax") == null ? 0 : sku.getAttribute("tax").getDoubleValue(),
                                  sku.getAttribute("discount") == null ? 0 : sku.getAttribute("discount").getDoubleValue(),
-                                 true) && sku.getAttribute("price").getDoubleValue() > 0)
+                                 true) && sku.getAttribute("price") != null && sku.getAttribute("price").getDoubleValue() > 0)
             tfCust.setEnabled(false);
         }
         if (sParams.root.getAttribute("balance") != null) {
