@@ -89,7 +89,7 @@ public class PosDateFormatter implements Comparable<PosDateFormatter> {
       if (timestamp == null) {
         timestamp = new Timestamp(simpleDateFormat.parse(timestampString).getTime());
       } else {
-        timestamp.setTime(simpleDateFormat.parse(timestampString).getTime());
+        timestamp = new Timestamp(simpleDateFormat.parse(timestampString).getTime());
       }
       fixYear();
     }
