@@ -125,6 +125,7 @@ public class PosTable extends TouchTable {
 						// TAB, which gives the rounting of keys out properly.
 						Robot rob = new Robot();
 						rob.keyPress(KeyEvent.VK_TAB);
+						rob.keyRelease(KeyEvent.VK_TAB);
 					} // try
 					catch (Exception ex) {
 		                PosUtils.logError(ex);
