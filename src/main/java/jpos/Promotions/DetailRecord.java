@@ -73,7 +73,7 @@ public class DetailRecord
             if (!(node instanceof Element))
                 continue;
 
-            String data = ((Text) node.getFirstChild()).getData();
+            String data = (node.getFirstChild() instanceof Text) ? ((Text) node.getFirstChild()).getData() : null;
 
             if (data == null)
                 continue;
