@@ -35,7 +35,7 @@ public class RegexOperation {
      * @return the operation
      */
     public static RegexOperation generateHideXmlElementOperation(String xmlElementName, String contentReplacement) {
-        String regex = String.format("(?s)<%s>.*<\\/%s>", xmlElementName, xmlElementName);
+        String regex = String.format("(?s)<%s>.*?<\\/%s>", xmlElementName, xmlElementName);
         String replacementString = String.format("<%s>%s<\\/%s>", xmlElementName, contentReplacement, xmlElementName);
         return new RegexOperation(regex, replacementString);
     }
