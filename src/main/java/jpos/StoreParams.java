@@ -547,6 +547,7 @@ public class StoreParams
         catch (SQLException e)
         {
             PosUtils.logError(e);
+            throw new IllegalStateException("Generator " + generator + " could not be read", e);
         }
         return -1;
     }
