@@ -535,7 +535,7 @@ public class StyleTable extends PosTable {
 				if (frParent.frameType == 12) {
 					hideColumn(5);
 				}
-				if (frParent.frameType == 1 || frParent.frameType == 10) {
+				if (frParent.frameType == 1) {
 					hideColumn(6);
 					hideColumn(5);
 				}
@@ -991,7 +991,7 @@ public class StyleTable extends PosTable {
 	}
 
 	public double getQty() {
-		int tot = 0;
+		double tot = 0;
 		for (int i = 0; i < getRowCount(); i++)
 			tot += model.getQty(i);
 		return tot;
@@ -999,21 +999,21 @@ public class StyleTable extends PosTable {
 	
 	// Total quantity, ignoring fee lines
 	public double getQtyIgnoreFees() {
-		int tot = 0;
+		double tot = 0;
 		for (int i = 0; i < getRowCount(); i++)
 			tot += model.getQtyIgnoreFees(i);
 		return tot;
 	}
 	
 	public double getAvailQty() {
-		int tot = 0;
+		double tot = 0;
 		for (int i = 0; i < getRowCount(); i++)
 			tot += model.getAvailQty(i);
 		return tot;
 	}
 
 	public double getInvalidQty() {
-		int tot = 0;
+		double tot = 0;
 		for (int i = 0; i < getRowCount(); i++)
 			if (model.getRow(i) instanceof StyleLine && !((StyleLine) model.getRow(i)).isValid())
 				tot += model.getQty(i);
@@ -1021,21 +1021,21 @@ public class StyleTable extends PosTable {
 	}
 
 	public double getReqQty() {
-		int tot = 0;
+		double tot = 0;
 		for (int i = 0; i < getRowCount(); i++)
 			tot += model.getReqQty(i);
 		return tot;
 	}
 
 	public double getOrigQty() {
-		int tot = 0;
+		double tot = 0;
 		for (int i = 0; i < getRowCount(); i++)
 			tot += model.getOrigQty(i);
 		return tot;
 	}
 
 	public double getPickUpQty() {
-		int tot = 0;
+		double tot = 0;
 		for (int i = 0; i < getRowCount(); i++)
 			tot += model.getPickUpQty(i);
 		return tot;
@@ -1136,7 +1136,7 @@ public class StyleTable extends PosTable {
 
 	// Custom Ordering
 	public double getPackedQty() {
-		int tot = 0;
+		double tot = 0;
 		for (int i = 0; i < getRowCount(); i++)
 			tot += model.getPackedQty(i);
 		return tot;
@@ -1144,7 +1144,7 @@ public class StyleTable extends PosTable {
 
 	// Custom Ordering
 	public double getOutstandingQty() {
-		int tot = 0;
+		double tot = 0;
 		for (int i = 0; i < getRowCount(); i++)
 			tot += model.getOutstandingQty(i);
 		return tot;
@@ -1152,7 +1152,7 @@ public class StyleTable extends PosTable {
 
 	// Custom Ordering
 	public double getStockedOutstandingQty() {
-		int tot = 0;
+		double tot = 0;
 		for (int i = 0; i < getRowCount(); i++) {
 			if (model.getRow(i) instanceof StyleLine) {
 				StyleLine line = (StyleLine) model.getRow(i);
@@ -1166,14 +1166,14 @@ public class StyleTable extends PosTable {
 
 	// Custom Ordering
 	public double getOutstandingPackedQty() {
-		int tot = 0;
+		double tot = 0;
 		for (int i = 0; i < getRowCount(); i++)
 			tot += model.getOutstandingPackedQty(i);
 		return tot;
 	}
 
 	public double getTakenQty() {
-		int tot = 0;
+		double tot = 0;
 		for (int i = 0; i < getRowCount(); i++)
 			tot += model.getTakenQty(i);
 		return tot;
@@ -2283,8 +2283,8 @@ public class StyleTable extends PosTable {
 			final long promoIdx, MultiLineDisc.MessageCode messageCode, long overrideSalesRepIdx, boolean mergeWherePossible,
 			String description1) {
 
-		this.setDisc(discIdx, rate, row, newDisc, bLoyalty, pos_vshidx, promoIdx, messageCode, 0,
-				true, description1, null, 0, 0);
+		this.setDisc(discIdx, rate, row, newDisc, bLoyalty, pos_vshidx, promoIdx, messageCode, overrideSalesRepIdx,
+				mergeWherePossible, description1, null, 0, 0);
 	}
 
 	public void setDisc(final long discIdx, double rate, int row, boolean newDisc, boolean bLoyalty, final long pos_vshidx,
