@@ -413,7 +413,7 @@ public class XMLLocal {
                     }
                     else
                     {
-                        person.setAttribute("widx", widx);
+                        person.setAttribute("widx", String.valueOf(sParams.getStoreIdx()));
                     }
                     
 		            try (Statement stmt = bussConn.createStatement()) {
@@ -913,16 +913,15 @@ public class XMLLocal {
 		    //now run the SQL
            List<String> peridxs = new ArrayList<String>();
            String matchingIdx = "";
-           String emailUniqueFilter = "";
            
            if ( PersonCrypt.getInstance().keyExists()){
-	           checkBlindIndexes(emailUniqueFilter, matchingIdx, email, mainPhone);
+	           matchingIdx = checkBlindIndexes(email, mainPhone);
 		        String sql = " SELECT P.PERIDX " +
 		        		" FROM PERSON P " +
 		        		" WHERE P.\"ACTIVE\" = 1 " + 
 		        		" AND ( UPPER(P.FIRSTNAME) = UPPER(" + PosUtils.StringToSqlString(person.getAttribute("firstname").getValue()) + ") " +
 		        		" AND UPPER(P.SURNAME) = UPPER(" + PosUtils.StringToSqlString(person.getAttribute("surname").getValue()) + ") " +
-		        		matchingIdx + emailUniqueFilter +
+		        		matchingIdx +
 		        		" ) " + sParams.sWhseRefSecWherePERSON;
 		        try ( SqlQuery sqlQuery = new SqlQuery( conn, sql) ) {
 		        	while (sqlQuery.next()){
@@ -934,7 +933,8 @@ public class XMLLocal {
 	   }
 	   
 	   //Helper method to try and match record in PERSON table
-		public static void checkBlindIndexes( String emailUniqueFilter, String matchingIdxs, String email, String phone ) {
+		public static String checkBlindIndexes( String email, String phone ) {
+			String emailUniqueFilter = "";
 			//Force exact match of all characters
 			if (!email.isEmpty()) {
 				List<String> emailPeridxs = PersonCrypt.getInstance().searchEmail(SP.sParams.conn, email, StringTransform.NO_TRANSFORMATION);
@@ -949,12 +949,13 @@ public class XMLLocal {
 			matchingPeridxs.addAll(phonePeridxs);
 			
 			Set<String> uniqueIdxs = new HashSet<>(matchingPeridxs);
-			matchingIdxs   = "";
+			String matchingIdxs   = "";
 			if (uniqueIdxs.size() > 0) {
 				matchingIdxs = " AND P.PERIDX IN ( " + String.join(",", uniqueIdxs) + " ) ";
 			} else if (phone.isEmpty()){
 				matchingIdxs = " AND COALESCE(P.PHONE, '') = '' ";
 			}
+			return matchingIdxs + emailUniqueFilter;
 		}
 
 }
