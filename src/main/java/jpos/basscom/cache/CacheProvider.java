@@ -44,7 +44,9 @@ public class CacheProvider
 	 */
 	public void loadCacheSql(long cacheidx, String mandTable, String fromTable, String where) throws SQLException
 	{
-		defs.put(cacheidx, readDef(cacheidx, mandTable));
+		CacheDef def = readDef(cacheidx, mandTable);
+		if (def != null)
+			defs.put(cacheidx, def);
 	}
 
 	private CacheDef readDef(long cacheidx, String mandTable) throws SQLException
