@@ -151,7 +151,10 @@ public class QueryHandler implements Serializable
 
 		if((eWhere != null) && (!eWhere.equals("")) )
 		{
-			eWhere =  where + " AND " + eWhere + "";
+			if((where != null) && (!where.equals("")) )
+			{
+				eWhere =  where + " AND " + eWhere + "";
+			}
 		}
 		else
 		{
@@ -237,7 +240,10 @@ public class QueryHandler implements Serializable
 
 		if((eWhere != null) && (!eWhere.equals("")) )
 		{
-			eWhere =  where + " AND " + eWhere + "";
+			if((where != null) && (!where.equals("")) )
+			{
+				eWhere =  where + " AND " + eWhere + "";
+			}
 		}
 		else
 		{
