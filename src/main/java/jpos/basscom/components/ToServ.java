@@ -86,7 +86,7 @@ public class ToServ
 					headOfficeURL = rs.getString(2);
 					ho_system = rs.getString(3);
 					String commsTimeout = rs.getString(5);
-					if (commsTimeout == null)
+					if (commsTimeout == null || commsTimeout.trim().equals("0"))
 					{
 						commsTimeout = "10000";
 					}
@@ -217,6 +217,7 @@ public class ToServ
 				        rs = stmt.executeQuery("SELECT " + sWhseWebRef.toString() + " FROM WHSE WHERE WIDX = " + widx);
 				        if(rs.next())
 				        {
+				            sWhseWebRcidx.setLength(0);
 				            sWhseWebRcidx.append(rs.getString(1));
 				            if(rs.wasNull()) sWhseWebRcidx.setLength(0);
 				        }
@@ -260,6 +261,7 @@ public class ToServ
 			                {
 			                    ho_url[maxURL] = new StringBuffer("");
 			                }
+			                ho_url[maxURL].setLength(0);
 			                ho_url[maxURL].append(rs.getString(1));
 			                ho_urlStatus[maxURL] = 0;
 			                maxURL++;
