@@ -51,5 +51,6 @@ public class VisibleRowTable extends JScrollPane
 
   private void jbInit() throws Exception
   {
+    this.setViewportView(table);
   }
 }
