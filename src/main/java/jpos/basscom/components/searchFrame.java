@@ -812,7 +812,7 @@ public class searchFrame extends JDialog implements KeyEventDispatcher
    {
       column = tableScrollPane.table.getColumnModel().getColumn(columnNum);
       // hide the column by setting all its widths to zero
-      if (Arrays.binarySearch(hideCols, colName) > -1)
+      if (Arrays.asList(hideCols).contains(colName))
       {
          column.setMaxWidth(0); 
          column.setMinWidth(0); 
