@@ -126,7 +126,8 @@ public class BJDialog extends JDialog implements KeyEventDispatcher
       {
         if (e.getKeyCode() == KeyEvent.VK_ENTER)
         {
-          if (!(e.getComponent() instanceof JTextArea))
+          if (!(e.getComponent() instanceof JTextArea)
+              && e.getComponent() != jbOk && e.getComponent() != jbCancel)
             actionEnter();
         } else if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
         {
