@@ -365,6 +365,15 @@ public class PeriodCalc {
                     while (tempCalender.get(Calendar.DAY_OF_WEEK) != dayOfWeek(nDay)) {
                         tempCalender.add(Calendar.DATE, -1);
                     }
+                    // If current date is past the next schedule date
+                    if (fromCalender.getTime().compareTo(tempCalender.getTime()) > 0) {
+                        tempCalender.set(Calendar.DATE, 1);
+                        tempCalender.add(Calendar.MONTH, 1);
+                        tempCalender.set(Calendar.DATE, getLastDayOfMonth(tempCalender));
+                        while (tempCalender.get(Calendar.DAY_OF_WEEK) != dayOfWeek(nDay)) {
+                            tempCalender.add(Calendar.DATE, -1);
+                        }
+                    }
                 } else { // if 1,2,3 week
                     tempCalender.set(Calendar.DATE, 1);
                     nWkLoop = nWk;
@@ -670,6 +679,8 @@ public class PeriodCalc {
             return Calendar.THURSDAY;
         case 6:
             return Calendar.FRIDAY;
+        case 7:
+            return Calendar.SATURDAY;
         default:
             return Calendar.MONDAY;
         }
