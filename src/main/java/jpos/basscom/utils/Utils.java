@@ -653,8 +653,10 @@ public class Utils
 				if (nChars >= nNumOfChars && sSource.charAt(nCnt) == ' ') {
 					sTmp += '\n';
 					nChars = 0;
-					while (sSource.charAt(nCnt) == ' ')
+					while (nCnt < sSource.length() && sSource.charAt(nCnt) == ' ')
 						nCnt++;
+					if (nCnt >= sSource.length())
+						break;
 				}
 
 			sTmp += sSource.charAt(nCnt);
