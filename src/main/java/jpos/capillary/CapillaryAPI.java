@@ -129,7 +129,7 @@ public class CapillaryAPI {
         if(Settings.isLogCapillaryPayloads())
             CapillaryUtils.LogCapillaryPayload(false, resultJson);
 
-        if(!result.isSuccess() && !resultJson.response.status.success)
+        if(!result.isSuccess() || !resultJson.response.status.success)
         {
             lastError =  resultJson.response.status.message;
             return false;
