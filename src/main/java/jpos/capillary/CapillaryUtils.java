@@ -39,7 +39,7 @@ public class CapillaryUtils {
         if ((externalID == null) || (externalID.length() == 0)) {
             return -1;
         }
-        long peridx = 0;
+        long peridx = -1;
         try (
                 PreparedStatement stmt = SP.sParams.conn.prepareStatement("SELECT PERIDX FROM PERLOYALTY WHERE "
                         + "CARDNO = ? AND \"ACTIVE\" = 1")
