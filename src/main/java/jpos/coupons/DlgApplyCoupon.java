@@ -138,6 +138,9 @@ public class DlgApplyCoupon extends PosDialog {
   }
 
   private void setCouponDetails() {
+    if (availableCoupons == null) {
+      availableCoupons = new Vector<Coupon>();
+    }
     couponDetails = new Vector<>(availableCoupons.size());
 
     for (int i = 0; i < availableCoupons.size(); i++) {
