@@ -80,6 +80,8 @@ public class DeliveryInfoDlg extends PosDialog implements AutoCloseable {
 
          browserControl.initialiseSplitterPosition(1, WIDTH);
 
+         conn.close();
+
       }
       catch (Exception e) {
          if (conn != null) {
