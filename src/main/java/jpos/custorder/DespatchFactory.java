@@ -21,10 +21,10 @@ public class DespatchFactory {
         Element elm = SP.sParams.OnlineQueryProvider.getOnlineQuery("shipping_api", vhidx).getXML();
         if (elm == null) return null;
         String name = elm.getAttribute("name").getValue();
-        String apiUrl = elm.getAttribute("apiUrl").getValue();
-        String apiKey = elm.getAttribute("apiKey").getValue();
-        String apiUsername = elm.getAttribute("apiUsername").getValue();
-        String apiPassword = elm.getAttribute("apiPassword").getValue();
+        String apiUrl = elm.getAttributeValue("apiUrl");
+        String apiKey = elm.getAttributeValue("apiKey");
+        String apiUsername = elm.getAttributeValue("apiUsername");
+        String apiPassword = elm.getAttributeValue("apiPassword");
         if (name.equals("temando"))
             return new Temando(apiUrl, apiUsername, apiPassword);
         if (name.equals("shippit")) {
@@ -48,14 +48,16 @@ public class DespatchFactory {
                 String freightOption = elm.getAttribute("freightOption").getValue();
                 int purgeTime = 180;
                 try {
-                    purgeTime = elm.getAttribute("purge").getIntValue();
+                    if (elm.getAttribute("purge") != null)
+                        purgeTime = elm.getAttribute("purge").getIntValue();
                 } catch (DataConversionException e) {
                     e.printStackTrace();
                 }
 
                 boolean authToLeave = false;
                 try {
-                    authToLeave = elm.getAttribute("authToLeave").getBooleanValue();
+                    if (elm.getAttribute("authToLeave") != null)
+                        authToLeave = elm.getAttribute("authToLeave").getBooleanValue();
                 } catch (DataConversionException e) {
                     e.printStackTrace();
                 }
