@@ -87,7 +87,7 @@ public class DespatchInfo {
 	private Country country = new Country();
 	private String phone;
 	private String mobile;
-	private double goodsValue = 6.66;
+	private double goodsValue = 0;
 	private String email;
 	private String despatchLocation;
 	private String dateLastModified;
