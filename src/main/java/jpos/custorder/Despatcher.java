@@ -74,7 +74,7 @@ public abstract class Despatcher implements IDespatcher {
 			File dir = new File(SP.sParams.getDeliveryLabelDirectory());
 			File[] foundFiles = dir.listFiles(new FilenameFilter() {
 			    public boolean accept(File dir, String name) {
-			        return name.startsWith(orderNumber);
+			        return name.startsWith(orderNumber + "_");
 			    }
 			});
 			if (foundFiles.length == 0) {
