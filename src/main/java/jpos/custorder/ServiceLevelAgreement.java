@@ -103,8 +103,12 @@ public class ServiceLevelAgreement {
 			resume.set(Calendar.HOUR_OF_DAY, despatchResumeHour);
 
 			if (despatchCutoffhour > despatchResumeHour) {
-				// span midnight - push resume time forward
-				resume.add(Calendar.DATE, 1);
+				// span midnight - push resume time forward, or cutoff back if already past midnight
+				if (now.getTime() < resume.getTime().getTime()) {
+					cutoff.add(Calendar.DATE, -1);
+				} else {
+					resume.add(Calendar.DATE, 1);
+				}
 			}
 			
 			// outside despatch hours if time is after cutoff and before resume
