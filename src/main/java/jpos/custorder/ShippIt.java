@@ -3,6 +3,7 @@ package jpos.custorder;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.FileOutputStream;
@@ -53,7 +54,14 @@ public class ShippIt extends Despatcher
 
 		Gson prettyJson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 		
-		return prettyJson.toJson(request);	
+		JsonObject tree = prettyJson.toJsonTree(request).getAsJsonObject();
+		JsonObject credentials = tree.getAsJsonObject("Credentials");
+		if (credentials != null)
+		{
+			credentials.remove("Apikey");
+		}
+		
+		return prettyJson.toJson(tree);	
 		
 	}
 	
@@ -104,7 +112,7 @@ public class ShippIt extends Despatcher
 		}
 		catch (Exception e)
 		{
-			RollingLog.log(RollingLog.LogType.SHIPPIT, jRequest, e);				
+			RollingLog.log(RollingLog.LogType.SHIPPIT, requestLogging(request), e);				
 			return false;
 		}
 		
@@ -222,7 +230,7 @@ public class ShippIt extends Despatcher
 		}
 		catch (Exception e)
 		{
-			RollingLog.log(RollingLog.LogType.SHIPPIT, jRequest, e);				
+			RollingLog.log(RollingLog.LogType.SHIPPIT, requestLogging(request), e);				
 			return false;
 		}
 		
