@@ -166,9 +166,8 @@ public class AustraliaPost extends Despatcher {
 			DlgMessage.showMessage(null  , SP.getRS("Cannot_Download_Label"), StoreParams.res.getString("Stop"), 1);
 		}
 		
-		saveDataToDatabase(shipmentId, despatchInfo.getConnoteNumber(), despatchInfo.getCustomerOrderNumber(), labelURL, p.shipment.items.get(0).product_id, despatchInfo.getCarrierName());
+		result = saveDataToDatabase(shipmentId, despatchInfo.getConnoteNumber(), despatchInfo.getCustomerOrderNumber(), labelURL, p.shipment.items.get(0).product_id, despatchInfo.getCarrierName());
 		
-		result = true;
 		despatchInfo.setDespatchSuccessful(result);
 		return despatchInfo.getDespatchSuccessful();
 	}
