@@ -224,6 +224,9 @@ public class DlgManifestShipments extends PosDialog {
                     return false;
                 }
             } catch (Exception e) {
+                PosUtils.logError(e);
+                RollingLog.log(log, Level.SEVERE, "Manifest Failed" + System.lineSeparator() + e);
+                DlgMessage.showMessage(this, "Unable to manifest shipments");
                 return false;
             }
         }
