@@ -210,7 +210,10 @@ public class DlgReprintManifest extends PosDialog {
                 return false;
                 }
             RollingLog.log(log, Level.INFO, "Manifest Response" + System.lineSeparator() + "Manifest ID: " + manifestId);                
-            printManifest(filename);
+            if (!printManifest(filename)){
+                DlgMessage.showMessage(this, "Unable to print manifest file");
+                return false;
+            }
         }
         return true;                                                                                                
     }
