@@ -191,10 +191,11 @@ public class StarTrack extends Despatcher {
         String labelURL = "";
         String shipmentId = "";
         sendString = gson.toJson(payload);
+        String logString = gson.toJson(payload.shipment);
         try {
-            RollingLog.log(RollingLog.LogType.STARTRACK, Level.INFO, "Shipment Request" + System.lineSeparator() + sendString);
+            RollingLog.log(RollingLog.LogType.STARTRACK, Level.INFO, "Shipment Request" + System.lineSeparator() + logString);
         } catch (Exception e){
-            RollingLog.log(RollingLog.LogType.STARTRACK,sendString, e);
+            RollingLog.log(RollingLog.LogType.STARTRACK,logString, e);
             return false;
         }
 
@@ -203,7 +204,7 @@ public class StarTrack extends Despatcher {
         try {
             RollingLog.log(RollingLog.LogType.STARTRACK, Level.INFO, "Shipment Respsonse" + System.lineSeparator() + XMLUtils.toString(xr));
         } catch (Exception e){
-            RollingLog.log(RollingLog.LogType.STARTRACK,sendString, e);
+            RollingLog.log(RollingLog.LogType.STARTRACK,logString, e);
             return false;
         }
         connote = xr.getChild("itemList").getChild("item").getAttributeValue("connoteId");
@@ -224,9 +225,9 @@ public class StarTrack extends Despatcher {
             DlgMessage.showMessage(null, SP.getRS("Cannot_Download_Label"), StoreParams.res.getString("Stop"), 1);
         }
 
-        saveDataToDatabase(shipmentId, despatchInfo.getConnoteNumber(), despatchInfo.getCustomerOrderNumber(), labelURL, payload.shipment.items.get(0).product_id, despatchInfo.getCarrierName() );
+        boolean result = saveDataToDatabase(shipmentId, despatchInfo.getConnoteNumber(), despatchInfo.getCustomerOrderNumber(), labelURL, payload.shipment.items.get(0).product_id, despatchInfo.getCarrierName() );
 
-        despatchInfo.setDespatchSuccessful(true);
+        despatchInfo.setDespatchSuccessful(result);
         return  despatchInfo.getDespatchSuccessful();
     }
 
@@ -289,7 +290,7 @@ public class StarTrack extends Despatcher {
 
         for (Item item : shipment.items) {
             item.product_id = productId;
-            if (optionATL == true && item.authority_to_leave == true && optionATL == false) {
+            if (item.authority_to_leave == true && optionATL == false) {
                 item.authority_to_leave = false;
             }
         }
