@@ -484,7 +484,7 @@ public class CustomerOrder
 	{
 		return serviceLevelAgreement != null && 
 				serviceLevelAgreement.getSoftCufoffHour() >= 0 &&
-				despatchCutoffDate.equals(LocalDate.now()) &&
+				LocalDate.now().equals(despatchCutoffDate) &&
 				LocalDateTime.now().getHour() >= serviceLevelAgreement.getSoftCufoffHour() &&
 				serviceLevelAgreement.getCutoffWarningMessage() != null &&
 				!serviceLevelAgreement.getCutoffWarningMessage().isEmpty();
