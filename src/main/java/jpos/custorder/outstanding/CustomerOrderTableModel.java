@@ -173,6 +173,7 @@ public class CustomerOrderTableModel extends AbstractTableModel {
     }
 
     private void resetFilter() {
+        previousFilter = "";
         visibleOrders.clear();
         for (CustomerOrder order : orders) {
             visibleOrders.add(new OrderPickPair(order));
