@@ -1,6 +1,7 @@
 package jpos.kleber;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -298,12 +299,17 @@ public class KleberApi {
             return gson.fromJson(resp.Content, TypeToken.getParameterized(KleberResponse.class, parameterType).getType());
         } else {
             // error message
-            ErrorResponse error = !resp.Content.isEmpty()
-                    ? gson.fromJson(resp.Content, ErrorResponse.class)
-                    : new ErrorResponse("", "", "", resp.StatusCode);
+            ErrorResponse error;
+            try {
+                error = !resp.Content.isEmpty()
+                        ? gson.fromJson(resp.Content, ErrorResponse.class)
+                        : new ErrorResponse("", "", "", resp.StatusCode);
+            } catch (JsonParseException e) {
+                error = new ErrorResponse("", "", "", resp.StatusCode);
+            }
 
             // throw error
-            throw new KleberApiException(error.message);
+            throw new KleberApiException(error.message, error);
         }
     }
 }
