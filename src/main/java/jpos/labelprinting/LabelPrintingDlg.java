@@ -603,6 +603,7 @@ public class LabelPrintingDlg extends PosDialog implements ILabelDialog
 			return false;
 		}
 		
+		skuLabel.setLabelFormat((LabelFormat)cmbFormat.getSelectedItem());
 		if(!skuLabel.getLabelFormat().validate())
 		{
 			DlgMessage.showMessage(frParent, StoreParams.res.getString("Label_Print_Template_File_Doesnt_Exist"),
