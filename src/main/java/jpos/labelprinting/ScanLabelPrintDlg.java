@@ -368,7 +368,13 @@ public class ScanLabelPrintDlg extends PosDialog implements ILabelDialog {
 				while (!isCancelled()) {
 					SkuLabel label = labelQueue.poll(1000, TimeUnit.MILLISECONDS);
 					if (label != null) {
-						ResultState resultState = label.writeLabelToFile() ? ResultState.SUCCESS : ResultState.FAILURE;
+						ResultState resultState;
+						try {
+							resultState = label.writeLabelToFile() ? ResultState.SUCCESS : ResultState.FAILURE;
+						} catch (Exception e) {
+							PosUtils.logError(e);
+							resultState = ResultState.FAILURE;
+						}
 						SkuLabelResult result = new SkuLabelResult(label, resultState);
 						if (resultState == ResultState.FAILURE && !isCancelled()) {
 							SwingUtilities.invokeAndWait(()-> DlgMessage.showMessage(ScanLabelPrintDlg.this, SP.getRS("Label_Print_Failed_to_Print"), ScanLabelPrintDlg.this.getTitle(), 0));
