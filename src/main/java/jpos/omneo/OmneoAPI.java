@@ -293,11 +293,23 @@ class OmneoAPI {
 			
 			if(result.StatusCode == 400){
 				JsonParser parser = new JsonParser();
-				JsonElement jsonRoot =  parser.parse(result.Content);
+				JsonElement jsonRoot = null;
+				try{
+					jsonRoot =  parser.parse(result.Content);
+				}catch (JsonSyntaxException e){
+					lastError = SP.getRS("omneo_failed_redeem");
+					return false;
+				}
 				if(jsonRoot.isJsonObject()){
 					JsonObject json = jsonRoot.getAsJsonObject();
 					if(json.get("error") != null){
-						lastError = json.get("error").getAsString();
+						JsonElement error = json.get("error");
+						if(error.isJsonObject()){
+							JsonElement message = error.getAsJsonObject().get("message");
+							lastError = message != null ? message.getAsString() : SP.getRS("omneo_failed_redeem");
+						}else{
+							lastError = error.getAsString();
+						}
 						return false;
 					}
 					if(json.get("errors") != null){
