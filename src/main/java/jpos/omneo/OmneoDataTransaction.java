@@ -106,7 +106,7 @@ class OmneoDataTransaction {
      * then store the Omneo details on the AP21 transaction header.
      *
      * @param vhidx transaction ID from AP21
-     * @return always false
+     * @return true if the redemption was recorded as committed
      */
     protected boolean finishRedeption(long vhidx) {
         if (this.redemptionId == 0)
@@ -141,7 +141,7 @@ class OmneoDataTransaction {
             PosUtils.logError(e);
         }
 
-        return false;
+        return true;
     }
 
     /**
