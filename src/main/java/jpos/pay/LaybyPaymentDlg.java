@@ -353,6 +353,8 @@ public class LaybyPaymentDlg extends PayDialog
       if(newNextPayDate > newFinalPayDate) {
         newNextPayDate = newFinalPayDate;
         dfNextPayDate.setValue(new Timestamp(newFinalPayDate));
+        nextPayDate.setTime(newNextPayDate);
+        finalPayDate.setTime(newFinalPayDate);
         return;
       }
       nextPayDate.setTime(newNextPayDate);
