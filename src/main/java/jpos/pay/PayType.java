@@ -153,7 +153,7 @@ public class PayType {
 
                String cidx = idxs.substring(lastIdxPos, idxPos);
 
-               String sAmt = amts.substring(lastAmtPos, amtPos);
+               String sAmt = (lastAmtPos <= amtPos) ? amts.substring(lastAmtPos, amtPos) : "";
 
                DecBuffer amt;
                if (sAmt.equals("") || sAmt.equals(" ")) {
@@ -211,7 +211,7 @@ public class PayType {
 
                String ridx = idxs.substring(lastIdxPos, idxPos);
 
-               String sAmt = amts.substring(lastAmtPos, amtPos);
+               String sAmt = (lastAmtPos <= amtPos) ? amts.substring(lastAmtPos, amtPos) : "";
 
                DecBuffer amt;
                if (sAmt.equals("") || sAmt.equals(" ")) {
