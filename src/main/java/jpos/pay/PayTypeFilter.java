@@ -70,7 +70,7 @@ public class PayTypeFilter {
             bDebtor     = true;
             bDebtorOnly = true;
          }
-         bDebtor = true;
+         bDebtor = (pFrSales.transnum == null);
       }
       else {
          bDebtor = false;
