@@ -157,6 +157,7 @@ public class DlgWaitingForConfirmationOpenpay extends JDialog
 		{
 			public void windowClosing(WindowEvent e)
 			{
+				nextPollTime = LocalTime.now();
 				cancelDialog();
 			}
 
@@ -166,6 +167,8 @@ public class DlgWaitingForConfirmationOpenpay extends JDialog
 				{
 		            public void run() 
 		            {                 	
+		                if (timer != null)
+		                	timer.cancel();
 		                timer = new Timer();
 		                timer.schedule(new TimerTask()
 		                {
