@@ -253,7 +253,8 @@ public class Openpay {
                 //Check if the payment was made successfully
                 StringBuilder processMessage = new StringBuilder();
                 OrderStatusResult statusResult = GetOrderStatusRequest(retTranP, PollingBy.RetailerOrderNo, processMessage);
-                if(statusResult.OrderId != null && !statusResult.OrderId.isEmpty())
+                if(statusResult.OrderId != null && !statusResult.OrderId.isEmpty()
+                        && statusResult.OrderStatus != OrderStatus.Rejected && statusResult.OrderStatus != OrderStatus.Refused)
                 {
                     openpayTran.setOpenpayStatus(statusResult.OrderStatus, statusResult.PlanStatus);
                     openpayTran.setStan(String.valueOf(statusResult.OrderId));
