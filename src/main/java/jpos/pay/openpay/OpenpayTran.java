@@ -85,9 +85,9 @@ public class OpenpayTran extends ETran
 			{
 				int itemRetailUnitPrice;  //individual item price, including ext tax & discs.
 				if (SP.sParams.bUsingExtendedTax)
-					itemRetailUnitPrice = (int) (SP.sParams.rnd((line.getPrice() - (line.getDisc() / line.getQty())) * (1 + line.getExtTaxPer()/100)) * 100);
+					itemRetailUnitPrice = (int) Math.round(SP.sParams.rnd((line.getPrice() - (line.getDisc() / line.getQty())) * (1 + line.getExtTaxPer()/100)) * 100);
 				else
-					itemRetailUnitPrice = (int) (SP.sParams.rnd(line.getPrice() - (line.getDisc() / line.getQty())) * 100);
+					itemRetailUnitPrice = (int) Math.round(SP.sParams.rnd(line.getPrice() - (line.getDisc() / line.getQty())) * 100);
 				
 				int itemRetailCharge = (int)(itemRetailUnitPrice * line.getQty()); //net cost of item
 				cart.add(new CartItem(line.getSkuDescription(), line.getSkuCode(), itemRetailUnitPrice, line.getQty(), itemRetailCharge));
