@@ -5,6 +5,7 @@ import bass.eftpos.StringUtils;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.paypal.core.PayPalEnvironment;
 import com.paypal.core.PayPalHttpClient;
 import com.paypal.http.HttpResponse;
@@ -78,8 +79,13 @@ public class Paypal {
                     error = SP.getRS("paypal_auth_failed");
                 } else {
                     Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
-                    PaypalHttpException ex = gson.fromJson(http.getMessage(), PaypalHttpException.class);
-                    if (ex.Details != null && ex.Details.size() > 0) {
+                    PaypalHttpException ex = null;
+                    try {
+                        ex = gson.fromJson(http.getMessage(), PaypalHttpException.class);
+                    } catch (JsonParseException parseEx) {
+                        // body is not JSON; the generic message below is used
+                    }
+                    if (ex != null && ex.Details != null && ex.Details.size() > 0) {
                         String issue = ex.Details.get(0).Issue;
                         String desc = ex.Details.get(0).Description;
                         if (!StringUtils.isNullOrEmpty(issue) && !StringUtils.isNullOrEmpty(desc)) {
@@ -95,7 +101,7 @@ public class Paypal {
                                 error = issue +": "+ desc;
                             }
                         }
-                    } else if (!StringUtils.isNullOrEmpty(ex.Name) && !StringUtils.isNullOrEmpty(ex.Message)) {
+                    } else if (ex != null && !StringUtils.isNullOrEmpty(ex.Name) && !StringUtils.isNullOrEmpty(ex.Message)) {
                         error = ex.Name +": "+ ex.Message;
                     } else {
                         error = "Something went wrong while processing PayPal refund";
