@@ -97,16 +97,20 @@ public class DlgQantasApproval extends PayDialog {
                                     try {
                                         if (qantasTransaction.getStatus() != QantasTransactionStatus.Created) {
                                             pollingTimer.cancel();
-                                            if (qantasTransaction.getStatus() == QantasTransactionStatus.BurnSelected) {
-                                                if (qantasTransaction.getSelectedValue() == 0) {
-                                                    triggerModeChange(Mode.EarnOnly);
-                                                } else {
-                                                    triggerModeChange(Mode.Success);
+                                            SwingUtilities.invokeLater(new Runnable () {
+                                                public void run() {
+                                                    if (qantasTransaction.getStatus() == QantasTransactionStatus.BurnSelected) {
+                                                        if (qantasTransaction.getSelectedValue() == 0) {
+                                                            triggerModeChange(Mode.EarnOnly);
+                                                        } else {
+                                                            triggerModeChange(Mode.Success);
+                                                        }
+                                                        polling.enabled = false;
+                                                    } else {
+                                                        cancelDialog();
+                                                    }
                                                 }
-                                                polling.enabled = false;
-                                            } else {
-                                                cancelDialog();
-                                            }
+                                            });
                                             return;
                                         }
                                     }
@@ -127,20 +131,25 @@ public class DlgQantasApproval extends PayDialog {
                         if (timeoutTimer != null) {
                             timeoutTimer.cancel();
                         }
+                        if (currentMode != Mode.Polling) return;
 
                         timeoutTimer = new Timer();
                         timeoutTimer.schedule(new TimerTask() {
                             public void run() {
-                                timeoutText.setText(String.valueOf(timeOutSecs));
-                                getContentPane().repaint();
-                                if (timeOutSecs > 0) {
-                                    timeOutSecs--;
-                                } else {
-                                    if (currentMode != Mode.Timeout) {
-                                        triggerModeChange(Mode.Timeout);
-                                        polling.enabled = false;
+                                SwingUtilities.invokeLater(new Runnable () {
+                                    public void run() {
+                                        timeoutText.setText(String.valueOf(timeOutSecs));
+                                        getContentPane().repaint();
+                                        if (timeOutSecs > 0) {
+                                            timeOutSecs--;
+                                        } else {
+                                            if (currentMode == Mode.Polling) {
+                                                triggerModeChange(Mode.Timeout);
+                                                polling.enabled = false;
+                                            }
+                                        }
                                     }
-                                }
+                                });
                             }
                         }, 0, 1000);
                     }
