@@ -75,7 +75,7 @@ public class Qantas {
         String qantasTransactionStatus = null;
         try {
             qantasTransactionStatus = response.getAttributeValue("status");
-            if (qantasTransactionStatus.length() == 0) {
+            if (qantasTransactionStatus == null || qantasTransactionStatus.length() == 0) {
                 DlgMessage.showMessage(parent, SP.getRS("qantas_error_no_status"));
                 return false;
             }
@@ -399,7 +399,7 @@ public class Qantas {
 
         // Process transaction status data
         String status = response.getAttributeValue("status");
-        if (status.length() > 0) {
+        if (status != null && status.length() > 0) {
             try {
                 QantasTransactionStatus tranStatus = parseStatus(status);
                 if (tranStatus != QantasTransactionStatus.OK) {
