@@ -102,6 +102,7 @@ public class DlgWaitingForConfirmation extends JDialog {
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
+                    	if (timer != null) timer.cancel();
                     	timer = new Timer();
                         timer.schedule( 
                                 new TimerTask() {
