@@ -170,7 +170,7 @@ public class JSPerson {
         this.memIdx = BrowserUtils.getJsStringProperty(person, "memIdx");
         this.memName = BrowserUtils.getJsStringProperty(person, "memName");
         this.memPass = BrowserUtils.getJsStringProperty(person, "memPass");
-        this.custIdx = BrowserUtils.getJsStringProperty(person, "perIdx");
+        this.custIdx = BrowserUtils.getJsStringProperty(person, "custIdx");
         this.firstName = BrowserUtils.getJsStringProperty(person, "firstName");
         this.surname = BrowserUtils.getJsStringProperty(person, "surname");
         this.dob = BrowserUtils.getJsStringProperty(person, "dob");
