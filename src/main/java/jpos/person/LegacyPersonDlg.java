@@ -2087,7 +2087,7 @@ public class LegacyPersonDlg extends PosDialog {
         if (dob.length() == 0
             && (person.getAttribute("dob") != null ? person.getAttribute("dob").getValue().length() : 0) > 0)
             return true;
-        else if (!dob.equals(person.getAttribute("dob") != null ? person.getAttribute("dob").getValue().substring(0, dob.length()) : ""))
+        else if (!(person.getAttribute("dob") != null ? person.getAttribute("dob").getValue().startsWith(dob) : dob.equals("")))
             return true;
         {
             Element references = person.getChild("references");
@@ -2589,7 +2589,7 @@ public class LegacyPersonDlg extends PosDialog {
         }
 
         Element email = PersonUtils.getPhone(person, PersonUtils.PhoneType.EMAIL);
-        boolean hasEmailChanged = hasEmailAddressChanged(email, tfEmail.getText());
+        boolean hasEmailChanged = hasEmailAddressChanged(person, tfEmail.getText());
 
         if (email != null) {
             email.setText(tfEmail.getText());
