@@ -319,7 +319,7 @@ public class FrQuickReceipts extends PosFrame {
                     }
                     else {
                         stmtHeader.setString(11, firstCarton.getFromWarehouseIdx()); // FROM_WIDX
-                        stmtHeader.setString(12, firstCarton.getFromWarehouseIdx()); // TO_WIDX
+                        stmtHeader.setLong(12, sParams.getStoreIdx()); // TO_WIDX
                         stmtHeader.setNull(13, Types.INTEGER); // SUPPLIERIDX
                         if (firstCarton.getCarrierIdx() != null && !firstCarton.getCarrierIdx().isEmpty()) {
                             stmtHeader.setLong(14, PosUtils.longVal(firstCarton.getCarrierIdx())); // CARRIERIDX
