@@ -85,7 +85,7 @@ public class QuickReceiptsTable extends PosTable {
     }
 
     protected double getTotalQty() {
-        int tot = 0;
+        double tot = 0;
         for (int i = 0; i < this.getRowCount(); i++) {
             tot += model.getQty(i);
         }
