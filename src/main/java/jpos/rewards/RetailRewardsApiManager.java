@@ -135,6 +135,12 @@ public class RetailRewardsApiManager implements IRewardsApiManager {
                 }
                 if (api.requestRedeem(transState.transaction.getPeridx(), user.getMemidx(), requestId, transState.transaction.getAmount(), giftSku)) {
                     transState.transaction.saveRedemption(requestId, user.getMemidx());
+                    if (!requestId.equals(transState.transaction.getRequestId())) {
+                        // the redemption could not be recorded locally, so undo it remotely
+                        api.requestReverse(transState.transaction.getPeridx(), requestId);
+                        RollingLog.log(RollingLog.LogType.TRANSACTION, Level.INFO, String.format("Failed to record %s, redemption reversed", transState.getDescription()));
+                        return false;
+                    }
                     transState.state = RedemptionState.REDEEMED;
                     RollingLog.log(RollingLog.LogType.TRANSACTION, Level.INFO, String.format("Successfully redeemed %s", transState.getDescription()));
                     result = true;
