@@ -106,6 +106,8 @@ public class RewardsAccount
         rewardsProgram = new RewardsProgram(0, "", SP.sParams.storeCurrency, false, false, false);
         currentTier = new RewardsTier(0, "", false, 0.0D);
         currentRewardsBalance = 0.0D;
+        pointsValue = 0.0D;
+        pointsCap = 0.0D;
         nextTier = new RewardsTier(0, "", false, 0.0D);
         nextTierQualifySpend = 0.0D;
         spendToNextTier = 0.0D;
