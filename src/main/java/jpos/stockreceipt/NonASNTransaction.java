@@ -81,7 +81,7 @@ public class NonASNTransaction extends StockTransaction {
     }
 
     public void setReceivedQty(String barcode, long skuIdx, double qty) {
-        for(TransactionItem item : items) {
+        for(TransactionItem item : getItems()) {
             if(item.barcode.equals(barcode))
             {
                 item.currReceivedQty = qty;
