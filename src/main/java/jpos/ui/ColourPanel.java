@@ -92,6 +92,8 @@ public class ColourPanel extends JPanel {
 
     public void setRefreshRateMilliseconds(int refreshRateMilliseconds) {
         this.refreshRateMilliseconds = refreshRateMilliseconds;
+        mainTimer.setDelay(refreshRateMilliseconds);
+        mainTimer.setInitialDelay(refreshRateMilliseconds);
     }
     public void setBaseColour(Color colour){
         if(mainTimer.isRunning()){
