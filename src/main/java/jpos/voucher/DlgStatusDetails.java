@@ -391,7 +391,7 @@ public class DlgStatusDetails extends PosDialog {
 	@Override
 	protected boolean myKeyPressed(KeyEvent e) {
 		
-		if (e.getKeyCode() == KeyEvent.VK_F5 && btnChangeDate.isEnabled()) {
+		if (e.getKeyCode() == KeyEvent.VK_F5 && btnChangeDate.isVisible() && btnChangeDate.isEnabled()) {
 			btnChangeDate.doClick();
 			return true;
 		}
