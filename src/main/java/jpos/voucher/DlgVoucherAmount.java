@@ -138,7 +138,7 @@ public class DlgVoucherAmount extends PosDialog
       // Just set the decimal field to the rounded version.
       dfPayment.setText(amountRnd);
     }
-    else if (amountRnd < 0)
+    else if (amountRnd <= 0)
     {
       // Must fill in amount.
       dfPayment.selectAll();
