@@ -51,7 +51,7 @@ public class VoucherBalanceAdapter extends VoucherAdapter
 			// gateway could not be queried
 			catch(Exception e)
 			{
-				if(VoucherGatewayManager.getInstance().isValidGatewayVoucher(voucherNumber) && !VoucherGatewayManager.isGatewayReady(parentWindow))
+				if(!VoucherGatewayManager.isGatewayReady(parentWindow))
 					return false;
 			}
 			
