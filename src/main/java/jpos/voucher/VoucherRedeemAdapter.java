@@ -90,7 +90,7 @@ public class VoucherRedeemAdapter extends VoucherAdapter {
                     }
                 }
                 else {
-                    return true;
+                    return false;
                 }
             }
         }
