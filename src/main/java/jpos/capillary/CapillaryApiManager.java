@@ -114,7 +114,10 @@ public class CapillaryApiManager implements IRewardsApiManager {
         {
             if(this.api.requestRedeem(this.dataTransaction.getCardNumber(), user.getMemidx(), this.dataTransaction.getPoints())) {
                 String capillaryTransactionId = this.api.getRedemptionId();
-                this.dataTransaction.saveRedemption(capillaryTransactionId, user.getMemidx());
+                if (!this.dataTransaction.saveRedemption(capillaryTransactionId, user.getMemidx())) {
+                    this.api.requestReverse(this.dataTransaction.getCardNumber(), capillaryTransactionId);
+                    return false;
+                }
                 state = RedemptionState.REDEEMED;
                 RollingLog.log(RollingLog.LogType.CAPILLARY, Level.INFO, String.format("successfully redeemed %s (%s points) from card %s",
                         this.dataTransaction.getAmount(), this.dataTransaction.getPoints(), this.dataTransaction.getCardNumber()));
