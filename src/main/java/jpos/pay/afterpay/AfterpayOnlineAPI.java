@@ -1,6 +1,7 @@
 package jpos.pay.afterpay;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -113,9 +114,14 @@ public class AfterpayOnlineAPI
 
 			if(!resp.isSuccess())
 			{
-				AfterpayOnlineAPIEntity.ErrorResponse error = !resp.Content.isEmpty()
-															? gson.fromJson(resp.Content, AfterpayOnlineAPIEntity.ErrorResponse.class)
-															: new AfterpayOnlineAPIEntity.ErrorResponse("", "", "", resp.StatusCode);
+				AfterpayOnlineAPIEntity.ErrorResponse error;
+				try {
+					error = !resp.Content.isEmpty()
+							? gson.fromJson(resp.Content, AfterpayOnlineAPIEntity.ErrorResponse.class)
+							: new AfterpayOnlineAPIEntity.ErrorResponse("", "", "", resp.StatusCode);
+				} catch (JsonParseException e) {
+					error = new AfterpayOnlineAPIEntity.ErrorResponse("", "", "", resp.StatusCode);
+				}
 				throw new AfterpayOnlineAPIErrorException(errorMsg, error);
 			}
 
