@@ -286,12 +286,17 @@ public class ReportTest {
         File port = File.createTempFile("port", ".prn");
         BufferedImage black = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(black, "png", image);
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Djava.awt.headless=true", "ReceiptPrinter.PrintImage", port.getPath(), image.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        ProcessBuilder printImage = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Djava.awt.headless=true", "ReceiptPrinter.PrintImage", port.getPath(), image.getPath()).inheritIO();
+        assertEquals(0, printImage.start().waitFor());
         byte[] sent = Files.readAllBytes(port.toPath());
         assertTrue(sent.length > 8);
         assertEquals("\u001Ba\u0001", new String(sent, 0, 3, "Cp437")); // centred
+        // a file that is no image is left out, and nothing is sent
+        Files.write(image.toPath(), "no image".getBytes());
+        Files.write(port.toPath(), new byte[0]);
+        assertEquals(0, printImage.start().waitFor());
+        assertEquals(0, port.length());
         image.delete();
         port.delete();
     }

@@ -381,6 +381,9 @@ public class SalesMoreTest {
         Ui.run(() -> debtors.keyPressed(new KeyEvent(debtors, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED)), Ui.message());
         assertEquals(SP.getRS("Offline") + ": " + SP.getRS("must_be_online"), Ui.messages.get(1));
         assertFalse(body(debtors).tblStyles.isEditable());
+        // the debtor sale's columns 5 and 6 are its price and discount: shown, not hidden as the refund columns are
+        assertTrue(body(debtors).tblStyles.getColumnModel().getColumn(StyleTableModel.DEBTOR_SALES_PRICE_COLUMN).getMaxWidth() > 0);
+        assertTrue(body(debtors).tblStyles.getColumnModel().getColumn(StyleTableModel.DEBTOR_SALES_DISC_COLUMN).getMaxWidth() > 0);
         f = (FrSales) Ui.open(1, "CASHIER", "1234");
     }
 

@@ -162,6 +162,9 @@ public class SalesTest {
         edit(0, StyleTableModel.SALES_QTY_COLUMN, "2");
         edit(0, StyleTableModel.SALES_PRICE_COLUMN, "25.00");
         assertEquals(50.00, body(f).tblStyles.getDue(), 0.001);
+        // a part quantity is kept in the total quantity shown under the lines
+        edit(0, StyleTableModel.SALES_QTY_COLUMN, "1.5");
+        assertEquals(1.5, body(f).tblStyles.getQtyIgnoreFees(), 0.001);
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -169,6 +169,20 @@ public class TenderTest {
     }
 
     @Test
+    public void aGiftVoucherPaymentOfNothingIsNotTaken() throws Exception {
+        FrSales f = sales();
+        scan(f, "9300000002110");
+        boolean[] askedAgain = { false };
+        Ui.runOnce(() -> payButton(f).doClick(), tenderThenCancel(), payType(GIFT_VOUCHER), numbers("100001"), w -> {
+            voucherAmount("0").accept(w);
+            askedAgain[0] = w.isShowing();
+            Ui.button(w, SP.getRS("Cancel")).doClick();
+        });
+        assertTrue("the voucher amount dialog asks for an amount", askedAgain[0]);
+        Ui.run(() -> f.voidTrans(false));
+    }
+
+    @Test
     public void aUsedUpCreditNoteIsRefused() throws Exception {
         FrSales f = sales();
         scan(f, "9300000002110");
