@@ -97,7 +97,7 @@ public abstract class FrTransferInAbstact extends PosFrame {
 
     public void setFocus() {
         if (isLoggedIn(false)) {
-            if (transType == 248 && body().tfRef.getText().trim().length() == 0 && editable) {
+            if (transType == TransTypes.DIRECTSTKRECEIPT && body().tfRef.getText().trim().length() == 0 && editable) {
                 body().tfRef.requestFocus();
             } else {
                 body().tfBarcode.requestFocus();
@@ -114,13 +114,13 @@ public abstract class FrTransferInAbstact extends PosFrame {
         transType = type;
         if (paBody != null) {
             PaTransferInAbstract body = body();
-            body.lRef.setVisible(type == 248 || transnum != null);
-            body.tfRef.setVisible(type == 248 || transnum != null);
-            body.tfRef.setEnabled(type == 248 && editable);
-            if (type == 248) {
+            body.lRef.setVisible(type == TransTypes.DIRECTSTKRECEIPT || transnum != null);
+            body.tfRef.setVisible(type == TransTypes.DIRECTSTKRECEIPT || transnum != null);
+            body.tfRef.setEnabled(type == TransTypes.DIRECTSTKRECEIPT && editable);
+            if (type == TransTypes.DIRECTSTKRECEIPT) {
                 body.lFeedBack.setText(StoreParams.res.getString("Direct_Stock_Receipt"));
                 body.tfRef.requestFocus();
-            } else if (type == 251) {
+            } else if (type == TransTypes.STKPORECEIPT) {
                 body.lFeedBack.setText(StoreParams.res.getString("Purchase_Order_Receipt"));
             } else {
                 body.lFeedBack.setText(StoreParams.res.getString("Transfer_In"));
@@ -135,7 +135,7 @@ public abstract class FrTransferInAbstact extends PosFrame {
         super.setEditable(peditable);
         body().tblStyles.setEditable(editable);
         body().tblStyles.model.setAllowEditingReceivedCol(!forceScan);
-        body().tfRef.setEnabled(editable && transType == 248);
+        body().tfRef.setEnabled(editable && transType == TransTypes.DIRECTSTKRECEIPT);
         if (paFoot != null) {
             setButtons();
         }
@@ -185,11 +185,11 @@ public abstract class FrTransferInAbstact extends PosFrame {
         if (body.tblStyles.isEditing()) {
             body.tblStyles.getCellEditor().stopCellEditing();
         }
-        if ((transType == 250 && transnum == null) || (transType == 251 && pordidx == -1)) {
+        if ((transType == TransTypes.TRANSIN && transnum == null) || (transType == TransTypes.STKPORECEIPT && pordidx == -1)) {
             DlgMessage.showMessage(this, StoreParams.noTrans, StoreParams.res.getString("Stop"), 0);
             return false;
         }
-        if (transType == 248 && body.tfRef.getText().trim().length() == 0) {
+        if (transType == TransTypes.DIRECTSTKRECEIPT && body.tfRef.getText().trim().length() == 0) {
             DlgMessage.showMessage(this, StoreParams.res.getString("You_must_enter_a1"),
                     StoreParams.res.getString("Stop"), 1);
             body.tfRef.requestFocus();
@@ -199,7 +199,7 @@ public abstract class FrTransferInAbstact extends PosFrame {
         if (received <= 0) {
             return false;
         }
-        if (transType != 248) {
+        if (transType != TransTypes.DIRECTSTKRECEIPT) {
             if (!canOverReceipt() && body.hasOverReceived()) {
                 DlgMessage.showMessage(this, StoreParams.res.getString("You_cannot_over_receipt"),
                         StoreParams.res.getString("Stop"), 0);
@@ -231,7 +231,7 @@ public abstract class FrTransferInAbstact extends PosFrame {
     }
 
     protected void setTransnum() {
-        if (transType == 248) {
+        if (transType == TransTypes.DIRECTSTKRECEIPT) {
             transnum = body().tfRef.getText().trim();
         }
         // transfers and purchase orders keep the number of what is received
@@ -253,7 +253,7 @@ public abstract class FrTransferInAbstact extends PosFrame {
         }
         reservations = SkuReservation.allocateTransfersToReservations(received);
         specialOrders.clear();
-        if (transType == 251) {
+        if (transType == TransTypes.STKPORECEIPT) {
             Element specialOrder = SpecialOrderReceiptProcessor.loadSpecialOrderFromPurchaseOrder(pordidx);
             if (specialOrder != null) {
                 specialOrders.add(specialOrder);
@@ -338,7 +338,7 @@ public abstract class FrTransferInAbstact extends PosFrame {
                 sParams.getDocketConnection(), vhidx, reprint);
         if (r1.isValidReceipt()) {
             r1.PrintTransferIn();
-            if (!reprint && transType != 248 && body().hasOverReceived()) {
+            if (!reprint && transType != TransTypes.DIRECTSTKRECEIPT && body().hasOverReceived()) {
                 r1.PrintStockReceiptUnexpected();
             }
         } else {

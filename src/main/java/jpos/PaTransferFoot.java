@@ -172,7 +172,7 @@ public class PaTransferFoot extends JPanel
     {
         if (frParent.isLoggedIn(true)) {
             if (frParent.hasSecurity(11139L, 0))
-                frParent.setTransType(252);
+                frParent.setTransType(TransTypes.STKPORETURN);
             else
                 DlgMessage.showMessage(frParent,
                         StoreParams.res.getString("no_security"),

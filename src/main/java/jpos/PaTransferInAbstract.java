@@ -266,7 +266,7 @@ public abstract class PaTransferInAbstract extends JPanel {
         if (!frParent.editable) {
             return -2;
         }
-        if (frParent.transType == 250 && frParent.transnum == null) {
+        if (frParent.transType == TransTypes.TRANSIN && frParent.transnum == null) {
             // a transfer is received from its docket: it must be searched for first
             DlgMessage.showMessage(frParent, StoreParams.noTrans, StoreParams.res.getString("Stop"), 0);
             tfBarcode.setText("");

@@ -368,7 +368,7 @@ public class PaTransferOut extends JPanel {
 
     /** Shows the store to transfer to, or the supplier for a direct stock return. */
     protected void setToField(int transType) {
-        boolean toSupplier = (transType == 252);
+        boolean toSupplier = (transType == TransTypes.STKPORETURN);
         lTo.setText(StoreParams.res.getString(toSupplier ? "Supplier" : "To"));
         whseSearchPanel.setVisible(!toSupplier);
         supplierSearchPanel.setVisible(toSupplier);

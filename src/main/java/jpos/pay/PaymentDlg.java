@@ -326,7 +326,7 @@ public class PaymentDlg extends PayDialog
       lOrderDates.setVisible(false);
     }
     bGiftDocket.setSelected(false);
-    bGiftDocket.setVisible(transType == 239 && paymentDue > 0);
+    bGiftDocket.setVisible(transType == TransTypes.SALE && paymentDue > 0);
     bCustAddr.setSelected(false);
     bCustAddr.setVisible(frSales != null && frSales.getPerson().getAttribute("peridx") != null);
 

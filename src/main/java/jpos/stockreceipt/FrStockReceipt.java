@@ -14,6 +14,7 @@ import jpos.PosMenuController;
 import jpos.PosUtils;
 import jpos.Security;
 import jpos.SqlQuery;
+import jpos.TransTypes;
 import jpos.StoreParams;
 import jpos.StyleLine;
 import jpos.StyleTable;
@@ -74,8 +75,8 @@ public class FrStockReceipt extends FrTransferInAbstact {
         foot.bDirect.setEnabled(editable && isVoid());
         foot.bSearch.setEnabled(editable);
         foot.bSearchPO.setEnabled(editable);
-        foot.bImport.setEnabled(editable && ((transType == 250 && transnum != null)
-                || (transType == 251 && pordidx > 0L) || transType == 248));
+        foot.bImport.setEnabled(editable && ((transType == TransTypes.TRANSIN && transnum != null)
+                || (transType == TransTypes.STKPORECEIPT && pordidx > 0L) || transType == TransTypes.DIRECTSTKRECEIPT));
     }
 
     public void voidTrans(boolean logout) {
@@ -87,7 +88,7 @@ public class FrStockReceipt extends FrTransferInAbstact {
 
     public void setTransType(int type) {
         super.setTransType(type);
-        if (paFoot != null && type == 248) {
+        if (paFoot != null && type == TransTypes.DIRECTSTKRECEIPT) {
             foot().bDirect.setEnabled(false);
         }
     }
