@@ -247,7 +247,7 @@ public abstract class FrTransferInAbstact extends PosFrame {
         Vector<StyleLine> received = new Vector<StyleLine>();
         for (int i = 0; i < body.tblStyles.getRowCount(); i++) {
             if (body.tblStyles.model.getItemAt(i) instanceof StyleLine
-                    && ((StyleLine) body.tblStyles.model.getItemAt(i)).getQty(3) > 0) {
+                    && ((StyleLine) body.tblStyles.model.getItemAt(i)).getQty(StyleLine.QTY_CHANGE) > 0) {
                 received.add((StyleLine) body.tblStyles.model.getItemAt(i));
             }
         }
@@ -481,7 +481,7 @@ public abstract class FrTransferInAbstact extends PosFrame {
                     if (line != null) {
                         // the same sku twice: one line
                         line.setReqQty(line.getReqQty() + required);
-                        line.setOrigQty(line.getQty(1) + prevReceived);
+                        line.setOrigQty(line.getQty(StyleLine.QTY_ORIG) + prevReceived);
                         line.setQty(line.getQty() + prevReceived);
                         continue;
                     }

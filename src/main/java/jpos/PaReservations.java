@@ -170,7 +170,7 @@ public class PaReservations extends JPanel {
         case 7:
           return reservation.getStyleLine().size;
         case 8:
-          return new PosDouble(reservation.getStyleLine().getQty(5));
+          return new PosDouble(reservation.getStyleLine().getQty(StyleLine.QTY_AVAIL));
         case 9:
           return new PosDouble(reservation.getStyleLine().getQty());
         case 10:
@@ -187,7 +187,7 @@ public class PaReservations extends JPanel {
       if (rowIndex < rowNums.size()) {
         availQty = PosUtils.doubleValFormatted(aValue.toString());
         res = (SkuReservation) data.elementAt(rowNums.elementAt(rowIndex));
-        originalAvailQty = res.getStyleLine().getQty(5);
+        originalAvailQty = res.getStyleLine().getQty(StyleLine.QTY_AVAIL);
         if (availQty > res.getStyleLine().getQty()) {
           availQty = res.getStyleLine().getQty();
         }
@@ -205,7 +205,7 @@ public class PaReservations extends JPanel {
             return;
           }
         }
-        res.getStyleLine().setQty(5, availQty);
+        res.getStyleLine().setQty(StyleLine.QTY_AVAIL, availQty);
         fireTableRowsUpdated(rowIndex,rowIndex);
       }
     }

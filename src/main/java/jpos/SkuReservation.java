@@ -56,7 +56,7 @@ public class SkuReservation{
 
 			if(sql.next()){
 				styleLine = new StyleLine(skuidx, sql.getDouble(6), sParams);
-				styleLine.setQty(5, sql.getDouble(7));
+				styleLine.setQty(StyleLine.QTY_AVAIL, sql.getDouble(7));
 				if(!styleLine.isValid())
 					styleLine.stylecode = StoreParams.res.getString("Invalid");
 				origQty = sql.getDouble(13);
@@ -160,15 +160,15 @@ public class SkuReservation{
 
 		// Reduce the available quantity when the current quantity is below the original
 		if(styleLine.getQty() < origQty) {
-			styleLine.setQty(5,
-					Math.max(styleLine.getQty(5) - styleLine.getQty(), 0));
+			styleLine.setQty(StyleLine.QTY_AVAIL,
+					Math.max(styleLine.getQty(StyleLine.QTY_AVAIL) - styleLine.getQty(), 0));
 			updateAvailQty();
 		}
 
 		// Update the stock
 		double oldQty = Math.min(styleLine.getQty(), origQty);
 		styleLine.setQty(oldQty * -1);
-		styleLine.setQty(5, 0);
+		styleLine.setQty(StyleLine.QTY_AVAIL, 0);
 		styleLine.db_insertline();
 		styleLine.setQty(oldQty);
 	}
@@ -177,7 +177,7 @@ public class SkuReservation{
 	public void updateAvailQty() throws SQLException {
 		try(PreparedStatement prepStmt = sParams.conn.prepareStatement("UPDATE RET_TRAND SET QTY_AVAIL = ?" +
 				" WHERE VHIDX = ? AND SKUIDX = ?")) {
-			prepStmt.setDouble(1, styleLine.getQty(5));
+			prepStmt.setDouble(1, styleLine.getQty(StyleLine.QTY_AVAIL));
 			prepStmt.setLong(2, vhidx);
 			prepStmt.setLong(3, styleLine.getSkuidx());
 			prepStmt.executeUpdate();
@@ -214,7 +214,7 @@ public class SkuReservation{
 				sParams.getDocketConnection(), vhidx, reprint);
 
 		if(receipt.isValidReceipt()){
-			if(styleLine.getQty(5) > 0){
+			if(styleLine.getQty(StyleLine.QTY_AVAIL) > 0){
 				receipt.PrintReservation(person, false);
 			}
 
@@ -309,14 +309,14 @@ public class SkuReservation{
 					if(transferLine == null || transferLine.getSkuidx() != reservationLine.getSkuidx())
 						continue;
 
-					if(transferLine.getQty(5) == -1)
-						transferLine.setQty(5,transferLine.getQty() - transferLine.getQty(1));
+					if(transferLine.getQty(StyleLine.QTY_AVAIL) == -1)
+						transferLine.setQty(StyleLine.QTY_AVAIL,transferLine.getQty() - transferLine.getQty(StyleLine.QTY_ORIG));
 
-					double qty = Math.min(transferLine.getQty(5),reservationLine.getQty() - reservationLine.getQty(5));
-					reservationLine.setQty(5, reservationLine.getQty(5) + qty);
-					transferLine.setQty(5, transferLine.getQty(5) - qty);
+					double qty = Math.min(transferLine.getQty(StyleLine.QTY_AVAIL),reservationLine.getQty() - reservationLine.getQty(StyleLine.QTY_AVAIL));
+					reservationLine.setQty(StyleLine.QTY_AVAIL, reservationLine.getQty(StyleLine.QTY_AVAIL) + qty);
+					transferLine.setQty(StyleLine.QTY_AVAIL, transferLine.getQty(StyleLine.QTY_AVAIL) - qty);
 
-					if(reservationLine.getQty(5) == reservationLine.getQty())// reservation has been fully allocated
+					if(reservationLine.getQty(StyleLine.QTY_AVAIL) == reservationLine.getQty())// reservation has been fully allocated
 						break;
 				}
 				if(reservationLine.isAvailQtyChanged())
@@ -342,7 +342,7 @@ public class SkuReservation{
 
 		return ((styleLine.getQty() == sku.styleLine.getQty()) &&
 				(origQty == sku.origQty) &&
-				(excludeAvailQTY || (styleLine.getQty(5) == sku.styleLine.getQty(5))) &&
+				(excludeAvailQTY || (styleLine.getQty(StyleLine.QTY_AVAIL) == sku.styleLine.getQty(StyleLine.QTY_AVAIL))) &&
 				(vhidx == sku.vhidx) &&
 				(dateFormatter.getTimestamp().equals(sku.dateFormatter.getTimestamp())));
 

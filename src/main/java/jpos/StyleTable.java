@@ -2844,7 +2844,7 @@ public class StyleTable extends PosTable {
 				if (model.getRow(i) instanceof StyleLine) {
 					StyleLine line = (StyleLine) model.getRow(i);
 					line.setPickUpQty(0);
-					line.setPackedQty(line.getQty(7));
+					line.setPackedQty(line.getQty(StyleLine.QTY_ORIG_PACKED));
 					model.fireTableRowsUpdated(i, i);
 				}
 			}

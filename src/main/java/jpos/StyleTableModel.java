@@ -344,7 +344,7 @@ public class StyleTableModel extends AbstractTableModel {
 						|| row.isNew()) ) {
 						
 						// Let listeners veto the consolidated quantity
-						if ( !canSetValueAt( context, row.getQty(3) + pqty, i, 6 ) ) return i;
+						if ( !canSetValueAt( context, row.getQty(StyleLine.QTY_CHANGE) + pqty, i, 6 ) ) return i;
 						
 						row.setQty(row.getQty() + pqty);
 						
@@ -706,7 +706,7 @@ public class StyleTableModel extends AbstractTableModel {
 
 	protected double getAvailQty(int row) {
 		if (data.elementAt(row) instanceof StyleLine) {
-			return ((StyleLine)data.elementAt(row)).getQty(5);
+			return ((StyleLine)data.elementAt(row)).getQty(StyleLine.QTY_AVAIL);
 		} 
 		return 0.0;
 	}
@@ -717,7 +717,7 @@ public class StyleTableModel extends AbstractTableModel {
 
 	protected double getOrigQty(int row) {
 		if (data.elementAt(row) instanceof StyleLine) {
-			return ((StyleLine) data.elementAt(row)).getQty(1);
+			return ((StyleLine) data.elementAt(row)).getQty(StyleLine.QTY_ORIG);
 		} 
 		return 0.0;
 	}
@@ -725,7 +725,7 @@ public class StyleTableModel extends AbstractTableModel {
 	
 	protected double getReqQty(int row) {
 		if (data.elementAt(row) instanceof StyleLine) {
-			return ((StyleLine) data.elementAt(row)).getQty(6);
+			return ((StyleLine) data.elementAt(row)).getQty(StyleLine.QTY_REQ);
 		} 
 		return 0.0;
 	}
@@ -1001,7 +1001,7 @@ public class StyleTableModel extends AbstractTableModel {
 					double val = -1;
 					if (frParent.frameType == 3 && col != STKTAKE_BARCODE_COLUMN) {
 						val = PosUtils.doubleValFormatted(value.toString());
-						val += ((StyleLine)data.elementAt(row)).getQty(1);
+						val += ((StyleLine)data.elementAt(row)).getQty(StyleLine.QTY_ORIG);
 						if (col == TRANSFERIN_RECEIVED_COLUMN) {
 							val = PosUtils.scale(val, 0);
 						}
@@ -1018,10 +1018,10 @@ public class StyleTableModel extends AbstractTableModel {
 						//not allow overwrite the barcode
 						value = orgValue;
 					} else if (frParent.frameType == 3 
-						&& PosUtils.doubleValFormatted(value.toString()) < ((StyleLine)data.elementAt(row)).getQty(1)) {
+						&& PosUtils.doubleValFormatted(value.toString()) < ((StyleLine)data.elementAt(row)).getQty(StyleLine.QTY_ORIG)) {
 						
 						//received qty cannot drop below the previously received qty
-						value = PosDouble.valueOf(((StyleLine)data.elementAt(row)).getQty(1));
+						value = PosDouble.valueOf(((StyleLine)data.elementAt(row)).getQty(StyleLine.QTY_ORIG));
 					} else if (PosUtils.doubleValFormatted(value.toString()) < 0.0) {
 							
 						switch ( frParent.frameType ) {	
@@ -1254,8 +1254,8 @@ public class StyleTableModel extends AbstractTableModel {
 
 	protected void db_insertDelLineAdj(int row) throws SQLException {
 		if (deleted.elementAt(row) instanceof StyleLine) {
-			((StyleLine) deleted.elementAt(row)).setQty(0 - ((StyleLine) deleted.elementAt(row)).getQty(1));
-			((StyleLine) deleted.elementAt(row)).setPackedQty(0 - ((StyleLine) deleted.elementAt(row)).getQty(7));
+			((StyleLine) deleted.elementAt(row)).setQty(0 - ((StyleLine) deleted.elementAt(row)).getQty(StyleLine.QTY_ORIG));
+			((StyleLine) deleted.elementAt(row)).setPackedQty(0 - ((StyleLine) deleted.elementAt(row)).getQty(StyleLine.QTY_ORIG_PACKED));
 			((StyleLine) deleted.elementAt(row)).setPickUpQty(0);
 			((StyleLine) deleted.elementAt(row)).db_insertline();
 		} else if (deleted.elementAt(row) instanceof DiscLine && !((DiscLine) deleted.elementAt(row)).isNew()) {
@@ -1278,7 +1278,7 @@ public class StyleTableModel extends AbstractTableModel {
 
 	protected void setReason(int row, String reasidx) {
 		if (data.elementAt(row) instanceof StyleLine) {
-			if (((StyleLine) data.elementAt(row)).getQty(1) != ((StyleLine) data.elementAt(row)).getQty()) {
+			if (((StyleLine) data.elementAt(row)).getQty(StyleLine.QTY_ORIG) != ((StyleLine) data.elementAt(row)).getQty()) {
 				((StyleLine) data.elementAt(row)).reasonIdx.replace(0, ((StyleLine) data.elementAt(row)).reasonIdx.length(), reasidx);
 			}
 		}
@@ -1338,7 +1338,7 @@ public class StyleTableModel extends AbstractTableModel {
 	
 	protected void setQty(int row) {
 		if (data.elementAt(row) instanceof StyleLine) {
-			((StyleLine) data.elementAt(row)).setQty(((StyleLine) data.elementAt(row)).getQty(4));
+			((StyleLine) data.elementAt(row)).setQty(((StyleLine) data.elementAt(row)).getQty(StyleLine.QTY_BACKUP));
 		}
 	}
 	

@@ -303,7 +303,7 @@ public class FrStockReceipt extends FrTransferInAbstact {
             line.setQty(0);
         }
         line.setReqQty(line.getReqQty() + item.getQty());
-        line.setOrigQty(line.getQty(1) + item.getPrevReceivedQty());
+        line.setOrigQty(line.getQty(StyleLine.QTY_ORIG) + item.getPrevReceivedQty());
         line.setQty(line.getQty() + item.getPrevReceivedQty());
     }
 
@@ -318,7 +318,7 @@ public class FrStockReceipt extends FrTransferInAbstact {
                 if (table.getItemAt(i) instanceof StyleLine) {
                     StyleLine line = (StyleLine) table.getItemAt(i);
                     try {
-                        carton.setReceivedQty(line.getBarcode(), line.getSkuidx(), Math.max(line.getQty(3), 0));
+                        carton.setReceivedQty(line.getBarcode(), line.getSkuidx(), Math.max(line.getQty(StyleLine.QTY_CHANGE), 0));
                     } catch (IllegalArgumentException e) {
                         PosUtils.logError(e);
                     }

@@ -129,7 +129,7 @@ public class ScanPackLine {
         // create as many lines for non-cancelled items as there are outstanding
         long outstanding = (long) Math.ceil(styleLine.getOutstandingQty());
         // for every unit below zero create a cancelled line item
-        long diff = (long) Math.ceil(styleLine.getQty(3));
+        long diff = (long) Math.ceil(styleLine.getQty(StyleLine.QTY_CHANGE));
         for (long i = diff; i < 0; i++) {
             lines.add(new ScanPackLine(styleLine, true)); // <--- TRUE so we know it's a cancelled item
         }
