@@ -132,7 +132,7 @@ public class PaymentTM extends AbstractTableModel
     {
       RetTranP pmt = getRetTranP(line);
       // EFT payments with status 3 are kept
-      if(((pmt.getPayType().isEFT) && (pmt.getEFTStatus() == 3)) == false)
+      if(((pmt.getPayType().isEFT) && (pmt.getEFTStatus() == RetTranP.EFT_OK)) == false)
         {
         if (pmt.isChange() || pmt.isRounding())
           {

@@ -207,7 +207,7 @@ public class VoucherNumDlg extends PayDialog
           dlgVoucherAmount.setVisible(true);
           if (dlgVoucherAmount.isAmountSet()) {
             retTranP.getETran().setAmount(retTranP.getAmount());
-            retTranP.setEFTStatus(1);
+            retTranP.setEFTStatus(RetTranP.EFT_PENDING);
             bOk = true;
           }
           dlgVoucherAmount.dispose();
