@@ -82,7 +82,7 @@ public class Clr
     public Sku getSku(String EAN) {
         Integer col = apnMap.get(EAN);
         if (col != null) {
-            return (Sku)skus.elementAt(col.intValue());
+            return skus.elementAt(col.intValue());
         } else {
             return null;
         }
@@ -91,7 +91,7 @@ public class Clr
     public Sku getSku(long skuidx) {
         Integer col = skuMap.get(new Long(skuidx));
         if (col != null) {
-            return (Sku)skus.elementAt(col.intValue());
+            return skus.elementAt(col.intValue());
         } else {
             return null;
         }
@@ -99,7 +99,7 @@ public class Clr
 
     public Sku getSku(int col) {
         if (col < skus.size()) {
-            return (Sku)skus.elementAt(col);
+            return skus.elementAt(col);
         } else {
             return null;
         }

@@ -50,12 +50,12 @@ public class ClrSizeTableModel extends AbstractTableModel
             {
                 if (styles.elementAt(i) instanceof Style)
                 {
-                    Sku sku = ((Style)styles.elementAt(i)).getSku(EAN);
+                    Sku sku = styles.elementAt(i).getSku(EAN);
                     if (sku != null)
                     {
                         sku.setQty(sku.getQty() + pqty);
-                        fireTableCellUpdated(getRowNum(i, ((Style)styles.elementAt(i)).clrs.indexOf(sku.clr), false), sku.clr.indexOf(sku)+numDescripCols);
-                        return getRowNum(i, ((Style)styles.elementAt(i)).clrs.indexOf(sku.clr), false);
+                        fireTableCellUpdated(getRowNum(i, styles.elementAt(i).clrs.indexOf(sku.clr), false), sku.clr.indexOf(sku)+numDescripCols);
+                        return getRowNum(i, styles.elementAt(i).clrs.indexOf(sku.clr), false);
                     }
                 }
             }
@@ -64,10 +64,10 @@ public class ClrSizeTableModel extends AbstractTableModel
                 Style newline = new Style(EAN, pqty, populateMethod, sParams);
                 for (int i = styles.size()-1; i >=0; i--)
                 {
-                    if ((styles.elementAt(i)).idx == newline.idx)
+                    if (styles.elementAt(i).idx == newline.idx)
                     {
-                        (styles.elementAt(i)).addClr((Clr)newline.clrs.elementAt(0));
-                        int row = getRowNum(i, (styles.elementAt(i)).clrs.indexOf(newline.clrs.elementAt(0)), false);
+                        styles.elementAt(i).addClr(newline.clrs.elementAt(0));
+                        int row = getRowNum(i, styles.elementAt(i).clrs.indexOf(newline.clrs.elementAt(0)), false);
                         fireTableRowsInserted(row, row);
                         return row;
                     }
@@ -93,7 +93,7 @@ public class ClrSizeTableModel extends AbstractTableModel
         Sku sku;
         for (int i = 0; i < styles.size(); i++)
         {
-            sku = ((Style)styles.elementAt(i)).getSku(skuidx);
+            sku = styles.elementAt(i).getSku(skuidx);
             if (sku != null)
             {
                 return sku;
@@ -114,11 +114,11 @@ public class ClrSizeTableModel extends AbstractTableModel
                 {
                     continue;
                 }
-                if (((Style)styles.elementAt(i)).getSku(skuidx) != null)
+                if (styles.elementAt(i).getSku(skuidx) != null)
                 {
-                    Sku sku = ((Style)styles.elementAt(i)).getSku(skuidx);
+                    Sku sku = styles.elementAt(i).getSku(skuidx);
                     sku.setQty(sku.getQty() + qty);
-                    int row = getRowNum(i, ((Style)styles.elementAt(i)).clrs.indexOf(sku.clr), false);
+                    int row = getRowNum(i, styles.elementAt(i).clrs.indexOf(sku.clr), false);
                     fireTableRowsUpdated(row,row);
                     return row;
                 }
@@ -130,14 +130,14 @@ public class ClrSizeTableModel extends AbstractTableModel
             {
                 for (int i = styles.size()-1; i >= 0; i--)
                 {
-                    tempStyle = (Style)styles.elementAt(i);
+                    tempStyle = styles.elementAt(i);
                     if (tempStyle.idx == style.idx)
                     {
                         for (int j = tempStyle.clrs.size()-1; (j >= 0) && (consolidate == true); j--)
                         {
-                            if	(((Clr)tempStyle.clrs.elementAt(j)).idx == sku.clr.idx)
+                            if	(tempStyle.clrs.elementAt(j).idx == sku.clr.idx)
                             {
-                                ((Clr)tempStyle.clrs.elementAt(j)).addSku(sku, (sku.clr.style.sizes.elementAt(0)));
+                                tempStyle.clrs.elementAt(j).addSku(sku, (sku.clr.style.sizes.elementAt(0)));
                                 int row = getRowNum(i, j, false);
                                 fireTableRowsUpdated(row,row);
                                 return row;
@@ -184,7 +184,7 @@ public class ClrSizeTableModel extends AbstractTableModel
         setRowCnts(row);
         if (styles.elementAt(styleRow) instanceof Style)
         {
-            return ((Style)styles.elementAt(styleRow)).clrs.elementAt(clrRow).getTotQty();
+            return styles.elementAt(styleRow).clrs.elementAt(clrRow).getTotQty();
         }
         else
         {
@@ -197,11 +197,11 @@ public class ClrSizeTableModel extends AbstractTableModel
         setRowCnts(row);
         if (sizeHeadings)
         {
-            return ((Style)styles.elementAt(styleRow)).sizes;
+            return styles.elementAt(styleRow).sizes;
         }
         else
         {
-            return ((Style)styles.elementAt(styleRow)).clrs.elementAt(clrRow);
+            return styles.elementAt(styleRow).clrs.elementAt(clrRow);
         }
     }
 
@@ -235,7 +235,7 @@ public class ClrSizeTableModel extends AbstractTableModel
             if (styles.size() > 0)
             {
                 currentRow = 0;
-                currentStyle = (Style)styles.elementAt(0);
+                currentStyle = styles.elementAt(0);
                 while (currentRow < newRow)
                 {
                     if (sizeHeadings)
@@ -250,9 +250,9 @@ public class ClrSizeTableModel extends AbstractTableModel
                         }
                         clrRow = 0;
                         styleRow++;
-                        currentStyle = (Style)styles.elementAt(styleRow);
-                        if ((currentStyle.sizes.containsAll(((Style)styles.elementAt(styleRow-1)).sizes) == false)
-                                || (((Style)styles.elementAt(styleRow-1)).sizes.containsAll(currentStyle.sizes) == false))
+                        currentStyle = styles.elementAt(styleRow);
+                        if ((currentStyle.sizes.containsAll(styles.elementAt(styleRow-1).sizes) == false)
+                                || (styles.elementAt(styleRow-1).sizes.containsAll(currentStyle.sizes) == false))
                         {
                             sizeHeadings = true;
                         }
@@ -286,7 +286,7 @@ public class ClrSizeTableModel extends AbstractTableModel
             if (styles.size() > 0)
             {
                 currentRow = 0;
-                currentStyle = (Style)styles.elementAt(0);
+                currentStyle = styles.elementAt(0);
                 while ((styleRow < newStyle)
                         || (clrRow < newClr)
                         || (sizeHeadings != newSizeHeadings))
@@ -303,9 +303,9 @@ public class ClrSizeTableModel extends AbstractTableModel
                         }
                         clrRow = 0;
                         styleRow++;
-                        currentStyle = (Style)styles.elementAt(styleRow);
-                        if ((currentStyle.sizes.containsAll(((Style)styles.elementAt(styleRow-1)).sizes) == false)
-                                || (((Style)styles.elementAt(styleRow-1)).sizes.containsAll(currentStyle.sizes) == false))
+                        currentStyle = styles.elementAt(styleRow);
+                        if ((currentStyle.sizes.containsAll(styles.elementAt(styleRow-1).sizes) == false)
+                                || (styles.elementAt(styleRow-1).sizes.containsAll(currentStyle.sizes) == false))
                         {
                             sizeHeadings = true;
                         }
@@ -330,7 +330,7 @@ public class ClrSizeTableModel extends AbstractTableModel
     {
         setRowCnts(row);
 
-        Style style = (Style)styles.elementAt(styleRow);
+        Style style = styles.elementAt(styleRow);
         if (sizeHeadings)
         {
             if (col < this.numDescripCols) return "";
@@ -338,7 +338,7 @@ public class ClrSizeTableModel extends AbstractTableModel
                     style.sizes.elementAt(col-numDescripCols));
         }
 
-        Clr clr = (Clr)style.clrs.elementAt(clrRow);
+        Clr clr = style.clrs.elementAt(clrRow);
         switch (col)
         {
         case 0:
@@ -390,8 +390,8 @@ public class ClrSizeTableModel extends AbstractTableModel
         if (!editable) return false;
         if (col < this.numDescripCols) return false;
         setRowCnts(row);
-        if ((sizeHeadings == false) && (col <= ((Style)styles.elementAt(styleRow)).sizes.size() + this.numDescripCols - 1) &&
-                (((Style)styles.elementAt(styleRow)).clrs.elementAt(clrRow).getSku(col-numDescripCols)) != null)
+        if ((sizeHeadings == false) && (col <= styles.elementAt(styleRow).sizes.size() + this.numDescripCols - 1) &&
+                (styles.elementAt(styleRow).clrs.elementAt(clrRow).getSku(col-numDescripCols)) != null)
         {
             return true;
         }
@@ -403,10 +403,10 @@ public class ClrSizeTableModel extends AbstractTableModel
         try
         {
             setRowCnts(row);
-            Style style = (Style)styles.elementAt(styleRow);
+            Style style = styles.elementAt(styleRow);
             if (style != null)
             {
-                Clr clr = (Clr)style.clrs.elementAt(clrRow);
+                Clr clr = style.clrs.elementAt(clrRow);
                 if (clr != null)
                 {
                     if (col == 2)

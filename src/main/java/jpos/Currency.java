@@ -157,7 +157,7 @@ public class Currency {
 				// strip quoted sections
 				if(oformat.indexOf("'")!=-1)
 				{
-					String temp=(String)oformat.substring(oformat.indexOf( "'")+1);
+					String temp=oformat.substring(oformat.indexOf( "'")+1);
 					temp=temp.substring(temp.indexOf( "'")+1);
 					oformat=oformat.substring(0,oformat.indexOf("'"));
 					oformat=oformat+temp;

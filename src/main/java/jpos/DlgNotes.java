@@ -142,7 +142,7 @@ public class DlgNotes extends PosDialog {
 
     try {
       for (int nCount = 0; nCount < vNotes.size(); nCount++) {
-        Note note = (Note) vNotes.elementAt(nCount);
+        Note note = vNotes.elementAt(nCount);
 
         s1.append("\\cf0 \\pard\\li000\\f0\\fs24\\b\\ul ");
 
@@ -204,11 +204,11 @@ public class DlgNotes extends PosDialog {
 
     if (nIndex > -1 && nIndex <= vTypes.size()) {
       nCurrent = nIndex;
-      currentType = (NoteType) vTypes.elementAt(nCurrent);
+      currentType = vTypes.elementAt(nCurrent);
 
-      if (((NoteType) vTypes.elementAt(nCurrent)).nRgidx > 0) {
+      if (vTypes.elementAt(nCurrent).nRgidx > 0) {
         cmbRefcode.removeAllItems();
-        RefCombo temp = new RefCombo(((NoteType) vTypes.elementAt(nCurrent)).
+        RefCombo temp = new RefCombo(vTypes.elementAt(nCurrent).
                                      nRgidx, "", "R.CODE");
 
         // Then load reference codes
@@ -397,7 +397,7 @@ public class DlgNotes extends PosDialog {
     // Do default select
     if (vTypes.size() > 0) {
       nCurrent = 0;
-      currentType = (NoteType) vTypes.elementAt(nCurrent);
+      currentType = vTypes.elementAt(nCurrent);
       listNoteTypes.setSelectedIndex(0);
     }
 

@@ -46,7 +46,7 @@ public class Note
 	    {
 	        if(pnoteTypes.elementAt(j).nRcidx == jpos.XMLUtils.getLongValue(noteXml, "typeidx"))
 	        {
-	            noteType = (NoteType)(pnoteTypes.elementAt(j));
+	            noteType = pnoteTypes.elementAt(j);
 	            break;
 	        }
 	    }

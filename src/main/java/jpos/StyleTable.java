@@ -2300,7 +2300,7 @@ public class StyleTable extends PosTable {
 
 		if (!bLoyalty && promoIdx == 0 && mergeWherePossible) {
 			for (int i = 0; i < discs.size(); i++) {
-				MultiLineDisc disc = (MultiLineDisc) discs.elementAt(i);
+				MultiLineDisc disc = discs.elementAt(i);
 				// add to an existing discount of the same type and rate
 				if (disc.getDiscount().getIdx() == discIdx
 						&& PosUtils.scale(disc.getCurrDiscPer(), 8) == PosUtils.scale((double) rate / 100, 8)) {

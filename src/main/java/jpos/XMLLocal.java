@@ -670,7 +670,7 @@ public class XMLLocal {
                     //Add the OFFLINE PERSON details to the PERSON_OFFLINE table
                     Element locn = null;
                     if (person.getChild("locn") != null)
-                    	locn = (Element) person.getChild("locn");
+                    	locn = person.getChild("locn");
                     //From locn we need the Main Phone, New Email, Work Phone and Other Phone
                     String main_phone = "";
                     String new_email = ""; 

@@ -349,7 +349,7 @@ public void setTotalDue(double pTotalDue) {
 
     public Color getForground(int line) {
         Color c = null; // Default foreground colour.
-        if (((RetTranP) (vRetTranPs.get(line))).isChange() || ((RetTranP) (vRetTranPs.get(line))).isRounding())
+        if (vRetTranPs.get(line).isChange() || vRetTranPs.get(line).isRounding())
             c = Colours.RED;
         return c;
     }

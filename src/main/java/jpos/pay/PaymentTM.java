@@ -46,7 +46,7 @@ public class PaymentTM extends AbstractTableModel
     if (row >= vRetTranPs.size() | row < 0)
       return "";
 
-    RetTranP payment = (RetTranP)vRetTranPs.get(row);
+    RetTranP payment = vRetTranPs.get(row);
 
     switch(col)
     {
@@ -363,7 +363,7 @@ public class PaymentTM extends AbstractTableModel
     RetTranP retTranP = null;
     for (int row = 0; row < vRetTranPs.size(); row++)
     {
-      retTranP = (RetTranP)vRetTranPs.get(row);
+      retTranP = vRetTranPs.get(row);
 
       //insert payment
       if(!retTranP.dbInsert(parent,con,pVHIdx,sequence))
@@ -386,7 +386,7 @@ public class PaymentTM extends AbstractTableModel
       // sequence numbers of these payments start at 100
       sequence.setValue(row + 100);
 
-      RetTranP retTranP = (RetTranP)vRetTranPs.get(row);
+      RetTranP retTranP = vRetTranPs.get(row);
 
       //update payment
       if (retTranP.vshIdx == 0)

@@ -86,7 +86,7 @@ public class PaymentTbl extends TouchTable
 
     for(int i=0;i<this.getSelectedRowCount();i++)
     {
-      vSelRetTranPs.add((RetTranP)tblModel.getRetTranP(selRows[i]));
+      vSelRetTranPs.add(tblModel.getRetTranP(selRows[i]));
     }
 
     return vSelRetTranPs;
@@ -96,7 +96,7 @@ public class PaymentTbl extends TouchTable
   {
     for(int i=0;i<vSelRetTranPs.size();i++)
     {
-      setRowSelection((RetTranP)vSelRetTranPs.get(i));
+      setRowSelection(vSelRetTranPs.get(i));
     }
   }
 
@@ -104,7 +104,7 @@ public class PaymentTbl extends TouchTable
   {
     for(int i=0;i<this.getRowCount();i++)
     {
-      if((RetTranP)tblModel.getRetTranP(i) == pRetTranP)
+      if(tblModel.getRetTranP(i) == pRetTranP)
       {
         this.setRowSelectionInterval(i,i);
         break;

@@ -331,7 +331,7 @@ public class LegacyFrCustomerHistory extends JPanel
 					for (int i = 0; i < detailData.size(); i++)
 					{
 						if(detailData.get(i).getVhidx() == trans_num)
-							detailModel.data.add((TranDetail)detailData.get(i));
+							detailModel.data.add(detailData.get(i));
 					}
 		        
 					detailModel.fireTableDataChanged();

@@ -953,7 +953,7 @@ public class searchFrame extends JDialog implements KeyEventDispatcher
 		  Hashtable<String, String> colsHash =(Hashtable<String, String>)colAttr.get(col+1+"");
 		  if (colsHash!=null)
 			  if (colsHash.get("COLTITLE")!=null)
-				  return (String)colsHash.get("COLTITLE");
+				  return colsHash.get("COLTITLE");
 		  return "";
       }
       /**
@@ -1008,7 +1008,7 @@ public class searchFrame extends JDialog implements KeyEventDispatcher
 		Hashtable<String, String> colsHash =(Hashtable<String, String>)colAttr.get(col+1+"");
 		if (colsHash!=null)
 		  if (colsHash.get("EDITABLE")!=null)
-		    if (((String)colsHash.get("EDITABLE")).equals("true")) return true;
+		    if (colsHash.get("EDITABLE").equals("true")) return true;
 		return false;
       }
       
