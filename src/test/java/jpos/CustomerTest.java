@@ -278,7 +278,7 @@ public class CustomerTest {
     }
 
     @Test
-    public void theDialogsHostingAWebPageOpenAndCloseOnTheBrowserStandIn() throws Exception {
+    public void theDialogsHostingAWebPageOpenAndClose() throws Exception {
         FrSales f = sales();
         Object[] shown = new Object[4];
         // the person maintenance web page, when the till does not use the Swing form
