@@ -107,7 +107,7 @@ public abstract class FrTransferInAbstact extends PosFrame {
     }
 
     protected void setTransType() {
-        setTransType(250);
+        setTransType(TransTypes.TRANSIN);
     }
 
     public void setTransType(int type) {
@@ -421,7 +421,7 @@ public abstract class FrTransferInAbstact extends PosFrame {
             return;
         }
         try {
-            if (root.getAttribute("tr_type") != null && root.getAttribute("tr_type").getIntValue() != 249) {
+            if (root.getAttribute("tr_type") != null && root.getAttribute("tr_type").getIntValue() != TransTypes.TRANSOUT) {
                 DlgMessage.showMessage(this, StoreParams.invalidTrans, StoreParams.res.getString("Stop"), 0);
                 return;
             }
@@ -435,7 +435,7 @@ public abstract class FrTransferInAbstact extends PosFrame {
                 DlgMessage.showMessage(this, StoreParams.res.getString("tr_complete"), StoreParams.res.getString("Stop"), 0);
                 return;
             }
-            setTransType(250);
+            setTransType(TransTypes.TRANSIN);
             transRoot = root;
             origTranIdx = root.getAttribute("vhidx") != null ? root.getAttribute("vhidx").getLongValue() : -1;
             fromWidx = XMLUtils.getLongValue(root, "widx");
@@ -452,7 +452,7 @@ public abstract class FrTransferInAbstact extends PosFrame {
                 body.tfBarcode.setText(StoreParams.res.getString("Error_loading"));
                 return;
             }
-            setTransType(250);
+            setTransType(TransTypes.TRANSIN);
         } catch (Exception e) {
             PosUtils.logError(e);
             voidTrans(false);

@@ -350,7 +350,7 @@ public class PaTransferOut extends JPanel {
 
         tfClr.setVisible(false);
         tfSize.setVisible(false);
-        setToField(249);
+        setToField(TransTypes.TRANSOUT);
 
         setFocusCycleRoot(true);
         Vector<Component> v = new Vector<>();

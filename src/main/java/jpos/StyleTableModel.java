@@ -336,11 +336,11 @@ public class StyleTableModel extends AbstractTableModel {
 						&& row.getQty()>=0.0 
 						&& (!(VoucherUtils.isVoucher(row.getSkuidx()) || CardFeeUtils.isCardFee(row.getSkuidx()))  //voucher && monetary card fee cannot consolidate either.
 							|| frParent.frameType == 5) 
-						&& (!(frParent.transType == 242
-							|| frParent.transType == 241
-							|| frParent.transType == 245 
-							|| frParent.transType == 244 
-							|| frParent.transType == 715) 
+						&& (!(frParent.transType == TransTypes.LAYBYPAYMENT
+							|| frParent.transType == TransTypes.LAYBYUPDATE
+							|| frParent.transType == TransTypes.SPECORDPAYMENT 
+							|| frParent.transType == TransTypes.SPECORDUPDATE 
+							|| frParent.transType == TransTypes.CUST_ORDER_UPDATE) 
 						|| row.isNew()) ) {
 						
 						// Let listeners veto the consolidated quantity

@@ -166,7 +166,7 @@ public class FrStockReceipt extends FrTransferInAbstact {
         if (root == null) {
             return;
         }
-        setTransType(251);
+        setTransType(TransTypes.STKPORECEIPT);
         transRoot = root;
         pordidx = ppordidx;
         supplierIdx = XMLUtils.getLongValue(root, "supplieridx");
@@ -181,7 +181,7 @@ public class FrStockReceipt extends FrTransferInAbstact {
             body.tfBarcode.setText(StoreParams.res.getString("Error_loading"));
             return;
         }
-        setTransType(251);
+        setTransType(TransTypes.STKPORECEIPT);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -270,7 +270,7 @@ public class FrStockReceipt extends FrTransferInAbstact {
      */
     private void setReceiptOf(String tranType, long tranIdx, String tranNum, String from, long fromIdx, String conNote) {
         boolean purchOrder = "PO".equals(tranType);
-        setTransType(purchOrder ? 251 : 250);
+        setTransType(purchOrder ? TransTypes.STKPORECEIPT : TransTypes.TRANSIN);
         transnum = tranNum;
         if (purchOrder) {
             pordidx = tranIdx;
