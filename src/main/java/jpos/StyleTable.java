@@ -2127,7 +2127,7 @@ public class StyleTable extends PosTable {
 							if (model.getRow(j) instanceof StyleLine && ((StyleLine) model.getRow(j)).getSkuidx() == ((Element) stk.get(i)).getAttribute("skuidx").getLongValue()) {
 								style = (StyleLine) model.getRow(j);
 								double availQty = PosUtils.doubleValInternal(((Element) stk.get(i)).getText());
-								style.setQty(5, Math.min(style.getQty(), Math.max(availQty, 0)));
+								style.setQty(StyleLine.QTY_AVAIL, Math.min(style.getQty(), Math.max(availQty, 0)));
 								break;
 							}
 						} catch (DataConversionException e) {
@@ -2146,9 +2146,9 @@ public class StyleTable extends PosTable {
 							if (DlgMessage.showMessage(frParent, MessageFormat.format(StoreParams.res
 									.getString("is_available"), objs), StoreParams.res.getString("Offline"),
 									0, 3) == 0) {
-								style.setQty(5, 1.0);
+								style.setQty(StyleLine.QTY_AVAIL, 1.0);
 							} else {
-								style.setQty(5, 0.0);
+								style.setQty(StyleLine.QTY_AVAIL, 0.0);
 							}
 						} else {
 							String availQty = "";
@@ -2168,7 +2168,7 @@ public class StyleTable extends PosTable {
 									availQty = "";
 								}
 							}
-							style.setQty(5, Math.min(style.getQty(), Math.max(PosUtils.doubleValFormatted(availQty), 0)));
+							style.setQty(StyleLine.QTY_AVAIL, Math.min(style.getQty(), Math.max(PosUtils.doubleValFormatted(availQty), 0)));
 						}
 					}
 				}
