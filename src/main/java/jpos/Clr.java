@@ -60,9 +60,9 @@ public class Clr
             skus.add(cnt, sku);
             Clr clr;
             for (int j = 0; j < style.clrs.size(); j++) {
-                clr = (Clr)style.clrs.elementAt(j);
+                clr = style.clrs.elementAt(j);
                 for (int i = cnt; i < clr.skus.size(); i++) {
-                    updateSku = (Sku)clr.skus.elementAt(i);
+                    updateSku = clr.skus.elementAt(i);
                     if (i == cnt && !clr.equals(this)) {
                         clr.skus.set(i, null);
                         clr.skus.add(i + 1, updateSku);

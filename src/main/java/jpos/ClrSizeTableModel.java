@@ -415,7 +415,7 @@ public class ClrSizeTableModel extends AbstractTableModel
                     }
                     else
                     {
-                        Sku sku = (Sku)clr.getSku(col-numDescripCols);
+                        Sku sku = clr.getSku(col-numDescripCols);
                         if (sku != null)
                         {
                             sku.setQty(PosUtils.doubleValFormatted(value.toString()));

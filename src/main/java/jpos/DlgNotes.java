@@ -216,7 +216,7 @@ public class DlgNotes extends PosDialog {
           cmbRefcode.addItem(temp.getItemAt(i));
         }
         if(temp.getItemCount() > 0)
-          lRefGroup.setText( ( (Reference) temp.getItemAt(0)).getGroupName());
+          lRefGroup.setText( temp.getItemAt(0).getGroupName());
         cmbRefcode.setSelectedIndex( -1);
 
         lRefGroup.setVisible(true);

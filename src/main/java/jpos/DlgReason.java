@@ -207,7 +207,7 @@ public class DlgReason extends PosDialog {
           @Override
           public void valueChanged(ListSelectionEvent e) {
             if ( !e.getValueIsAdjusting()){
-              renderChildListFromParent(((Reference)lstParentRefcode.getSelectedValue()).getIdx());
+              renderChildListFromParent(lstParentRefcode.getSelectedValue().getIdx());
               scrollReason.getViewport().add(lstRefcode);
               if (refcodes.size() >0 ) {
                 lstRefcode.setSelectedIndex(0);
@@ -284,7 +284,7 @@ public class DlgReason extends PosDialog {
   public void okDialog() {
     if (rgidx > -1) {
       if (lstRefcode.getSelectedIndex() != -1)
-        rcidx.replace(0, rcidx.length(), String.valueOf(((Reference) lstRefcode.getSelectedValue()).getIdx()));
+        rcidx.replace(0, rcidx.length(), String.valueOf(lstRefcode.getSelectedValue().getIdx()));
       else
         rcidx.replace(0, rcidx.length(), "-1");
     } else

@@ -178,7 +178,7 @@ public class FrWithDrawal extends PosFrame {
 
     public void notesSet() {
         for (int i = 0; i < this.notes.size(); i++) {
-            Note note = (Note) this.notes.elementAt(i);
+            Note note = this.notes.elementAt(i);
             if (note.noteType.getTblidx() == 23L){
                 ((PaWithDrawal)this.paBody).lFeedBack.setForeground(this.notesColor);
             }

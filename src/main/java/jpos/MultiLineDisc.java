@@ -339,7 +339,7 @@ public class MultiLineDisc {
                         }
 
                         if (discountType == DiscountType.PERCENTAGE) {
-                            newDiscPer = PosUtils.scale((double)rates.elementAt(rateIndex).doubleValue()/100, 8);
+                            newDiscPer = PosUtils.scale(rates.elementAt(rateIndex).doubleValue()/100, 8);
                         } else if (discountType == DiscountType.AMOUNT) {
                             finalDiscAmt = rates.elementAt(rateIndex).doubleValue();
                             newDiscPer = PosUtils.scale(finalDiscAmt/gross, 8);
@@ -350,7 +350,7 @@ public class MultiLineDisc {
                 if (maxDisc > 0 && maxDisc < newDiscPer*100) {       // maxDisc is in %'s
                     discValid = false;
                     extraMsg = SP.sParams.currFormat.format(maxDisc) + "% " + StoreParams.res.getString("Max_disc");
-                    newDiscPer = PosUtils.scale((double)maxDisc/100,8);    // adjust the disc percentage to the max available
+                    newDiscPer = PosUtils.scale(maxDisc/100,8);    // adjust the disc percentage to the max available
                 }
             }
         }
@@ -420,7 +420,7 @@ public class MultiLineDisc {
             boolean oldDiscSetup = (discDetails.indexOf('\003') == -1);
             if (oldDiscSetup) {
                 Utils.stringTokenize(discDetails, "@", vToks2);
-                finalDiscPer = PosUtils.scale((double)(PosUtils.doubleValInternal(vToks2.elementAt(1))/100),8);
+                finalDiscPer = PosUtils.scale(PosUtils.doubleValInternal(vToks2.elementAt(1))/100,8);
                 discAmtFinal = true;
             } else {
                 Utils.stringTokenize(discDetails, "\003", vToks1);

@@ -1505,7 +1505,7 @@ public class StyleTable extends PosTable {
 
 						for (int j = styleLine.getDiscLines().size() - 1; j >= 0; j--) 
 						{
-							DiscLine line = (DiscLine) styleLine.getDiscLines().elementAt(j);
+							DiscLine line = styleLine.getDiscLines().elementAt(j);
 							styleLine.removeDisc(line);
 							line.getDiscParent().getDiscLines().remove(line);
 							model.getData().remove(line);
@@ -1525,10 +1525,10 @@ public class StyleTable extends PosTable {
 			return true;
 
 		if (styleLine1.getDiscLines().size() > 0 && styleLine2.getDiscLines().size() > 0
-				&& ((DiscLine) styleLine1.getDiscLines().elementAt(0)).isManualDiscount()
-				&& ((DiscLine) styleLine2.getDiscLines().elementAt(0)).isManualDiscount()
-				&& ((DiscLine) styleLine1.getDiscLines().elementAt(0)).getDiscParent() == ((DiscLine) styleLine2
-						.getDiscLines().elementAt(0)).getDiscParent()) 
+				&& styleLine1.getDiscLines().elementAt(0).isManualDiscount()
+				&& styleLine2.getDiscLines().elementAt(0).isManualDiscount()
+				&& styleLine1.getDiscLines().elementAt(0).getDiscParent() == styleLine2
+						.getDiscLines().elementAt(0).getDiscParent()) 
 		{
 			return true;
 		}
@@ -1977,7 +1977,7 @@ public class StyleTable extends PosTable {
 		// isn't incompatible
 		for (int i = 0; i < discs.size(); i++) {
 			if (discs.elementAt(i).isLoyalty()) {
-				Reference prevLoyalty = (Reference) discs.elementAt(i).getLoyalty();
+				Reference prevLoyalty = discs.elementAt(i).getLoyalty();
 				if (loyalty.getIdx() == prevLoyalty.getIdx()) {
 					return false;
 				}
@@ -1987,7 +1987,7 @@ public class StyleTable extends PosTable {
 						&& !compatibles.contains(String.valueOf(prevLoyalty.getIdx()))
 						&& !MultiLineDisc.getCompatibles(prevLoyalty).contains(String.valueOf(loyalty.getIdx()))) {
 					// incompatible discount card
-					Object[] objs = new Object[] { "'" + ((Reference) loyalty).getName() + "'",
+					Object[] objs = new Object[] { "'" + loyalty.getName() + "'",
 							"'" + discs.elementAt(i).getLoyalty().getName() + "'" };
 					DlgMessage.showMessage(frParent,
 							MessageFormat.format(StoreParams.res.getString("cards_not_compatible"), objs),
@@ -2210,8 +2210,8 @@ public class StyleTable extends PosTable {
 				// then used to validate
 				// note, therefore call addNote after finish populating note
 				for (int i = 0; i < ((StyleLine) style).getNotes().size(); i++)
-					if (((Note) ((StyleLine) style).getNotes().elementAt(i)).styleParent == null)
-						model.addNote((StyleLine) style, ((Note) ((StyleLine) style).getNotes().elementAt(i)), row);
+					if (((StyleLine) style).getNotes().elementAt(i).styleParent == null)
+						model.addNote((StyleLine) style, ((StyleLine) style).getNotes().elementAt(i), row);
 			}
 
 		}
@@ -2303,7 +2303,7 @@ public class StyleTable extends PosTable {
 				MultiLineDisc disc = discs.elementAt(i);
 				// add to an existing discount of the same type and rate
 				if (disc.getDiscount().getIdx() == discIdx
-						&& PosUtils.scale(disc.getCurrDiscPer(), 8) == PosUtils.scale((double) rate / 100, 8)) {
+						&& PosUtils.scale(disc.getCurrDiscPer(), 8) == PosUtils.scale(rate / 100, 8)) {
 					disc.addDiscLine((StyleLine) style, pos_vshidx);
 					return;
 				}
@@ -2315,7 +2315,7 @@ public class StyleTable extends PosTable {
 		disc = new MultiLineDisc(this, new Discount(discIdx, true), newDisc, bLoyalty, promoIdx, messageCode);
 
 		disc.setPromoV((int) isVoucher);
-		disc.setFinalRate(PosUtils.scale((double) rate / 100, 8), MultiLineDisc.DiscountType.PERCENTAGE);
+		disc.setFinalRate(PosUtils.scale(rate / 100, 8), MultiLineDisc.DiscountType.PERCENTAGE);
 		if (overrideSalesRepIdx > 0)
 			disc.setOverrideSalesRep(new SalesRep(overrideSalesRepIdx, sParams));
 
@@ -2460,7 +2460,7 @@ public class StyleTable extends PosTable {
 						// update the styleTable model so that
 						// the styles lines and manual discounts are immediately updated
 						int discIndex = model.rowNumOf(discount.getDiscLines().elementAt(i));
-						int styleIndex = model.rowNumOf(((DiscLine) discount.getDiscLines().elementAt(i)).getStyleParent());
+						int styleIndex = model.rowNumOf(discount.getDiscLines().elementAt(i).getStyleParent());
 
 						if (styleIndex > -1) {
 							if (frParent.frameType == 1)

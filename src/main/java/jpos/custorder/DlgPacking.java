@@ -710,7 +710,7 @@ public class DlgPacking extends PosDialog  {
 		}
 		
 		for(int i = 0; i < despatchInfo.getProducts().size(); i++) {
-			Product p = (Product) despatchInfo.getProducts().elementAt(i);
+			Product p = despatchInfo.getProducts().elementAt(i);
 			totalWeight += (p.getWeight() * p.getQuantity());
 		}
 		

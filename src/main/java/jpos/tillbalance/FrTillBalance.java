@@ -366,7 +366,7 @@ public class FrTillBalance extends PosFrame {
 
 	public void notesSet() {
 		for (int i = 0; i < getNotes().size(); i++) {
-			Note note = (Note)getNotes().elementAt(i);
+			Note note = getNotes().elementAt(i);
 			if (note.getNoteType().getTblidx() == 23L)
 				((PaTillBalance)paBody).lFeedBack.setForeground(notesColor);
 		}

@@ -244,7 +244,7 @@ public class FrTransferRequest extends PosFrame {
 
         Note note;
         for (int i = 0; i < notes.size(); i++) {
-            note = (Note) notes.elementAt(i);
+            note = notes.elementAt(i);
             if (note.noteType.getTblidx() == 23L) {
                 ((PaTransferRequest) paBody).lFeedBack.setForeground(notesColor);
             }

@@ -632,7 +632,7 @@ public class searchFrame extends JDialog implements KeyEventDispatcher
 				    {
 				        String newVal = null;
 				        for (int i=0;i<dataSet.size();i++) {
-				          Hashtable<String, String> cols = (Hashtable<String, String>)dataSet.get(String.valueOf(i+1));
+				          Hashtable<String, String> cols = dataSet.get(String.valueOf(i+1));
 				          if (i == 0) {
 				            newVal = (cols.get("col" + col) != null && cols.get("col" + col).equals("true") ? "false" : "true");
 				          }
@@ -950,7 +950,7 @@ public class searchFrame extends JDialog implements KeyEventDispatcher
       @Override
       public String getColumnName(int col)
       {
-		  Hashtable<String, String> colsHash =(Hashtable<String, String>)colAttr.get(col+1+"");
+		  Hashtable<String, String> colsHash = colAttr.get(col+1+"");
 		  if (colsHash!=null)
 			  if (colsHash.get("COLTITLE")!=null)
 				  return colsHash.get("COLTITLE");
@@ -966,7 +966,7 @@ public class searchFrame extends JDialog implements KeyEventDispatcher
       public Object getValueAt(int row, int col)
       {
     	   if(dataSet != null && dataSet.size()>0) {
-             Hashtable<String, String> cols =(Hashtable<String, String>)dataSet.get((row + 1 + ""));
+             Hashtable<String, String> cols = dataSet.get((row + 1 + ""));
              return StringUtils.nullToEmpty(cols.get("col"+(col+1)));
            }
            else {
@@ -978,7 +978,7 @@ public class searchFrame extends JDialog implements KeyEventDispatcher
             return;
           
           if(dataSet != null && dataSet.size()>0) {
-              Hashtable<String, String> cols =(Hashtable<String, String>)dataSet.get(String.valueOf(row + 1));
+              Hashtable<String, String> cols = dataSet.get(String.valueOf(row + 1));
               if(cols != null)
               {
                 cols.put("col" + (col + 1),value.toString());
@@ -1005,7 +1005,7 @@ public class searchFrame extends JDialog implements KeyEventDispatcher
       @Override
       public boolean isCellEditable(int row, int col)
       {
-		Hashtable<String, String> colsHash =(Hashtable<String, String>)colAttr.get(col+1+"");
+		Hashtable<String, String> colsHash = colAttr.get(col+1+"");
 		if (colsHash!=null)
 		  if (colsHash.get("EDITABLE")!=null)
 		    if (colsHash.get("EDITABLE").equals("true")) return true;

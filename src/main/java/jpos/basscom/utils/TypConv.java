@@ -84,7 +84,7 @@ public class TypConv {
         }
         catch (NumberFormatException e)
         {
-            return (double)0.0;
+            return 0.0;
         }
     }
     
