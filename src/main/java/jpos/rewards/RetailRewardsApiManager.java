@@ -134,8 +134,7 @@ public class RetailRewardsApiManager implements IRewardsApiManager {
                     giftSku = new GiftSku(transState.transaction.getGift(), transState.transaction.getGiftSkuIdx());
                 }
                 if (api.requestRedeem(transState.transaction.getPeridx(), user.getMemidx(), requestId, transState.transaction.getAmount(), giftSku)) {
-                    transState.transaction.saveRedemption(requestId, user.getMemidx());
-                    if (!requestId.equals(transState.transaction.getRequestId())) {
+                    if (!transState.transaction.saveRedemption(requestId, user.getMemidx())) {
                         // the redemption could not be recorded locally, so undo it remotely
                         api.requestReverse(transState.transaction.getPeridx(), requestId);
                         RollingLog.log(RollingLog.LogType.TRANSACTION, Level.INFO, String.format("Failed to record %s, redemption reversed", transState.getDescription()));
