@@ -54,8 +54,9 @@ public class ClrSizeTableModel extends AbstractTableModel
                     if (sku != null)
                     {
                         sku.setQty(sku.getQty() + pqty);
-                        fireTableCellUpdated(getRowNum(i, styles.elementAt(i).clrs.indexOf(sku.clr), false), sku.clr.indexOf(sku)+numDescripCols);
-                        return getRowNum(i, styles.elementAt(i).clrs.indexOf(sku.clr), false);
+                        int row = getRowNum(i, styles.elementAt(i).clrs.indexOf(sku.clr), false);
+                        fireTableCellUpdated(row, sku.clr.indexOf(sku)+numDescripCols);
+                        return row;
                     }
                 }
             }
