@@ -403,7 +403,6 @@ public class DlgChangePassword extends PosDialog
 					}
 					else if (status.equals("5"))
 					{
-						String oldPassword		= Utils.encrypt(String.valueOf(fieldPassword.getPassword()).toUpperCase());
 						// the reply must carry the new password attribute
 						String newPassword		= root.getAttribute("new_password").getValue();
 
