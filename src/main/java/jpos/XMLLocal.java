@@ -60,9 +60,9 @@ public class XMLLocal {
 	    		         " left outer join REFCODE LR on LR.RCIDX = PL.RCIDX\n" +
 	    		         " left outer join MEMBER MEM on MEM.MEMIDX = P.MEMIDX and MEM.\"ACTIVE\" = 1\n" +
 	    		         " left outer join CUST C on C.CUSTIDX = P.CUSTIDX\n" +
-		                 " where P.\"ACTIVE\" = 1 and P.PERIDX = " + peridx + "\n" +
+		                 " where P.\"ACTIVE\" = 1 and P.PERIDX = ?\n" +
 	    	             " order by PL.EXPIRY";
-        try ( SqlQuery sql = new SqlQuery(conn, perSql) ) {
+        try ( SqlQuery sql = new SqlQuery(conn, perSql, peridx) ) {
         	Element person = new Element("person");
         	if (sql.next()) {
                 person.setAttribute("peridx", peridx);
