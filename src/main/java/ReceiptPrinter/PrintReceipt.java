@@ -468,7 +468,7 @@ public class PrintReceipt implements AutoCloseable {
                 String[] parts;
 
                 for (String qrTag : qrTags) {
-                    parts = sComment.split(qrTag);
+                    parts = sComment.split(Pattern.quote(qrTag));
                     PrintCommentString(parts[0]);
                     // Now replace the qr data with a printer qr command
                     sComment = replaceWithQRCommand(qrTag, qrTag);
@@ -480,6 +480,7 @@ public class PrintReceipt implements AutoCloseable {
                         return;
                     }
                 }
+                return;
             }
 
             if (language == Language.THAI) {

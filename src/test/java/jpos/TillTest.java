@@ -47,6 +47,14 @@ public class TillTest {
                 && printed.matches("(?s).*\n" + SP.getRS("Withdrawal") + " +20\\.05\nCash +-20\\.05\n.*"));
         // the screen is ready for the next one
         assertTrue(((FrWithDrawal) PosMenuController.getInstance().getOpenFrame()).isVoid());
+
+        // a reason ending in the QR code of a web address prints its text, then the code once
+        String address = "https://shop.example/r?d=" + System.nanoTime();
+        docket = withdraw("1", "Bank slip <QR:" + address + ">");
+        printed = printed();
+        printed = printed.substring(printed.lastIndexOf("Bank slip"), printed.lastIndexOf("D001" + docket));
+        assertEquals(printed, 1, printed.split("\u001D\\(k\u0003\u00001Q0", -1).length - 1);
+        assertTrue(printed, printed.contains(address + "\u001D(k"));
     }
 
     @Test
