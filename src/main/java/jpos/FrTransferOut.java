@@ -695,7 +695,7 @@ public class FrTransferOut extends PosFrame {
      * cancels a transfer with online connectivity and voids the transaction
      *
      */
-    protected void cancelTransfer() {
+    public void cancelTransfer() {
         if (hasSecurity(11157L, 0)) {
             if (DlgMessage.showMessage(this,
                     MessageFormat.format(StoreParams.res.getString("Cancel_Transfer_Question"),

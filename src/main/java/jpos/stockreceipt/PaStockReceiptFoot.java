@@ -161,6 +161,13 @@ public class PaStockReceiptFoot extends JPanel
             }
         });
         bCancelTransfer.setText(StoreParams.res.getString("F4_Cancel_Transfer"));
+        bCancelTransfer.addActionListener(new java.awt.event.ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                bCancelTransfer_actionPerformed(e);
+            }
+        });
         bImport.setText(StoreParams.res.getString("Alt_I_Import"));
         bImport.setEnabled(false);
         bImport.addActionListener(new java.awt.event.ActionListener()
@@ -344,6 +351,15 @@ public class PaStockReceiptFoot extends JPanel
     {
     	if (frParent.isLoggedIn(true)) {
         	((FrTransferOut) frParent).receiptAll();
+    	}
+    }
+    /*************************************************************************
+     ** FUNCTION:  bCancelTransfer_actionPerformed
+     **************************************************************************/
+    void bCancelTransfer_actionPerformed(ActionEvent e)
+    {
+    	if (frParent.isLoggedIn(true)) {
+        	((FrTransferOut) frParent).cancelTransfer();
     	}
     }
     /*************************************************************************
