@@ -18,7 +18,7 @@ public class BJFrame extends JFrame
   private String sivDatabase;
   private String sivSchema;
   private String sivMem;
-  private JTabbedPane ivTabbedPane;
+  private JTabbedPane ivTabbedPane = new JTabbedPane();
 
   public BJFrame()
   {
