@@ -85,7 +85,10 @@ public class OmneoApiManager implements IRewardsApiManager {
     	
     	if(api.requestRedeem(dataTransaction.getCardNumber(), user.getMemidx(), dataTransaction.getAmount())){
     		String omneoTransactionId = api.getRedemptionId();
-    		dataTransaction.saveRedeption(omneoTransactionId,user.getMemidx());
+    		if(!dataTransaction.saveRedeption(omneoTransactionId,user.getMemidx())){
+    			api.requestReverse(dataTransaction.getCardNumber(), omneoTransactionId);
+    			return false;
+    		}
     		state = RedemptionState.REDEEMED;
     		RollingLog.log(RollingLog.LogType.OMNEO, Level.INFO, String.format("successfully redeemed %s from card %s", dataTransaction.getAmount(),dataTransaction.getCardNumber()));
     		return true;
