@@ -195,10 +195,8 @@ public class DlgWaitingForConfirmationOpenpay extends JDialog
 		                        	try
 		                        	{
 		                        		if ((openpayTran.getOpenpayStatus().OrderStatus != OrderStatus.Refused) && (openpayTran.getOpenpayStatus().PlanStatus != PlanStatus.Expired) &&
-		                        				((openpayTran.getOpenpayStatus().OrderStatus == OrderStatus.Received) || (openpayTran.getOpenpayStatus().PlanStatus == PlanStatus.Expired)  ||
-		                        				(openpayTran.getOpenpayStatus().OrderStatus == OrderStatus.Received) || (openpayTran.getOpenpayStatus().PlanStatus == PlanStatus.NotProcessed)  ||
-		                        				(openpayTran.getOpenpayStatus().OrderStatus == OrderStatus.Received) || (openpayTran.getOpenpayStatus().PlanStatus == PlanStatus.BeingProcessed)  ||
-		                        				(openpayTran.getOpenpayStatus().OrderStatus == OrderStatus.Refused) || (openpayTran.getOpenpayStatus().PlanStatus == PlanStatus.NotProcessed)))
+		                        				((openpayTran.getOpenpayStatus().OrderStatus == OrderStatus.Received) || (openpayTran.getOpenpayStatus().PlanStatus == PlanStatus.NotProcessed)  ||
+		                        				(openpayTran.getOpenpayStatus().PlanStatus == PlanStatus.BeingProcessed)))
 		    	    	    			{
 		    	    	    			}	
 		                        		else
